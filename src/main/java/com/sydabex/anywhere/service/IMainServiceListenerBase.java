@@ -1,0 +1,7 @@
+package com.sydabex.anywhere.service;
+
+/**
+ * Marker interface that bounds which listener types a callback constant can name.
+ */
+public interface IMainServiceListenerBase {
+}

@@ -1,0 +1,11 @@
+package com.sydabex.common.service;
+
+/**
+ * Handles commands on the service's background thread; MainService is passed in so it can raise
+ * callbacks.
+ */
+public interface IControllerUsedByMainService {
+
+	void handleCommandFromService(MainService mainService, MainServiceCommands commands, Object serviceCommandFromValue, int arg1, int arg2);
+
+}

@@ -1,0 +1,8 @@
+package com.sydabex.vision.service;
+
+public interface IControllerUsedByMainService {
+    /**
+     * MainService passes each command and its payload to a controller through this.
+     */
+    void handleCommandFromService(MainService service, MainServiceCommands command, Object data, int x, int y);
+}

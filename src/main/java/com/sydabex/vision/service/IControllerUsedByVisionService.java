@@ -1,0 +1,8 @@
+package com.sydabex.vision.service;
+
+public interface IControllerUsedByVisionService {
+    /**
+     * Same as above for VisionServiceCommands, also sent by MainService.
+     */
+    void handleCommandFromVisionService(MainService service, VisionServiceCommands command, Object data, int x, int y);
+}

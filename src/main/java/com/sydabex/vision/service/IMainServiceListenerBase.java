@@ -1,0 +1,7 @@
+package com.sydabex.vision.service;
+
+/**
+ * Marker type with no methods, used as the base for listeners.
+ */
+public interface IMainServiceListenerBase {
+}
