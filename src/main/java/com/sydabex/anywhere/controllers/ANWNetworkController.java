@@ -3,9 +3,9 @@ package com.sydabex.anywhere.controllers;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.sydabex.anywhere.service.MainServiceController;
+import com.sydabex.common.controllers.NetworkController;
 import com.sydabex.common.util.NetworkStateReceiver;
 
 /**
@@ -45,23 +45,8 @@ public class ANWNetworkController {
         }
     }
 
-    private NetworkInfo getNetworkInfo(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // getActiveNetworkInfo returns null when no network is active; isConnected reports false
-        // then.
-        NetworkInfo netInfo = cm.getActiveNetworkInfo();
-
-        return netInfo;
-    }
-
     public boolean isConnected(Context context) {
-        NetworkInfo info = getNetworkInfo(context);
-
-        if (info != null) {
-            return info.isConnected();
-        }
-
-        return false;
+        return NetworkController.getInstance().isConnected(context);
     }
 
 

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus;
  * Bound service that runs commands in order on its own HandlerThread. It reports results through
  * MainServiceController pre-calls and local broadcasts.
  */
-public class MainService extends Service {
+public class MainService extends Service implements IControllerUsedByMainService {
 
     private static final String TAG = "MainService";
 
@@ -52,6 +52,7 @@ public class MainService extends Service {
             // Get the HandlerThread's Looper and use it for our Handler
             mServiceLooper = thread.getLooper();
             mServiceHandler = new ServiceHandler(mServiceLooper);
+            MainServiceCommands.setCommandsController(this);
 
         } catch (Exception ex) {
             // Failures are raised as an ERROR callback instead of crashing. mServiceHandler may
@@ -134,6 +135,22 @@ public class MainService extends Service {
         }
     }
 
+
+    @Override
+    public void handleCommandFromService(MainService mainService, MainServiceCommands command, Object data, int arg1, int arg2) {
+        switch (command) {
+            case START_SERVICE:
+                isRunning = true;
+                postEventBus(InternalMessage.SERVICE_STARTED, new Bundle());
+                break;
+            case STOP_SERVICE:
+                isRunning = false;
+                postEventBus(InternalMessage.SERVICE_STOPPED, new Bundle());
+                break;
+            default:
+                break;
+        }
+    }
 
     public boolean IsRunning () {
 

@@ -31,6 +31,15 @@ public enum MainServiceCommands {
     }
 
     /**
+     * The common service handles its own commands, so it joins itself to each of them once made.
+     */
+    static void setCommandsController(IControllerUsedByMainService controller) {
+        for (MainServiceCommands command : MainServiceCommands.values()) {
+            command.commandsController = controller;
+        }
+    }
+
+    /**
      * Linear scan. Unknown values return NULL, never null, so callers can always call methods on
      * the result.
      */

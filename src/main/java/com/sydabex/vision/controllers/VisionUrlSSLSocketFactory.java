@@ -11,6 +11,8 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import com.sydabex.common.tools.network.NoSSLv3SocketFactory;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -87,7 +89,7 @@ public class VisionUrlSSLSocketFactory {
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, wrappedTrustManagers, null);
         // getSocketFactory hands out this wrapper, not the context's own factory.
-        sslSocketFactory = new VisionNoSSLv3SocketFactory(sslContext.getSocketFactory());
+        sslSocketFactory = new NoSSLv3SocketFactory(sslContext.getSocketFactory());
 
         // The platform's default verifier is returned to callers.
         hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();

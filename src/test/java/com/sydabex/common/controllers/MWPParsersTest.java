@@ -1,5 +1,7 @@
 package com.sydabex.common.controllers;
 
+import android.util.Xml;
+
 import com.sydabex.common.controllers.MWPParsers.MWPBooleanParser;
 import com.sydabex.common.controllers.MWPParsers.MWPConferenceOptions;
 import com.sydabex.common.controllers.MWPParsers.MWPConferenceOptionsParser;
@@ -10,23 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.StringReader;
-
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MWPParsersTest {
 
     private static <P extends MWPParser<?>> P parse(P parser, String xml) throws Exception {
-        SAXParserFactory factory = SAXParserFactory.newInstance();
-        factory.setNamespaceAware(true);
-        org.xml.sax.XMLReader reader = factory.newSAXParser().getXMLReader();
-        reader.setContentHandler(parser);
-        reader.parse(new InputSource(new StringReader(xml)));
+        Xml.parse(xml, parser);
         return parser;
     }
 
