@@ -10,7 +10,6 @@ import com.sydabex.anywhere.service.IControllerUsedByMainService;
 import com.sydabex.anywhere.service.MainService;
 import com.sydabex.anywhere.service.MainServiceCommands;
 import com.sydabex.anywhere.service.MainServiceController;
-import com.sydabex.anywhere.util.ANWUtil;
 import com.sydabex.common.controllers.MWPController;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
@@ -362,7 +361,7 @@ public class ANWInvitationController implements IControllerUsedByMainService {
 
             String url = String.format("https://%1$s/?P=%2$s", SharedPreferencesController.getInstance().getServerUrl(context), paramsStr);
             String shortUrl = getShortUrl(context, url);
-            return (ANWUtil.isEmpty(shortUrl) ? url : shortUrl);
+            return (Utils.isEmpty(shortUrl) ? url : shortUrl);
         } catch (Exception e) {
             ANWDebug.log(TAG, e.toString());
         }
@@ -389,7 +388,7 @@ public class ANWInvitationController implements IControllerUsedByMainService {
             String url = String.format("https://%1$s/mobile/GlobalNum.aspx?P=%2$s", SharedPreferencesController.getInstance().getMWPServerUrl(context), parametersCrypted);
             String shortUrl = getShortUrl(context, url);
 
-            return (ANWUtil.isEmpty(shortUrl) ? url : shortUrl);
+            return (Utils.isEmpty(shortUrl) ? url : shortUrl);
 
         } catch (Exception e) {
             ANWDebug.log(TAG, e.toString());
@@ -421,7 +420,7 @@ public class ANWInvitationController implements IControllerUsedByMainService {
 
             String shortUrl = getShortUrl(context, url);
 
-            return (ANWUtil.isEmpty(shortUrl) ? url : shortUrl);
+            return (Utils.isEmpty(shortUrl) ? url : shortUrl);
         } catch (Exception e) {
             ANWDebug.log(TAG, e.toString());
         }

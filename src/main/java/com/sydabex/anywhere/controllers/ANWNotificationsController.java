@@ -10,8 +10,6 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.sydabex.anywhere.R;
-import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
-import com.sydabex.anywhere.activities.tablet.ANWMainActivityTB;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWIPCall;
 import com.sydabex.anywhere.models.User;
@@ -47,10 +45,10 @@ public class ANWNotificationsController {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notifIntent;
             if(MainService.isTablet) {
-                notifIntent = new Intent(context.getApplicationContext(), ANWMainActivityTB.class);
+                notifIntent = new Intent().setClassName(context.getApplicationContext(), "com.sydabex.anywhere.activities.tablet.ANWMainActivityTB");
             }
             else{
-                notifIntent = new Intent(context.getApplicationContext(),ANWMainActivitySP.class);
+                notifIntent = new Intent().setClassName(context.getApplicationContext(), "com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP");
             }
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifIntent, 0);
@@ -193,10 +191,10 @@ public class ANWNotificationsController {
 
         Intent backToActivity;
         if(MainService.isTablet) {
-            backToActivity = new Intent(context.getApplicationContext(), ANWMainActivityTB.class);
+            backToActivity = new Intent().setClassName(context.getApplicationContext(), "com.sydabex.anywhere.activities.tablet.ANWMainActivityTB");
         }
         else{
-            backToActivity = new Intent(context.getApplicationContext(),ANWMainActivitySP.class);
+            backToActivity = new Intent().setClassName(context.getApplicationContext(), "com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP");
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0,backToActivity, 0);

@@ -3,7 +3,7 @@ package com.sydabex.anywhere.controllers;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.sydabex.anywhere.controllers.ImageController.BitmapWithKey;
+import com.sydabex.common.controllers.ImageControllerBase.BitmapWithKey;
 import com.sydabex.anywhere.models.ANWAppShareData;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWCursorMovement;

@@ -2,7 +2,7 @@ package com.sydabex.anywhere.controllers;
 
 import android.graphics.Bitmap;
 
-import com.sydabex.anywhere.controllers.ImageController.BitmapWithKey;
+import com.sydabex.common.controllers.ImageControllerBase.BitmapWithKey;
 import com.sydabex.anywhere.models.ANWAnnotation;
 import com.sydabex.anywhere.models.ANWChatRights;
 

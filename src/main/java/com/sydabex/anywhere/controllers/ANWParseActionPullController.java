@@ -8,7 +8,6 @@ import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWUser;
 import com.sydabex.anywhere.models.User;
 import com.sydabex.anywhere.util.ANWCache;
-import com.sydabex.anywhere.util.ANWUtil;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.models.RSPConferenceRights;
 import com.sydabex.common.service.MainService;
@@ -295,7 +294,7 @@ public class ANWParseActionPullController extends ParseActionPullController {
                         // Runs only for the local user. With no participant PIN stored, a
                         // participant (role "0") asks the server for it, while any other role
                         // reuses the moderator PIN as the participant PIN.
-                        if (ANWUtil.isEmpty(settingsController.settings.partPIN)) {
+                        if (Utils.isEmpty(settingsController.settings.partPIN)) {
                             if ("0".equals(role)) { // role = 0 means participant
                                 controller.requestParticipantPIN();
                             } else {
@@ -382,7 +381,7 @@ public class ANWParseActionPullController extends ParseActionPullController {
 
                         // private info
                         SettingsController settingsController = SettingsController.getInstance();
-                        if (ANWUtil.isEmpty(settingsController.settings.partPIN)) {
+                        if (Utils.isEmpty(settingsController.settings.partPIN)) {
                             if ("0".equals(role)) { // role = 0 means participant
                                 controller.requestParticipantPIN();
                             } else {
@@ -468,7 +467,7 @@ public class ANWParseActionPullController extends ParseActionPullController {
 
                         // private info
                         SettingsController settingsController = SettingsController.getInstance();
-                        if (ANWUtil.isEmpty(settingsController.settings.partPIN)) {
+                        if (Utils.isEmpty(settingsController.settings.partPIN)) {
                             if ("0".equals(role)) { // role = 0 means participant
                                 controller.requestParticipantPIN();
                             } else {

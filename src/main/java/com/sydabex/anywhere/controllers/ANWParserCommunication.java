@@ -7,7 +7,6 @@ import com.sydabex.anywhere.activities.ANWProgressDialog;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWContentBankParser;
 import com.sydabex.anywhere.models.ANWMeetingRights;
-import com.sydabex.anywhere.util.ANWUtil;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.models.DDIPhoneNumber.DDIPhoneNumberListParser;
 import com.sydabex.common.tools.Utils;
@@ -152,7 +151,7 @@ public final class ANWParserCommunication {
             String compatibility = compatibilityCheckParser.getCompatibility();
 
             // An empty or missing compatibility value triggers no callback at all.
-            if (!ANWUtil.isEmpty(compatibility)) {
+            if (!Utils.isEmpty(compatibility)) {
                 // This is a case-insensitive substring test. "NOK" reports incompatible with the
                 // server message, while any other value, e.g. "OK", reports compatible.
                 if (compatibility.toLowerCase().contains("nok"))

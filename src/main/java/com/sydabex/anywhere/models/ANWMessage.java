@@ -5,7 +5,7 @@ import android.text.Html;
 import android.util.Log;
 
 import com.sydabex.anywhere.controllers.ANWConferenceController;
-import com.sydabex.anywhere.util.ANWUtil;
+import com.sydabex.common.tools.Utils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,7 +46,7 @@ public class ANWMessage {
 			this.isPrivateMessage = isPrivateMessage;
 			this.isToModerators = isToModerators;
 			this.isToPresenters = isToPresenters;
-			if(ANWUtil.isNull(dateTime) || dateTime.isEmpty())
+			if(Utils.isNull(dateTime) || dateTime.isEmpty())
 			{
 			     // With no dateTime, the current time is used, formatted as HH:mm in the default
 			     // time zone.
