@@ -298,7 +298,7 @@ public class ANWConferenceController implements IControllerUsedByMainService {
 				anwCnxCtrl.setSessionIsOver(false);
 		}
 		extras.putSerializable("displayPopup", isActiveCall);
-		raiseEvent(service,ANWMainServiceCallback.CONFERENCE_LOCK_UPDATED, audioLocked, true);
+		service.raiseEvent(ANWMainServiceCallback.CONFERENCE_LOCK_UPDATED, extras);
 	}
 	
 	private void executeRecordingChange(MainService service, boolean recording){
@@ -326,6 +326,7 @@ public class ANWConferenceController implements IControllerUsedByMainService {
 			getInstance().getConference().setMeetingTitle(meetingTitle);
 			Bundle extras = new Bundle();
 			extras.putSerializable("title", meetingTitle);
+			MainServiceController.getInstance().execute(MainServiceCommands.CONFERENCE_TITLE_CHANGE, extras);
 		} catch (Exception e) {
 			ANWDebug.log(TAG, e);
 		} 
@@ -453,7 +454,7 @@ public class ANWConferenceController implements IControllerUsedByMainService {
 	private void raiseMergeUserEvent(MainService service, String userId, String mergedUserId){
 		Bundle extras = new Bundle();
 		extras.putSerializable("userId", userId);
-		extras.putSerializable("mergedUserID", mergedUserId);
+		extras.putSerializable("mergedUserId", mergedUserId);
 		service.raiseEvent(ANWMainServiceCallback.MERGE_USER, extras);
 	}
 	

@@ -136,19 +136,19 @@ public class ANWWebServicesController implements IControllerUsedByMainService {
 	                @Override
 	                public void onSuccess(int statuscode, Map<String,List<String>> headers, byte[] responseBody){
 	            		Log.d(TAG, "XXX WebMethod called in success");
-	                    // Success is posted on the common service's event bus, while failures are
-	                    // raised through the anywhere MainServiceController.
+	                    // Success and failure are posted on the common service's event bus, which
+	                    // AnywhereConnectionController hears.
 	                    com.sydabex.common.service.MainServiceController.getInstance().getServiceInstance().postEventBus(InternalMessage.WEBMETHOD_CALLED_ON_SUCCESS, bundle);
 	                }
 	
 	                @Override
 	                public void onFailure(int statuscode, Map<String,List<String>> headers, byte[] responseBody) {
-	                	MainServiceController.getInstance().getServiceInstance().raiseEvent(ANWMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+	                	com.sydabex.common.service.MainServiceController.getInstance().getServiceInstance().postEventBus(InternalMessage.WEBMETHOD_CALLED_ON_FAILED, bundle);
 	                }
 	                
 	                @Override
 	                public void onFailure(Throwable ex) {
-	                	MainServiceController.getInstance().getServiceInstance().raiseEvent(ANWMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+	                	com.sydabex.common.service.MainServiceController.getInstance().getServiceInstance().postEventBus(InternalMessage.WEBMETHOD_CALLED_ON_FAILED, bundle);
 	                }
 	                
 	            });
@@ -160,7 +160,7 @@ public class ANWWebServicesController implements IControllerUsedByMainService {
         }catch(Exception ex) {
         	// Any exception while building or starting the request is reported as a failure with
         	// the same bundle.
-        	MainServiceController.getInstance().getServiceInstance().raiseEvent(ANWMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+        	com.sydabex.common.service.MainServiceController.getInstance().getServiceInstance().postEventBus(InternalMessage.WEBMETHOD_CALLED_ON_FAILED, bundle);
         	return;
         }
 	}

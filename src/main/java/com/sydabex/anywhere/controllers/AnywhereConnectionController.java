@@ -225,6 +225,8 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
                     break;
 
                 case WEBMETHOD_CALLED_ON_SUCCESS:
+                case WEBMETHOD_CALLED_ON_FAILED:
+                    // The server heard me leave, or cannot be told: the disconnection ends here
                     if (ANWWebServicesController.WebMethodName.getWebMethodNameFromValue((int) extras.get("webmethodName"))
                             == ANWWebServicesController.WebMethodName.WEBMETHODNAME_DISCONNECT_ANYWHERE) {
                         shutdownCallback();

@@ -79,6 +79,7 @@ final class Conference {
     final Map<String, User> users = new LinkedHashMap<>();
     final List<Message> chat = new ArrayList<>();
     final Map<String, String[]> prefixes; // prefix id -> name, country code, id, ISO code
+    final Map<String, List<String>> data; // the conference's lines of conferences.txt (AnywhereContent reads its own)
     boolean locked, recording, mutedAll, heldAll, stopped;
     String headline = "";
     private int chatIds;
@@ -87,6 +88,7 @@ final class Conference {
     private Conference(Map<String, List<String>> s, Map<String, String[]> prefixes, ScheduledExecutorService timer) {
         this.prefixes = prefixes;
         this.timer = timer;
+        this.data = s;
         ref = one(s, "ref");
         partPin = one(s, "participantPin");
         modLogin = one(s, "moderatorLogin");
@@ -558,6 +560,11 @@ final class Conference {
         return "<html><head><script type=\"text/javascript\">\nvar jsonInformations = " + Json.write(j) + ";\n"
                 + "meeting.securityKey='" + u.key + "';m.webConsole=true;m.webConference=true;\n"
                 + "</script></head><body></body></html>\n";
+    }
+
+    /** AnywhereContent's hook: a line to every stream. */
+    synchronized void broadcast(String line) {
+        toAll(line);
     }
 
     /** anw_Settings.aspx: the checkboxes in the exact form of ANWConstant's meeting-rights patterns. */

@@ -170,6 +170,7 @@ public final class ConferenceServer {
                 default:
                     if (path.startsWith("/anw_join.aspx/login")) login(ex, path);
                     else if (path.startsWith("/s/")) redirect(ex);
+                    else if (AnywhereContent.serves(path)) AnywhereContent.handle(ex, path, q, caller(ex, q));
                     else send(ex, 404, "text/plain", "not found\n");
             }
         } catch (Exception e) {
@@ -384,7 +385,8 @@ public final class ConferenceServer {
         }
         String[] params = new String[5];
         for (int i = 0; i < params.length; i++) params[i] = p.get(i == 0 ? "param" : "param" + (i + 1));
-        int status = u.conf.act(u, Integer.parseInt(str(p.get("action")).trim()), params);
+        int code = Integer.parseInt(str(p.get("action")).trim());
+        int status = AnywhereContent.shares(code) ? AnywhereContent.share(u, code, params, host(ex, hostPort())) : u.conf.act(u, code, params);
         send(ex, status, "text/plain", status == 200 ? "OK\n" : "refused (" + status + ")\n");
     }
 
