@@ -208,6 +208,11 @@ public class AnywhereConferenceTest {
         // The rights of the conference page and of the meeting rights page
         assertTrue(conference().getMeetingChatRights().isPublicChatAllowed());
         assertTrue(conference().getViewParticipantList());
+        // The dial-in numbers of the portal, and the welcome page's thumbnail (content.pull)
+        assertTrue(await(() -> "FR".equals(conference().getCountryCode())));
+        assertTrue(await(() -> conference().getSlideThumbnailsList().size() == 1
+                && conference().getSlideThumbnailsList().get(0).getBitmap() != null));
+        assertEquals("0", conference().getSlideThumbnailsList().get(0).getContentID());
     }
 
     @Test
