@@ -54,10 +54,12 @@ public final class ConferenceServer {
     private final Map<String, Conference.User> bySession = new ConcurrentHashMap<>(); // ASP.NET_SessionId
     private final Map<String, String> shortUrls = new ConcurrentHashMap<>(); // code -> long URL
     private final SecureRandom random = new SecureRandom();
+    private final Telephony telephony; // VoIP audio (Telephony.java)
 
     private ConferenceServer(int port, Path keystore, Path data) throws Exception {
         timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "stub-server-timer"));
         conferences = Conference.load(data, timer);
+        telephony = new Telephony(byKey);
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
         pool = Executors.newCachedThreadPool(r -> daemon(r, "stub-server"));
@@ -89,8 +91,14 @@ public final class ConferenceServer {
         return http.getAddress().getPort();
     }
 
+    /** The telephony service of the VoIP links (Telephony.java). */
+    public Telephony telephony() {
+        return telephony;
+    }
+
     public void stop() {
         for (Conference c : conferences) c.stop();
+        telephony.stop();
         http.stop(0);
         pool.shutdownNow();
         timer.shutdownNow();
@@ -102,6 +110,7 @@ public final class ConferenceServer {
                 args.length > 1 ? Paths.get(args[1]) : DEFAULT_KEYSTORE,
                 args.length > 2 ? Paths.get(args[2]) : DEFAULT_CONFERENCES);
         System.out.println(s.hostPort());
+        System.out.println("telephony " + s.telephony.hostPort());
         System.out.flush();
         System.err.println("trust store: " + (args.length > 1 ? args[1] : DEFAULT_KEYSTORE) + " (JKS, password "
                 + KEYSTORE_PASSWORD + ")");
