@@ -1,6 +1,13 @@
 package com.sydabex.testing;
 
 import com.sydabex.stubs.server.ConferenceServer;
+import com.sydabex.stubs.server.Telephony;
+
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /**
  * The stand-in conference server of stubs/server, started once for the tests that need it. Its
@@ -15,5 +22,25 @@ public final class StubServer {
             server = ConferenceServer.start(0, ConferenceServer.DEFAULT_KEYSTORE);
         }
         return server.hostPort();
+    }
+
+    /** The telephony service that VoIP links point at. */
+    public static synchronized Telephony telephony() throws Exception {
+        hostPort();
+        return server.telephony();
+    }
+
+    /** Logs a participant in over HTTP, as a second user would, and returns its SecurityKey. */
+    public static String securityKey(String ref, String pin, String name) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + hostPort()
+                + "/anw_join.aspx/LoginParticipantWithMobileAndAppShareVersion?ANDS=1.0").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"webLogin\":\"" + ref + "\",\"pinCode\":\"" + pin + "\",\"name\":\"" + name + "\"}")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return answer.replaceFirst("(?s).*\"SecurityKey\":\"([^\"]+)\".*", "$1");
     }
 }
