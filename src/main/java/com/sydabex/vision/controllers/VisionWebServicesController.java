@@ -111,26 +111,20 @@ public class VisionWebServicesController implements IControllerUsedByMainService
                     @Override
                     public void onSuccess(int statusCode, Map<String, List<String>> headers, byte[] responseBody) {
                         Log.d(TAG, "webMethod onSuccess");
-                        // Success goes out as an internal message, but failures go through the
-                        // service callback, so listeners need both paths.
+                        // Success and failure go out as internal messages, which
+                        // VisionConnectionController waits for to end the shutdown.
                         MainServiceController.getInstance().raiseEvent(InternalMessage.WEBMETHOD_CALLED_ON_SUCCESS, bundle);
                     }
 
                     @Override
                     public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] responseBody) {
                         Log.d(TAG, "webMethod onFailure");
-                        MainServiceController mainServiceController = MainServiceController.getInstance();
-                        MainService mainService = mainServiceController.getServiceInstance();
-
-                        mainService.raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+                        MainServiceController.getInstance().raiseEvent(InternalMessage.WEBMETHOD_CALLED_ON_FAILED, bundle);
                     }
 
                     @Override
                     public void onFailure(Throwable e) {
-                        MainServiceController mainServiceController = MainServiceController.getInstance();
-                        MainService mainService = mainServiceController.getServiceInstance();
-
-                        mainService.raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+                        MainServiceController.getInstance().raiseEvent(InternalMessage.WEBMETHOD_CALLED_ON_FAILED, bundle);
                     }
                 });
             }else{
@@ -141,10 +135,7 @@ public class VisionWebServicesController implements IControllerUsedByMainService
         catch (Exception e) {
             // An exception while preparing or starting the request is reported the same way as an
             // HTTP failure.
-            MainServiceController mainServiceController = MainServiceController.getInstance();
-            MainService mainService = mainServiceController.getServiceInstance();
-
-            mainService.raiseEvent(VisionMainServiceCallback.WEBMETHOD_CALLED_ON_FAILED, bundle);
+            MainServiceController.getInstance().raiseEvent(InternalMessage.WEBMETHOD_CALLED_ON_FAILED, bundle);
         }
     }
 

@@ -159,7 +159,7 @@ public class User {
      * Returns null when the conference controller knows no reference user for this id.
      */
     public String getReferenceUserId() {
-        User user = VisionConferenceController.getInstance().getReferenceUserWithId(userID);
+        VisionUser user = VisionConferenceController.getInstance().getReferenceUserWithId(userID);
         if (user == null) {
             return null;
         }
@@ -249,7 +249,7 @@ public class User {
     public String getUserName() {
         String referenceId = getReferenceUserId();
         if (!userID.equals(referenceId)) {
-            User referenceUser = VisionConferenceController.getInstance().getUserById(referenceId);
+            VisionUser referenceUser = VisionConferenceController.getInstance().getUserById(referenceId);
             if (referenceUser != null) {
                 return referenceUser.getUserName();
             }
@@ -297,7 +297,7 @@ public class User {
      */
     public boolean isMuted() {
         if (!Utils.isEmpty(getAudioUserID()) && !getUserID().equals(getAudioUserID())) {
-            User referenceUser = VisionConferenceController.getInstance().getUserById(getAudioUserID());
+            VisionUser referenceUser = VisionConferenceController.getInstance().getUserById(getAudioUserID());
             return referenceUser.isMuted();
         } else {
             return isMuted;

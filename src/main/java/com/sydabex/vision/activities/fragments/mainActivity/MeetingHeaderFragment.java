@@ -94,6 +94,10 @@ public class MeetingHeaderFragment extends FragmentWithOnClickListenerBase imple
     }
 
     @Override
+    public void onUserUpdatedPreCall(MainService service, Bundle args) {
+    }
+
+    @Override
     public void onUserPropertyChange(Bundle args) {
         // args must carry "property". Switching on a null property throws NullPointerException.
         UserController.UserProperty property = (UserController.UserProperty) args.get("property");
