@@ -810,7 +810,12 @@ public class VisionConferenceController
     }
 
     private void executeRecordingChange(MainService context, boolean recState) {
+        // Like the mute and lock changes, on the EventBus too, where the toast waits for it.
         mWaitingForRecordingState = false;
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("value", recState);
+        bundle.putSerializable("now", true);
+        MainServiceController.getInstance().raiseEvent(InternalMessage.CONFERENCE_RECORDING_UPDATED, bundle);
         raiseEvent(context, VisionMainServiceCallback.CONFERENCE_RECORDING_UPDATED, recState, true);
     }
 
@@ -834,6 +839,7 @@ public class VisionConferenceController
             getInstance().getConference().setMeetingTitle(title);
             Bundle bundle = new Bundle();
             bundle.putSerializable("title", title);
+            MainServiceController.getInstance().execute(MainServiceCommands.CONFERENCE_TITLE_CHANGE, bundle);
         } catch (Exception e) {
             Log.e(TAG, "" + e);
         }

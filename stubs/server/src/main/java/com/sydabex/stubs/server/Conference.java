@@ -53,6 +53,7 @@ final class Conference {
         int callType; // 0 none, 1 incoming, 2 outgoing, 3 in progress (ANWConstant CALL_TYPE_*)
         boolean muted, held, talking, inLobby;
         String audioId; // vision: the audio user merged into this web user (mU)
+        String videoId; // vision: the video user of this web user's call (VisionMedia)
         String key; // web users logged in by HTTP: the SecurityKey, also the ARKA.Conf cookie
         final List<String> stream = new ArrayList<>();
         int delivered; // script-set counter: lines of stream already written to a pull
@@ -245,6 +246,7 @@ final class Conference {
         if (!vision) l.add(meetingRights());
         for (User u : users.values()) l.add(line(u, me));
         for (User w : users.values()) if (vision && w.audioId != null) l.add("mU('" + w.id + "','" + w.audioId + "');");
+        for (User w : users.values()) if (vision && w.videoId != null) l.add("mU('" + w.id + "','" + w.videoId + "');");
         l.add(lockLine());
         l.add(recordLine());
         if (mutedAll) l.add("aU('true');");
@@ -270,6 +272,7 @@ final class Conference {
     private void remove(User u) {
         users.remove(u.id);
         for (User w : users.values()) if (u.id.equals(w.audioId)) w.audioId = null;
+        if (u.videoId != null && users.containsKey(u.videoId)) remove(users.get(u.videoId)); // its call ends with it
         if (u.key != null && !u.closed) {
             u.stream.add(CLOSE_SESSION);
             u.closed = true;
@@ -318,6 +321,22 @@ final class Conference {
                 changed(a);
             }
         }, ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * VisionMedia's hook: w's call reached the server. Its video user joins at the first call and
+     * is merged into w; w's stream gets sPS (rPS for a later call) with the call id and the rest.
+     */
+    synchronized void callStarted(User w, String sPSArguments, String callId) {
+        boolean restart = w.videoId != null && users.containsKey(w.videoId);
+        if (!restart) {
+            User v = add('V', w.name, w.role);
+            w.videoId = v.id;
+            changed(v);
+            toAll("mU('" + w.id + "','" + v.id + "');");
+        }
+        send(w, (restart ? "rPS('" : "sPS('") + callId + sPSArguments);
+        notifyAll();
     }
 
     // ---------------------------------------------------------------- chat
@@ -369,7 +388,7 @@ final class Conference {
     }
 
     private boolean mayActOn(User actor, User t) {
-        return actor.role == 0 || t == actor || t.id.equals(actor.audioId);
+        return actor.role == 0 || t == actor || t.id.equals(actor.audioId) || t.id.equals(actor.videoId);
     }
 
     /**
@@ -420,7 +439,7 @@ final class Conference {
                 if (all) {
                     if (!mod) return 403;
                     for (User u : new ArrayList<>(users.values()))
-                        if (u != actor && !u.id.equals(actor.audioId)) remove(u);
+                        if (u != actor && !u.id.equals(actor.audioId) && !u.id.equals(actor.videoId) && users.get(u.id) == u) remove(u);
                     return 200;
                 }
                 if (t == null) return 404;

@@ -160,6 +160,7 @@ public final class ConferenceServer {
                 case "/action.pull": pull(ex, q); break;
                 case "/docshare_action.aspx": action(ex, q); break;
                 case "/webmethods.aspx/dial": dial(ex, false); break;
+                case "/webmethods.aspx/sendconnection": VisionMedia.sendConnection(ex, caller(ex, Map.of())); break;
                 case "/anw_dial.aspx/senddialorderandpair": dial(ex, true); break;
                 case "/mobile/authenticate.aspx": authenticate(ex, q); break;
                 case "/mobile/mwp.asmx/getshorturlinfo": shortUrl(ex, q); break;
