@@ -25,6 +25,7 @@ import com.sydabex.vision.models.VisionUser;
 import com.sydabex.vision.models.chat.VisionChatMessage;
 import com.sydabex.vision.models.chat.VisionConversation;
 import com.sydabex.vision.models.toast.VisionToastMessage;
+import com.sydabex.vision.service.MainServiceCommands;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -116,6 +117,9 @@ public class VisionConferenceTest {
         SharedPreferencesController.getInstance().setMWPServerUrl(app, host);
 
         com.sydabex.vision.service.MainService vision = Robolectric.buildService(com.sydabex.vision.service.MainService.class).create().get();
+        // Created here before its binding: its first command runs on the main thread, as when
+        // Android creates it to bind it.
+        vision.execute(MainServiceCommands.START_SERVICE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, com.sydabex.vision.service.MainService.class),
                 new ComponentName(app, com.sydabex.vision.service.MainService.class), vision.onBind(null));
 
