@@ -179,11 +179,12 @@ public class WebRTCController implements IControllerUsedByMainService, PeerConne
             if (connection != mPeerConnection) return;
             mLocalSdp = connection.getLocalDescription();
             mIceGatheringCompleted = true;
-            sendNow = mReconnecting;
+            // A call restarted in the conference, or made again after the session was lost
+            sendNow = mReconnecting || mConnectionLost;
         }
         MainService service = MainServiceController.getInstance().getServiceInstance();
         raiseEvent(service, VisionMainServiceCallback.WEBRTC_ICE_GATHERING_COMPLETE, null);
-        // In the lobby the presenter sends the first offer
+        // Otherwise the lobby's presenter sends it
         if (sendNow) {
             sendConnection(service, mLocalSdp);
         }
