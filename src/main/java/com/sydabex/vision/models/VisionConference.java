@@ -1,5 +1,6 @@
 package com.sydabex.vision.models;
 
+import android.app.Activity;
 import android.util.Log;
 import android.util.Xml;
 
@@ -12,6 +13,7 @@ import com.sydabex.common.models.DDIPhoneNumber.DDIPhoneNumberComparator;
 import com.sydabex.common.models.DDIPhoneNumber.DDIPhoneNumberListParser;
 import com.sydabex.common.tools.Utils;
 import com.sydabex.common.tools.network.HttpRequestHelper;
+import com.sydabex.vision.adapters.ParticipantsAdapter;
 import com.sydabex.vision.controllers.VisionConferenceController.AttendeeIdType;
 
 import java.nio.charset.StandardCharsets;
@@ -254,6 +256,27 @@ public class VisionConference {
 
     public synchronized void removeAttendee(Attendee attendee) {
         mAttendees.remove(attendee);
+    }
+
+    /**
+     * The participants list's adapter, on the attendees as they are now (mine left out).
+     */
+    public synchronized ParticipantsAdapter createParticipantsAdapter(Activity activity) {
+        return new ParticipantsAdapter(activity, new ArrayList<>(mAttendees));
+    }
+
+    /**
+     * Hands the adapter the attendees as they are now; notify redraws its rows.
+     */
+    public synchronized void refreshParticipantAdapter(Activity activity, ParticipantsAdapter adapter, boolean notify) {
+        adapter.setAttendees(new ArrayList<>(mAttendees), notify);
+    }
+
+    /**
+     * The attendees, mine first, as text for the log.
+     */
+    public synchronized String getListParticipants() {
+        return "Me: " + mSelfAttendee + ", others: " + mAttendees;
     }
 
     // ************************* Lifecycle and state *************************

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import com.sydabex.vision.activities.FullScreenCalendarAlarmActivity;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Queues meeting alarms, packs them as JSON into one broadcast, and parses them back when that
- * broadcast fires.
+ * broadcast fires, to show them in the full-screen alarm.
  */
 public class CalendarAlarmReceiver extends BroadcastReceiver {
     private static String TAG = "CalendarAlarmReceiver";
@@ -157,6 +159,13 @@ public class CalendarAlarmReceiver extends BroadcastReceiver {
                 titles.add(alarm.Title);
                 subTitles.add(alarm.SubTitle);
             }
+
+            // The meetings' alarm: the full-screen list over the lock screen
+            Intent alarmScreen = new Intent(context, FullScreenCalendarAlarmActivity.class);
+            alarmScreen.putStringArrayListExtra("titles", titles);
+            alarmScreen.putStringArrayListExtra("subtitles", subTitles);
+            alarmScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(alarmScreen);
 
         } catch (Exception e) {
             Log.e(TAG, e+"");
