@@ -8,25 +8,40 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.tools.Utils;
 import com.sydabex.testing.SecondUser;
 import com.sydabex.testing.StubServer;
-import com.sydabex.vision.controllers.VisionChatController;
+import com.sydabex.vision.R;
+import com.sydabex.vision.activities.DialogFragmentBase;
+import com.sydabex.vision.activities.fragments.dialogs.AudioSettingsDialogFragment;
+import com.sydabex.vision.activities.fragments.dialogs.DialInDialogFragment;
+import com.sydabex.vision.activities.fragments.dialogs.DialOutDialogFragment;
+import com.sydabex.vision.activities.fragments.dialogs.ExitConferenceDialogFragment;
+import com.sydabex.vision.activities.fragments.dialogs.InviteByPhoneDialogFragment;
+import com.sydabex.vision.activities.fragments.dialogs.OptionsDialogFragment;
+import com.sydabex.vision.activities.fragments.dialogs.PairingCodeDialogFragment;
+import com.sydabex.vision.activities.fragments.dialogs.RenameDialogFragment;
+import com.sydabex.vision.components.MessageDialogFragment;
 import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionConnectionController;
-import com.sydabex.vision.controllers.VisionServerCommandsHelper;
-import com.sydabex.vision.controllers.VisionToastController;
 import com.sydabex.vision.controllers.WebRTCController;
+import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.VisionConference;
 import com.sydabex.vision.models.VisionUser;
-import com.sydabex.vision.models.chat.VisionChatMessage;
-import com.sydabex.vision.models.chat.VisionConversation;
-import com.sydabex.vision.models.toast.VisionToastMessage;
 import com.sydabex.vision.service.MainServiceCommands;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,61 +49,27 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.util.Date;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A vision conference of the stand-in server, joined through the lobby and then used, test after
- * test in name order (the app's controllers are singletons: the conference joined stays joined),
- * with a second participant acting through the server's HTTP API.
+ * A vision conference of the stand-in server, joined through the lobby and then used from the
+ * conference screen, test after test in name order (the app's controllers are singletons: the
+ * conference joined stays joined), with a second participant acting through the server's HTTP API.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisionConferenceTest {
 
     private static SecondUser sPaul;
-
-    /** The lobby's view: the lobby screen comes with the vision screens. */
-    public static class LobbyView implements LobbyContract.View {
-        volatile boolean inConference;
-        volatile boolean connectionError;
-
-        @Override
-        public void startConnectionAnimation() {
-        }
-
-        @Override
-        public void stopConnectionAnimation() {
-        }
-
-        @Override
-        public void setPresenter(LobbyContract.Presenter presenter) {
-        }
-
-        @Override
-        public void forceEcoMode() {
-        }
-
-        @Override
-        public void connectionError() {
-            connectionError = true;
-        }
-
-        @Override
-        public void goToMainActivity() {
-            inConference = true;
-        }
-
-        @Override
-        public Context getContext() {
-            return RuntimeEnvironment.getApplication();
-        }
-    }
+    /** What the lobby started once the call was up. */
+    private static Intent sConferenceScreen;
+    private ActivityController<MainActivity> mScreen;
 
     private static boolean await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
@@ -143,10 +124,12 @@ public class VisionConferenceTest {
         common.getServiceInstance().registerToBusEvent(VisionConnectionController.getInstance());
     }
 
-    /** Joined once, by the first test; the others go on in the same conference. */
-    private static LobbyView join() throws Exception {
-        LobbyView view = new LobbyView();
-        if (sPaul != null) return view;
+    /**
+     * Joined once, by the first test: the login, then the lobby, whose "enter now" sends the offer;
+     * the others go on in the same conference.
+     */
+    private static void join() throws Exception {
+        if (sPaul != null) return;
         String host = StubServer.hostPort();
         startApp(host);
         sPaul = SecondUser.join(host, "55667788", "2222", "Paul");
@@ -154,97 +137,238 @@ public class VisionConferenceTest {
         ConnectionController.getInstance().loginAttempt(host, "Vera", "vision.demo", "8888", null, true, false, false, true);
         assertTrue("my web user", await(() -> conference() != null && conference().getMyWebUser() != null));
 
-        LobbyPresenter presenter = new LobbyPresenter(view);
-        presenter.start();
-        // "Enter now"
-        presenter.sendSdpIfReady(true);
-        assertTrue("lobby left", await(() -> view.inConference));
-        return view;
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<LobbyActivity> lobby = Robolectric.buildActivity(LobbyActivity.class,
+                new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.drawable_circle_white)).setup();
+        lobby.get().findViewById(R.id.vision_lobby_enter).performClick();
+        assertTrue("lobby left", await(() -> (sConferenceScreen = shadowOf(lobby.get()).getNextStartedActivity()) != null));
+        assertTrue(lobby.get().isFinishing());
+        lobby.pause().stop().destroy();
     }
 
-    @Test
-    public void a_loginGoesThroughTheLobbysOfferToWebRtcConnected() throws Exception {
-        LobbyView view = join();
-        assertTrue(view.inConference);
-        assertFalse(view.connectionError);
-        assertTrue(WebRTCController.getInstance().isConnected());
-        // The server started my stream: my video user is in the conference, merged into me
-        assertTrue(await(() -> conference().getMyVideoUser() != null));
-        assertEquals("Vera", conference().getMyVideoUser().getUserName());
-        assertNotNull(sPaul.await("^mU\\('" + conference().getMyWebUserId() + "','" + conference().getMyVideoUserId() + "'\\);", 5000));
-    }
-
-    @Test
-    public void b_mutingMyselfSendsActionFourteenAndTheServersChangeComesBack() throws Exception {
+    /** The conference screen, as the lobby opens it. */
+    private MainActivity openConferenceScreen() throws Exception {
         join();
-        final VisionUser me = conference().getMyWebUser();
-        assertTrue(await(() -> me.getVideoUserID() != null));
-        assertFalse(me.isMuted());
-
-        VisionServerCommandsHelper.selfMuteToggle();
-
-        // Paul sees my video user muted by the server...
-        assertNotNull(sPaul.await("^iUV\\('" + me.getVideoUserID() + "','Vera',0,'[^']*','[^']*',false,true\\);", 5000));
-        // ...and my own stream brought the change back
-        assertTrue(await(() -> me.isMuted() && !me.isWaitingForMuteState()));
+        mScreen = Robolectric.buildActivity(MainActivity.class, sConferenceScreen).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return mScreen.get();
     }
 
-    @Test
-    public void c_chatLineArrivesFromASecondUserAndOneSentReachesTheServer() throws Exception {
-        join();
-        final VisionConversation chat = VisionChatController.getInstance(null).getConversation(VisionConversation.DefaultConversation.ID_PUBLIC_CHAT.getId());
-
-        assertEquals(200, sPaul.act(1, "Hello from Paul", ""));
-        assertTrue(await(() -> {
-            for (VisionChatMessage m : chat.getListMessage())
-                if (m.getMessage().equals("Hello from Paul") && m.getSender().equals("Paul") && m.getMessageOrigin() == VisionChatMessage.MessageOrigin.IN) return true;
-            return false;
-        }));
-
-        VisionChatController.getInstance(null).sendMessage(chat, new VisionChatMessage("Local", "Hi Paul", VisionChatMessage.MessageOrigin.OUT, new Date()));
-        assertTrue(sPaul.awaitChat("Hi Paul", 5000));
-        // My line came back to me too, and took its server id
-        assertTrue(await(() -> {
-            for (VisionChatMessage m : chat.getListMessage())
-                if (m.getMessage().equals("Hi Paul")) return m.getMessageId() != null;
-            return false;
-        }));
+    @After
+    public void closeConferenceScreen() {
+        if (mScreen != null && !mScreen.get().isDestroyed()) mScreen.pause().stop().destroy();
     }
 
-    @Test
-    public void d_recordingStartsAndStops() throws Exception {
-        join();
-        VisionToastController toasts = VisionToastController.getInstance();
-
-        VisionServerCommandsHelper.recordingToggle(true);
-        assertNotNull(sPaul.await("^aR\\(4,1,0\\);", 5000));
-        assertTrue(await(() -> conference().isRecordingState() && !VisionConferenceController.getInstance().isWaitingForRecordingState()));
-        assertTrue(await(() -> hasToast(toasts, "Recording started")));
-
-        VisionServerCommandsHelper.recordingToggle(false);
-        assertNotNull(sPaul.await("^aR\\(0,0,0\\);", 5000));
-        assertTrue(await(() -> !conference().isRecordingState()));
-        assertTrue(await(() -> hasToast(toasts, "Recording stopped")));
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private static boolean hasToast(VisionToastController toasts, String text) {
-        for (VisionToastMessage m : toasts.getListVisibleMessage())
-            if (text.equals(m.getMessage())) return true;
+    /** The row of the participants list showing this name. */
+    private static View row(MainActivity screen, String name) {
+        ListView list = (ListView) screen.findViewById(R.id.vision_component_participants_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(text(list.getChildAt(i), R.id.vision_participant_item_name))) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Whether a text view under root shows this text. */
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView) return text.equals(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
         return false;
     }
 
+    /** The id that Paul's stream gives the user of this name, from its user line (iUA, iUV...). */
+    private static String idOf(String name) throws Exception {
+        return sPaul.await("^iU[AVW]\\('(\\d+)','" + name + "'", 5000).group(1);
+    }
+
     @Test
-    public void e_leavingDisconnectsFromTheServer() throws Exception {
-        join();
+    public void a_theLobbyGoesToTheConferenceScreenOnceTheCallIsUp() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        assertEquals(MainActivity.class.getName(), sConferenceScreen.getComponent().getClassName());
+        assertTrue(WebRTCController.getInstance().isConnected());
+        // The server started my stream: my video user is in the conference, merged into me
+        assertTrue(await(() -> conference().getMyVideoUser() != null));
+        assertNotNull(sPaul.await("^mU\\('" + conference().getMyWebUserId() + "','" + conference().getMyVideoUserId() + "'\\);", 5000));
+
+        assertEquals("Vera", text(screen.getWindow().getDecorView(), R.id.header_username));
+        assertEquals("Moderator", text(screen.getWindow().getDecorView(), R.id.header_userrole));
+    }
+
+    @Test
+    public void b_theParticipantsListShowsTheServersUsers() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        View participants = screen.findViewById(R.id.vision_main_participants);
+        assertEquals(View.GONE, participants.getVisibility());
+
+        screen.findViewById(R.id.header_button_participants_view).performClick();
+        assertTrue(await(() -> participants.getVisibility() == View.VISIBLE));
+        assertTrue(await(() -> row(screen, "Dora Weber") != null && row(screen, "Emil Frei") != null && row(screen, "Paul") != null));
+        // Mine is not among the others
+        assertNull(row(screen, "Vera"));
+        assertEquals("Participants (3)", text(participants, R.id.vision_component_participants_list_title));
+        assertEquals("Participant", text(row(screen, "Paul"), R.id.vision_participant_item_role));
+        assertEquals("Presenter", text(row(screen, "Emil Frei"), R.id.vision_participant_item_role));
+    }
+
+    @Test
+    public void c_myMuteButtonMutesMeOnTheServer() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        final VisionUser me = conference().getMyWebUser();
+        ImageButton mute = (ImageButton) screen.findViewById(R.id.header_button_mute);
+        assertFalse(me.isMuted());
+
+        mute.performClick();
+
+        // Paul sees my video user muted by the server...
+        assertNotNull(sPaul.await("^iUV\\('" + me.getVideoUserID() + "','Vera',0,'[^']*','[^']*',false,true\\);", 5000));
+        // ...and my header shows the change that came back
+        assertTrue(await(() -> me.isMuted() && !me.isWaitingForMuteState()));
+        assertTrue(await(() -> mute.isSelected() && shadowOf(mute.getDrawable()).getCreatedFromResId() == R.drawable.vision_mobile_2_line_muted));
+    }
+
+    /** The confirmation asked before a participant is disconnected (a message keyed by its id). */
+    private static MessageDialogFragment confirmation(MainActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f.getClass() == MessageDialogFragment.class) return (MessageDialogFragment) f;
+        return null;
+    }
+
+    @Test
+    public void d_aModeratorMutesRenamesAndDisconnectsParticipantsFromTheList() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        screen.findViewById(R.id.header_button_participants_view).performClick();
+        assertTrue(await(() -> row(screen, "Dora Weber") != null));
+        String dora = idOf("Dora Weber");
+        String emil = idOf("Emil Frei");
+
+        // Mute a phone participant
+        row(screen, "Dora Weber").findViewById(R.id.vision_participant_item_mute).performClick();
+        assertNotNull(sPaul.await("^iUA\\('" + dora + "','Dora Weber',1,'[^']*',\\d,'[^']*','[^']*',true,", 5000));
+        assertTrue(await(() -> shadowOf(((ImageButton) row(screen, "Dora Weber").findViewById(R.id.vision_participant_item_mute)).getDrawable())
+                .getCreatedFromResId() == R.drawable.vision_mobile_2_line_muted));
+
+        // Rename Paul
+        row(screen, "Paul").findViewById(R.id.vision_participant_item_rename).performClick();
+        assertTrue(await(() -> screen.getDialog(RenameDialogFragment.class) != null && screen.getDialog(RenameDialogFragment.class).getView() != null));
+        View rename = screen.getDialog(RenameDialogFragment.class).getView();
+        assertEquals("Paul", ((EditText) rename.findViewById(R.id.vision_dialog_rename_nameTb)).getText().toString());
+        ((EditText) rename.findViewById(R.id.vision_dialog_rename_nameTb)).setText("Pauline");
+        rename.findViewById(R.id.vision_dialog_button2).performClick();
+        assertNotNull(sPaul.await("^iUW\\('\\d+','Pauline',1,true,", 5000));
+        assertTrue(await(() -> row(screen, "Pauline") != null && row(screen, "Paul") == null));
+
+        // Disconnect Emil, once confirmed
+        row(screen, "Emil Frei").findViewById(R.id.vision_participant_item_disconnect).performClick();
+        assertTrue(await(() -> confirmation(screen) != null && confirmation(screen).getView() != null));
+        assertEquals(emil, confirmation(screen).getKey());
+        confirmation(screen).getView().findViewById(R.id.vision_message_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(sPaul.await("^rU\\('" + emil + "'\\);", 5000));
+        assertTrue(await(() -> row(screen, "Emil Frei") == null));
+    }
+
+    @Test
+    public void e_aChatLineFromASecondUserShowsAndOneSentReachesHim() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        ((ViewGroup) screen.findViewById(R.id.vision_main_chat_button)).findViewById(R.id.vision_button_with_badge_button).performClick();
+        assertTrue(await(() -> screen.findViewById(R.id.vision_chat_window__recycler_list_message) != null));
+        View chat = screen.findViewById(R.id.vision_main_chat);
+        assertEquals(View.VISIBLE, chat.getVisibility());
+
+        assertEquals(200, sPaul.act(1, "Hello from Paul", ""));
+        assertTrue(await(() -> shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Hello from Paul")));
+
+        ((EditText) screen.findViewById(R.id.vision_chat_window__edittext_send_message)).setText("Hi Paul");
+        screen.findViewById(R.id.vision_chat_window__button_send).performClick();
+        assertTrue(sPaul.awaitChat("Hi Paul", 5000));
+        assertTrue(await(() -> shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Hi Paul")));
+
+        screen.findViewById(R.id.vision_chat_window__button_close).performClick();
+        assertTrue(await(() -> chat.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void f_theRecordButtonStartsAndStopsTheRecordingWithANotice() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        View record = screen.findViewById(R.id.bottombar_button_recording);
+        assertEquals(View.VISIBLE, record.getVisibility());
+
+        record.performClick();
+        assertNotNull(sPaul.await("^aR\\(4,1,0\\);", 5000));
+        assertTrue(await(() -> conference().isRecordingState() && !VisionConferenceController.getInstance().isWaitingForRecordingState()));
+        assertTrue(await(() -> shows(screen.findViewById(R.id.vision_main_toast), "Recording started")));
+
+        record.performClick();
+        assertNotNull(sPaul.await("^aR\\(0,0,0\\);", 5000));
+        assertTrue(await(() -> shows(screen.findViewById(R.id.vision_main_toast), "Recording stopped")));
+    }
+
+    /** A drawer's entry opens its dialog, shown with its content. */
+    private static View openFromDrawer(MainActivity screen, int entry, Class<? extends DialogFragmentBase> dialog) throws Exception {
+        screen.findViewById(entry).performClick();
+        assertTrue(dialog.getSimpleName(), await(() -> screen.getDialog(dialog) != null && screen.getDialog(dialog).getView() != null));
+        return screen.getDialog(dialog).getView();
+    }
+
+    private static void close(MainActivity screen, Class<? extends DialogFragmentBase> dialog) throws Exception {
+        screen.getDialog(dialog).dismiss();
+        assertTrue(await(() -> screen.getDialog(dialog) == null));
+    }
+
+    @Test
+    public void g_theDrawersEntriesOpenTheirDialogs() throws Exception {
+        MainActivity screen = openConferenceScreen();
+
+        View options = openFromDrawer(screen, R.id.vision_main_drawer_options, OptionsDialogFragment.class);
+        assertEquals("Vera", text(options, R.id.vision_dialog_options_name));
+        assertEquals(View.VISIBLE, options.findViewById(R.id.vision_dialog_options_moderator_controls).getVisibility());
+        close(screen, OptionsDialogFragment.class);
+
+        View audio = openFromDrawer(screen, R.id.vision_main_drawer_audio, AudioSettingsDialogFragment.class);
+        assertEquals("Through the app", text(audio.findViewById(R.id.audio_option_voip), R.id.audiosettings_option_text));
+        close(screen, AudioSettingsDialogFragment.class);
+
+        View dialIn = openFromDrawer(screen, R.id.vision_main_drawer_dial_in, DialInDialogFragment.class);
+        assertTrue(await(() -> shows(dialIn.findViewById(R.id.vision_dialog_dial_in_phones_listview), "+41 44 000 00 02")));
+        close(screen, DialInDialogFragment.class);
+
+        View dialOut = openFromDrawer(screen, R.id.vision_main_drawer_dial_out, DialOutDialogFragment.class);
+        assertTrue(((Spinner) dialOut.findViewById(R.id.vision_component_dial_out_country)).getCount() > 0);
+        close(screen, DialOutDialogFragment.class);
+
+        View invite = openFromDrawer(screen, R.id.vision_main_drawer_invite, InviteByPhoneDialogFragment.class);
+        assertTrue(((Spinner) invite.findViewById(R.id.vision_component_dial_out_country)).getCount() > 0);
+        close(screen, InviteByPhoneDialogFragment.class);
+
+        openFromDrawer(screen, R.id.vision_main_drawer_pairing, PairingCodeDialogFragment.class);
+        close(screen, PairingCodeDialogFragment.class);
+    }
+
+    @Test
+    public void h_leavingFromTheTopBarDisconnectsFromTheServerAndClosesTheScreen() throws Exception {
+        MainActivity screen = openConferenceScreen();
         String myId = conference().getMyWebUserId();
 
-        VisionConnectionController.getInstance().disconnect(false);
+        screen.findViewById(R.id.vision_mainview_exit).performClick();
+        assertTrue(await(() -> screen.getDialog(ExitConferenceDialogFragment.class) != null && screen.getDialog(ExitConferenceDialogFragment.class).getView() != null));
+        View exit = screen.getDialog(ExitConferenceDialogFragment.class).getView();
+        // A moderator with others in the conference may disconnect them all
+        assertEquals(View.VISIBLE, exit.findViewById(R.id.vision_dialog_exit_conference_disconnect_all).getVisibility());
+        exit.findViewById(R.id.vision_dialog_button2).performClick();
 
         // The server let me go...
         assertNotNull(sPaul.await("^rU\\('" + myId + "'\\);", 5000));
-        // ...and the disconnection ended here
+        // ...the disconnection ended here, and the screen closed
         assertTrue(await(() -> !VisionConnectionController.getInstance().isConnected() && !VisionConnectionController.getInstance().getDisconnectingIsInProgress()));
         assertFalse(WebRTCController.getInstance().isConnected());
+        assertTrue(await(screen::isFinishing));
         sPaul.leave();
     }
 }

@@ -26,6 +26,7 @@ import com.sydabex.vision.adapters.DDIPhonesNumbersListAdapter;
 import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionDialController;
 import com.sydabex.vision.service.MainService;
+import com.sydabex.vision.service.MainServiceController;
 import com.sydabex.vision.service.eventListeners.IWebRtcListener;
 
 import java.util.List;
@@ -51,11 +52,18 @@ public class DialInDialogFragment extends DialogFragmentBase implements View.OnC
 	}
 
 	@Override
+	public void onDestroyViewExtended() {
+		MainServiceController.getInstance().removeServiceListener(this);
+	}
+
+	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		try {
 			super.onViewCreated(view, savedInstanceState);
 			this.mView = view;
 			this.mContext = getActivity();
+			// Closes on WebRTC connected or failed
+			MainServiceController.getInstance().addServiceListener(this);
 
 			//set listeners
 			ListenerHelper.setOnClickListener(this, view, R.id.vision_dialog_dial_in_close);

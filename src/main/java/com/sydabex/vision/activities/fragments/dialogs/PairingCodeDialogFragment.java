@@ -16,6 +16,7 @@ import com.sydabex.vision.activities.DialogFragmentBase;
 import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionDialController;
 import com.sydabex.vision.service.MainService;
+import com.sydabex.vision.service.MainServiceController;
 import com.sydabex.vision.service.eventListeners.IWebRtcListener;
 
 /**
@@ -40,11 +41,18 @@ public class PairingCodeDialogFragment extends DialogFragmentBase implements Vie
     }
 
     @Override
+    public void onDestroyViewExtended() {
+        MainServiceController.getInstance().removeServiceListener(this);
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle bundle) {
         try {
             super.onViewCreated(view, bundle);
 
             mContext = getActivity();
+            // Closes on WebRTC connected or failed
+            MainServiceController.getInstance().addServiceListener(this);
 
             // register click listener
             ListenerHelper.setOnClickListener(this, view, R.id.vision_dialog_pairing_code_close);
