@@ -34,6 +34,7 @@ import com.sydabex.vision.components.shareview.AppShareView;
 import com.sydabex.vision.controllers.MainActivityController;
 import com.sydabex.vision.controllers.VisionBackgroundController;
 import com.sydabex.vision.controllers.VisionChatController;
+import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionConnectionController;
 import com.sydabex.vision.controllers.VisionPopupController;
 import com.sydabex.vision.controllers.VisionServerCommandsHelper;
@@ -115,6 +116,8 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
         MainPresenter.getInstance().setView(this);
         mPresenter.start();
         updateActiveSpeaker(mPresenter.activeSpeakerNow() ? mPresenter.getActiveSpeakerName() : null);
+        if (!VisionConferenceController.getInstance().getConference().isWaitingForModerator())
+            hideWaitingForModeratorIndicator();
 
         VisionBackgroundController.getInstance().startBackgroundManager(true);
         VisionTelephonyController.getInstance().initializeTelephonyManager();

@@ -199,6 +199,8 @@ public class VisionConferenceTest {
 
         assertEquals("Vera", text(screen.getWindow().getDecorView(), R.id.header_username));
         assertEquals("Moderator", text(screen.getWindow().getDecorView(), R.id.header_userrole));
+        // I moderate: nobody waits for a moderator
+        assertEquals(View.GONE, screen.findViewById(R.id.vision_main_waiting_for_moderator).getVisibility());
     }
 
     @Test
