@@ -26,7 +26,7 @@ import com.sydabex.anywhere.models.ANWChat;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWUser;
 import com.sydabex.anywhere.models.User;
-import com.sydabex.anywhere.util.ANWUtil;
+import com.sydabex.common.tools.Utils;
 import com.sydabex.common.util.ANWDebug;
 
 import java.io.ByteArrayInputStream;
@@ -137,7 +137,7 @@ public class ANWParticipantAdapter extends BaseAdapter
 		{
 			item = getItem(position);
 
-			if (!ANWUtil.isEmpty(item.getAudioUserID()))
+			if (!Utils.isEmpty(item.getAudioUserID()))
 			{
 				item.setAudioOnly(item.getUserID().equals(item.getAudioUserID()));
 			}
@@ -163,7 +163,7 @@ public class ANWParticipantAdapter extends BaseAdapter
 		{
 			String audioID = participant.getAudioUserID();
 			item = (ANWUser) ANWConferenceController.getInstance().getUserById(audioID);
-			if (item == null && !ANWUtil.isEmpty(participant.getPhone()))
+			if (item == null && !Utils.isEmpty(participant.getPhone()))
 			{
 				item = participant;
 			}
@@ -252,7 +252,7 @@ public class ANWParticipantAdapter extends BaseAdapter
 			if (ap != null && !chat)
 			{
 				TextView text = (TextView) rv.findViewById(R.id.participant_row_phone);
-				if (ANWUtil.isEmpty(ap.getPhone()))
+				if (Utils.isEmpty(ap.getPhone()))
 				{
 					text.setVisibility(View.GONE);
 					text.setText("");

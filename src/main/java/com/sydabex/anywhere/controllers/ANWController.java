@@ -265,6 +265,14 @@ public class ANWController {
     }
 
     /**
+     * Opens the chat with this user ("-1" the moderators, "-2" the presenters): the screen on show
+     * starts its chat screen (ANWOrdersListener.chatPrivate).
+     */
+    public void OpenPrivateChat(String userId, String recipientId, String recipient2Id, boolean toModerators, boolean toPresenters) {
+        for (ANWOrdersListener l : ordersListeners) l.chatPrivate(userId, recipientId, recipient2Id, toModerators, toPresenters);
+    }
+
+    /**
      * The line comes back on the stream to everyone, me included.
      */
     public void sendAction_sendChatPublic(String text) {
@@ -297,6 +305,10 @@ public class ANWController {
     public void sendAction_userControlsPromote(String userId, boolean isParticipant) {
         ANWServerCommandsController.getInstance().sendAction(ANWServerCommandsController.ActionCode.ACTION_MAKEPARTICIPANTORPRESENTER,
                 userId, String.valueOf(isParticipant));
+    }
+
+    public void sendAction_userControlsRename(String userId, String userName) {
+        ANWServerCommandsController.getInstance().sendAction(ANWServerCommandsController.ActionCode.ACTION_RENAMEUSER, userId, userName);
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////
@@ -482,5 +494,9 @@ public class ANWController {
      */
     public void setisVideoPanel(boolean isVideoPanel) {
         this.isVideoPanel = isVideoPanel;
+    }
+
+    public boolean isVideoPanel() {
+        return isVideoPanel;
     }
 }

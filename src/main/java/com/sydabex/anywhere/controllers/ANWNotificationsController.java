@@ -10,6 +10,8 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.sydabex.anywhere.R;
+import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
+import com.sydabex.anywhere.activities.tablet.ANWMainActivityTB;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWIPCall;
 import com.sydabex.anywhere.models.User;
@@ -45,10 +47,10 @@ public class ANWNotificationsController {
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Intent notifIntent;
             if(MainService.isTablet) {
-                notifIntent = new Intent().setClassName(context.getApplicationContext(), "com.sydabex.anywhere.activities.tablet.ANWMainActivityTB");
+                notifIntent = new Intent(context.getApplicationContext(), ANWMainActivityTB.class);
             }
             else{
-                notifIntent = new Intent().setClassName(context.getApplicationContext(), "com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP");
+                notifIntent = new Intent(context.getApplicationContext(),ANWMainActivitySP.class);
             }
 
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifIntent, 0);
@@ -191,10 +193,10 @@ public class ANWNotificationsController {
 
         Intent backToActivity;
         if(MainService.isTablet) {
-            backToActivity = new Intent().setClassName(context.getApplicationContext(), "com.sydabex.anywhere.activities.tablet.ANWMainActivityTB");
+            backToActivity = new Intent(context.getApplicationContext(), ANWMainActivityTB.class);
         }
         else{
-            backToActivity = new Intent().setClassName(context.getApplicationContext(), "com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP");
+            backToActivity = new Intent(context.getApplicationContext(),ANWMainActivitySP.class);
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0,backToActivity, 0);

@@ -202,6 +202,21 @@ public class ANWConference {
         }
     }
 
+    /**
+     * The users of the participants list: every user but the audio parts of web users.
+     */
+    public List<ANWUser> getParticipantsList() {
+        synchronized (usersToken) {
+            List<ANWUser> list = new ArrayList<>();
+            for (User u : users.values()) {
+                if (getWebUserWithId(u.getUserID()) != null) {
+                    list.add((ANWUser) u);
+                }
+            }
+            return list;
+        }
+    }
+
     public boolean userExists(String userId) {
         return getUserById(userId) != null;
     }
@@ -472,6 +487,15 @@ public class ANWConference {
     }
 
     /**
+     * The chats, in the order they started.
+     */
+    public List<ANWChat> getChatList() {
+        synchronized (chats) {
+            return new ArrayList<>(chats);
+        }
+    }
+
+    /**
      * Empties every chat (the server cleared them).
      */
     public void clearChats() {
@@ -634,6 +658,10 @@ public class ANWConference {
                 ANWParserCommunication.parseHttpResponse(ANWConstant.TAG_REQUEST_CONTENT_BANK, new String(body), url);
             }
         });
+    }
+
+    public List<ANWContentBank> getContentBankFiles() {
+        return contentBankFiles;
     }
 
     public void setContentBankFiles(List<ANWContentBank> contentBankFiles) {

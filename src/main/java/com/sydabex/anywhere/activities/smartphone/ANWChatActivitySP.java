@@ -41,7 +41,7 @@ import com.sydabex.anywhere.service.eventListeners.IConferenceListener;
 import com.sydabex.anywhere.service.eventListeners.IConnectionStateListener;
 import com.sydabex.anywhere.service.eventListeners.IUserListener;
 import com.sydabex.anywhere.util.ANWChatUtil;
-import com.sydabex.anywhere.util.ANWUtil;
+import com.sydabex.common.tools.Utils;
 import com.sydabex.common.activities.ActivityBase;
 import com.sydabex.common.util.ANWDebug;
 
@@ -87,7 +87,7 @@ public class ANWChatActivitySP extends ActivityBase
             String recipientUserId2 = getIntent().getExtras().getString(EXTRA_RECIPIENT2_ID);
             this.adapter = new ANWChatAdapter(this);
 
-            this.chat = conference.getChat(userId, recipientUserId, recipientUserId2, true, chatToModerators,
+            this.chat = conference.getChat(userId, recipientUserId, recipientUserId2, !Utils.isEmpty(userId), chatToModerators,
                     chatToPresenters);
             updateUserInfo();
             updateModelMessage();
@@ -645,7 +645,7 @@ public class ANWChatActivitySP extends ActivityBase
             // id), when a private message comes from this chat's user, when any private message
             // arrives while this is the public chat, or when the message is for moderators or
             // presenters and this chat is that group chat.
-            if ((!isPrivate && ANWUtil.isEmpty(chat.getUserID())) || (isPrivate && userId
+            if ((!isPrivate && Utils.isEmpty(chat.getUserID())) || (isPrivate && userId
                     .equals(chat.getUserID())) || (isPrivate && "".equals(chat.getUserID())) || (toModerator && chat
                     .isToModerators()) || (toPresenter && chat.isToPresenters())) {
                 handler.sendEmptyMessage(R.id.ChatMessagesUpdate);

@@ -29,6 +29,7 @@ import com.sydabex.anywhere.models.ANWChat;
 import com.sydabex.anywhere.models.ANWChatRights;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.service.MainService;
+import com.sydabex.anywhere.service.MainServiceController;
 import com.sydabex.anywhere.service.eventListeners.IConnectionStateListener;
 import com.sydabex.anywhere.util.ANWChatUtil;
 import com.sydabex.common.activities.ActivityBase;
@@ -64,6 +65,7 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 			// Registered before the layout exists; callbacks are safe only because they go through
 			// the handler, which runs after onCreate returns.
 			ANWController.getInstance().addOrdersListener(listener);
+			MainServiceController.getInstance().addServiceListener(this);
 			setContentView(R.layout.chat_panel_tablet);
 			ChatInitialize();
 			
@@ -111,9 +113,10 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
-		// Pairs with the registration in onCreate, so the controller stops calling into a
+		// Pairs with the registrations in onCreate, so the controllers stop calling into a
 		// destroyed activity.
 		ANWController.getInstance().removeOrdersListener(listener);
+		MainServiceController.getInstance().removeServiceListener(this);
 	}
 	
 	 @Override

@@ -470,7 +470,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 
 			if (isStarting){
 				isVideoView = true;
-				if (curClassName.equals(this.getPackageName() + ".view.tablet.ANWChatActivityTB")) {
+				if (curClassName.equals(ANWChatActivityTB.class.getName())) {
 					videoicon.startAnimation(enlargebouton);
 				}
 				else {
@@ -482,7 +482,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 				// The blinking stops only once no video is running and the chat screen is still on
 				// top.
 				if (!ANWViewManager.getInstance().isVideoRunning() &&
-						curClassName.equals(this.getPackageName() + ".view.tablet.ANWChatActivityTB"))
+						curClassName.equals(ANWChatActivityTB.class.getName()))
 					videoicon.setAnimation(null);
 			}
 			// The start/pause button is disabled in onClick and becomes usable again only here.
@@ -629,8 +629,8 @@ public class ANWMainActivityTB extends ANWMainActivity
 
 	/**
 	 * The chat model takes "-1" for the moderators group and "-2" for the presenters group,
-	 * matching the flags passed alongside. Each chat opens under the user's own web ID. Every item
-	 * is reported handled.
+	 * matching the flags passed alongside; OpenPrivateChat opens it (clickOnPrivateChat). Every
+	 * item is reported handled.
 	 */
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
@@ -640,21 +640,13 @@ public class ANWMainActivityTB extends ANWMainActivity
 			int itemId = item.getItemId();
 			if (itemId == R.id.chat_to_moderators) {
 				ANWChat chat = ANWConference.getInstance().getChat("-1",
-						"-1", null, true, false, false);
+						"-1", null, true, true, false);
 				ANWController.getInstance().OpenPrivateChat("-1",chat.recipientId(), chat.recipient2Id(), true, false);
-				intent.putExtra("UserID",ANWConferenceController.getInstance().getMyWebUserId());
-				intent.putExtra("IsToModerators",true);
-				intent.putExtra("IsToPresenters", false);
-				startActivity(intent);
 			}
 			else if (itemId == R.id.chat_to_presenters) {
 				ANWChat chat = ANWConference.getInstance().getChat("-2",
-						"-2", null, true, false, false);
+						"-2", null, true, false, true);
 				ANWController.getInstance().OpenPrivateChat("-2",chat.recipientId(), chat.recipient2Id(), false, true);
-				intent.putExtra("UserID",ANWConferenceController.getInstance().getMyWebUserId());
-				intent.putExtra("IsToModerators",false);
-				intent.putExtra("IsToPresenters", true);
-				startActivity(intent);
 			}
 			else if (itemId == R.id.chat_to_someone) {
 				if (ANWChatUtil.PrivateChatAllowed()) {
