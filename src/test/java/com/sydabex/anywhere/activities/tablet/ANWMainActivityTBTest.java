@@ -1,0 +1,196 @@
+package com.sydabex.anywhere.activities.tablet;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydabex.anywhere.R;
+import com.sydabex.anywhere.activities.ANWPopupActivity;
+import com.sydabex.anywhere.activities.ANWShareViewLayout;
+import com.sydabex.anywhere.controllers.ANWController;
+import com.sydabex.anywhere.controllers.AnywhereConnectionController;
+import com.sydabex.anywhere.models.ANWConference;
+import com.sydabex.anywhere.models.ANWMessage;
+import com.sydabex.anywhere.shareview.AppShareView;
+import com.sydabex.testing.AnywhereApp;
+import com.sydabex.testing.SecondUser;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The tablet conference screen in the anywhere conference of the stand-in server, test after test
+ * in name order on one screen (the app's controllers are singletons: the conference joined stays
+ * joined), with Paul acting through the server's HTTP API.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+public class ANWMainActivityTBTest {
+
+    private static SecondUser sPaul;
+    private ActivityController<ANWMainActivityTB> mScreen;
+
+    /** The screen, as the shell opens it once the login connected (the login once). */
+    private ANWMainActivityTB screen() throws Exception {
+        if (sPaul == null) {
+            sPaul = AnywhereApp.join();
+        }
+        mScreen = Robolectric.buildActivity(ANWMainActivityTB.class).setup();
+        return mScreen.get();
+    }
+
+    @After
+    public void closeScreen() {
+        if (mScreen != null && !mScreen.get().isDestroyed()) mScreen.pause().stop().destroy();
+    }
+
+    private static ANWConference conference() {
+        return ANWConference.getInstance();
+    }
+
+    /** The names the participants list shows, as its rows draw them. */
+    private static List<String> rowNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.participant_row_name)).getText().toString());
+        }
+        return names;
+    }
+
+    /** What the popup that the screen started shows, and its intent. */
+    private static ActivityController<ANWPopupActivity> popup(Intent started, int dialogId) {
+        assertEquals(ANWPopupActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(dialogId, started.getIntExtra("EDI", 0));
+        ActivityController<ANWPopupActivity> popup = Robolectric.buildActivity(ANWPopupActivity.class, started).setup();
+        assertEquals(View.VISIBLE, popup.get().findViewById(dialogId).getVisibility());
+        return popup;
+    }
+
+    private static String png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    @Test
+    public void a_theScreenListsTheConferencesParticipants() throws Exception {
+        ANWMainActivityTB screen = screen();
+        assertTrue(com.sydabex.common.service.MainService.isTablet);
+        ListView list = (ListView) screen.findViewById(R.id.participant_list);
+        assertTrue(AnywhereApp.await(() -> rowNames(list).containsAll(List.of("Mia (you)", "Alice Martin", "Bruno Costa", "Paul"))));
+        // Me first, then the moderators and presenters
+        assertEquals("Mia (you)", rowNames(list).get(0));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.attendees_panel).getVisibility());
+    }
+
+    @Test
+    public void b_aChatLineSentFromThePublicChatReachesTheServerAndShows() throws Exception {
+        ANWMainActivityTB screen = screen();
+        screen.findViewById(R.id.side_chat_button).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.chat_list_panel).getVisibility());
+
+        ListView chats = (ListView) screen.findViewById(R.id.chat_list);
+        assertEquals("", conference().getChatList().get(0).getUserID());
+        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ANWChatActivityTB.class.getName(), started.getComponent().getClassName());
+
+        ActivityController<ANWChatActivityTB> chat = Robolectric.buildActivity(ANWChatActivityTB.class, started).setup();
+        assertEquals(screen.getString(R.string.chat_list_public_chat), ((TextView) chat.get().findViewById(R.id.chat_title)).getText().toString());
+        ((EditText) chat.get().findViewById(R.id.chat_panel_edit_message)).setText("Hello from the tablet");
+        chat.get().findViewById(R.id.chat_panel_send_button).performClick();
+
+        assertNotNull(sPaul.await("^naC\\('" + conference().getMyWebUserId() + "', 'Mia', null, null, 'Hello from the tablet', ", 5000));
+        ListView lines = (ListView) chat.get().findViewById(R.id.chat_message_list);
+        assertTrue(AnywhereApp.await(() -> {
+            for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+                if ("Hello from the tablet".equals(((ANWMessage) lines.getAdapter().getItem(i)).getMessage())) return true;
+            }
+            return false;
+        }));
+        chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void c_theSharedScreenShowsThePostedFrame() throws Exception {
+        ANWMainActivityTB screen = screen();
+        String paulId = sPaul.await("^iU\\('(\\d+)','Paul',", 5000).group(1);
+        ANWController.getInstance().sendAction_userControlsPromote(paulId, true);
+        assertTrue(AnywhereApp.await(() -> conference().getUserById(paulId).isPresenter()));
+
+        assertEquals(200, sPaul.act(29, png(64, 48), ""));
+        ANWShareViewLayout layout = (ANWShareViewLayout) screen.findViewById(R.id.main_tb_slide);
+        AppShareView shared = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof AppShareView) shared = (AppShareView) layout.getChildAt(i);
+        }
+        final AppShareView view = shared;
+        assertTrue(AnywhereApp.await(() -> view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 64));
+        assertEquals(48, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+
+        assertEquals(200, sPaul.act(30));
+        assertTrue(AnywhereApp.await(() -> view.getVisibility() == View.GONE));
+    }
+
+    @Test
+    public void d_thePopupOfTheMenuInvitesByPhone() throws Exception {
+        ANWMainActivityTB screen = screen();
+        shadowOf(screen).clickMenuItem(R.id.top_bar_item_invite);
+        ActivityController<ANWPopupActivity> popup = popup(shadowOf(screen).getNextStartedActivity(), R.id.dialog_invite_an_attendee);
+
+        ((EditText) popup.get().findViewById(R.id.popup_attendee_name)).setText("Zoe");
+        ((EditText) popup.get().findViewById(R.id.popup_attendee_phone)).setText("0612345678");
+        popup.get().findViewById(R.id.popup_invite_phone).performClick();
+
+        // The server calls Zoe: a phone user rings, then answers
+        assertNotNull(sPaul.await("^iU\\('\\d+','Zoe',", 5000));
+        assertTrue(popup.get().isFinishing());
+        assertEquals("FR", ANWPopupActivity.lastAttendeeCalledCountryCode);
+    }
+
+    @Test
+    public void e_leavingFromTheMenuClosesTheScreen() throws Exception {
+        ANWMainActivityTB screen = screen();
+        String myId = conference().getMyWebUserId();
+        shadowOf(screen).clickMenuItem(R.id.top_bar_item_disconnect);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(R.id.dialog_confirm_exit, asked.requestCode);
+        ActivityController<ANWPopupActivity> popup = popup(asked.intent, R.id.dialog_confirm_exit);
+        popup.get().findViewById(R.id.popup_exit_leave).performClick();
+        assertTrue(popup.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(popup.get()).getResultCode());
+
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(popup.get()).getResultIntent());
+
+        assertNotNull(sPaul.await("^rU\\('" + myId + "'\\);", 5000));
+        assertTrue(AnywhereApp.await(() -> screen.isFinishing() && !AnywhereConnectionController.getInstance().isConnected()));
+        sPaul.leave();
+    }
+}
