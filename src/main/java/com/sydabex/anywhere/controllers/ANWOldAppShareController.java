@@ -267,9 +267,9 @@ public class ANWOldAppShareController implements IControllerUsedByMainService, I
 	 * @param imgFileName
 	 *            the frame name
 	 * @param imgWidth
-	 *            the width of the frame
+	 *            the left of the frame in the shared screen
 	 * @param imgHeight
-	 *            the height of the frame
+	 *            the top of the frame in the shared screen
 	 * @param keyFrame
 	 *            tells if it is a keyframe
 	 * @param cursorType

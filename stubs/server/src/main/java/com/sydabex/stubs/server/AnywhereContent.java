@@ -175,8 +175,9 @@ final class AnywhereContent {
                 s.notifyAll();
             }
             int n = s.frames.size(), w = image.getWidth(), h = image.getHeight();
-            // ANWConstant.PATTERN_AppShareFrame: file, width, height, key frame, cursor, cursor x and y
-            if (s.old) c.broadcast("aF('f" + n + ".png'," + w + ", " + h + ", " + (n == 1) + ", '1', " + w / 2 + ", " + h / 2 + ");");
+            // ANWConstant.PATTERN_AppShareFrame: file, its place (left, top: each frame here is the
+            // whole screen), key frame, cursor, cursor x and y
+            if (s.old) c.broadcast("aF('f" + n + ".png',0, 0, " + (n == 1) + ", '1', " + w / 2 + ", " + h / 2 + ");");
             return 200;
         }
     }

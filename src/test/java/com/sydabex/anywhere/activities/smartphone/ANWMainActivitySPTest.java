@@ -1,0 +1,200 @@
+package com.sydabex.anywhere.activities.smartphone;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sydabex.anywhere.R;
+import com.sydabex.anywhere.activities.ANWPopupActivity;
+import com.sydabex.anywhere.activities.ANWShareView;
+import com.sydabex.anywhere.activities.ANWShareViewLayout;
+import com.sydabex.anywhere.controllers.ANWController;
+import com.sydabex.anywhere.controllers.AnywhereConnectionController;
+import com.sydabex.anywhere.models.ANWConference;
+import com.sydabex.anywhere.models.ANWMessage;
+import com.sydabex.testing.AnywhereApp;
+import com.sydabex.testing.SecondUser;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone conference screen in the anywhere conference of the stand-in server, with its chat,
+ * its view of the shared content and its dialogs, test after test in name order (the app's
+ * controllers are singletons: the conference joined stays joined), with Paul acting through the
+ * server's HTTP API.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(qualifiers = "w360dp-h640dp")
+public class ANWMainActivitySPTest {
+
+    private static SecondUser sPaul;
+    private ActivityController<ANWMainActivitySP> mScreen;
+
+    /** The screen, as the shell opens it once the login connected (the login once). */
+    private ANWMainActivitySP screen() throws Exception {
+        if (sPaul == null) {
+            sPaul = AnywhereApp.join();
+        }
+        mScreen = Robolectric.buildActivity(ANWMainActivitySP.class).setup();
+        return mScreen.get();
+    }
+
+    @After
+    public void closeScreen() {
+        if (mScreen != null && !mScreen.get().isDestroyed()) mScreen.pause().stop().destroy();
+    }
+
+    private static ANWConference conference() {
+        return ANWConference.getInstance();
+    }
+
+    private static List<String> rowNames(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.participant_row_name)).getText().toString());
+        }
+        return names;
+    }
+
+    private static ActivityController<ANWPopupActivity> popup(Intent started, int dialogId) {
+        assertEquals(ANWPopupActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(dialogId, started.getIntExtra("EDI", 0));
+        ActivityController<ANWPopupActivity> popup = Robolectric.buildActivity(ANWPopupActivity.class, started).setup();
+        assertEquals(View.VISIBLE, popup.get().findViewById(dialogId).getVisibility());
+        return popup;
+    }
+
+    private static String png(int width, int height) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    @Test
+    public void a_theScreenListsTheConferencesParticipants() throws Exception {
+        ANWMainActivitySP screen = screen();
+        assertFalse(com.sydabex.common.service.MainService.isTablet);
+        ListView list = (ListView) screen.findViewById(R.id.participant_list);
+        assertTrue(AnywhereApp.await(() -> rowNames(list).containsAll(List.of("Mia (you)", "Alice Martin", "Bruno Costa", "Paul"))));
+        assertEquals("Mia (you)", rowNames(list).get(0));
+
+        // A tap on a row shows its actions: a moderator may disconnect another participant
+        int paul = rowNames(list).indexOf("Paul");
+        View row = list.getAdapter().getView(paul, null, list);
+        list.performItemClick(row, paul, 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.back).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.swipe_disconnect).getVisibility());
+    }
+
+    @Test
+    public void b_aChatLineTypedAndSentReachesTheServerAndShows() throws Exception {
+        ANWMainActivitySP screen = screen();
+        ListView chats = (ListView) screen.findViewById(R.id.chat_list);
+        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ANWChatActivitySP.class.getName(), started.getComponent().getClassName());
+        assertEquals("", started.getStringExtra(ANWChatActivitySP.EXTRA_USER_CHAT));
+
+        ActivityController<ANWChatActivitySP> chat = Robolectric.buildActivity(ANWChatActivitySP.class, started).setup();
+        ((EditText) chat.get().findViewById(R.id.chat_panel_edit_message)).setText("Hello from the phone");
+        chat.get().findViewById(R.id.chat_panel_send_button).performClick();
+
+        assertNotNull(sPaul.await("^naC\\('" + conference().getMyWebUserId() + "', 'Mia', null, null, 'Hello from the phone', ", 5000));
+        ListView lines = (ListView) chat.get().findViewById(R.id.chat_message_list);
+        assertTrue(AnywhereApp.await(() -> {
+            for (int i = 0; i < lines.getAdapter().getCount(); i++) {
+                if ("Hello from the phone".equals(((ANWMessage) lines.getAdapter().getItem(i)).getMessage())) return true;
+            }
+            return false;
+        }));
+        chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void c_theSharedScreenShowsThePostedFrame() throws Exception {
+        ANWMainActivitySP screen = screen();
+        String paulId = sPaul.await("^iU\\('(\\d+)','Paul',", 5000).group(1);
+        ANWController.getInstance().sendAction_userControlsPromote(paulId, true);
+        assertTrue(AnywhereApp.await(() -> conference().getUserById(paulId).isPresenter()));
+
+        screen.findViewById(R.id.floating_sharing).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ANWAppShareActivitySP.class.getName(), started.getComponent().getClassName());
+        ActivityController<ANWAppShareActivitySP> sharing = Robolectric.buildActivity(ANWAppShareActivitySP.class, started).setup();
+
+        // Paul shares a frame of his screen in the old (tile) mode
+        assertEquals(200, sPaul.act(29, png(32, 24), "old"));
+        ANWShareViewLayout layout = (ANWShareViewLayout) sharing.get().findViewById(R.id.main_tb_slide);
+        ANWShareView shared = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ANWShareView) shared = (ANWShareView) layout.getChildAt(i);
+        }
+        final ANWShareView view = shared;
+        assertTrue(AnywhereApp.await(() -> view.getShareMode() == ANWShareView.ShareMode.APPSHARE && view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 32));
+        assertEquals(24, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+
+        assertEquals(200, sPaul.act(30));
+        assertTrue(AnywhereApp.await(() -> view.getShareMode() == ANWShareView.ShareMode.SLIDE));
+        sharing.pause().stop().destroy();
+    }
+
+    @Test
+    public void d_thePopupOfTheMenuCallsMeBack() throws Exception {
+        ANWMainActivitySP screen = screen();
+        shadowOf(screen).clickMenuItem(R.id.top_bar_item_dial);
+        ActivityController<ANWPopupActivity> popup = popup(shadowOf(screen).getNextStartedActivity(), R.id.dialog_reach_audio_conf);
+
+        ((EditText) popup.get().findViewById(R.id.popup_phone)).setText("0698765432");
+        popup.get().findViewById(R.id.popup_call_me).performClick();
+
+        // The server calls me back: my phone rings in the conference
+        assertNotNull(sPaul.await("^iU\\('\\d+','[^']*',\\d,false,\\d,'[^']*0698765432',", 5000));
+        assertTrue(popup.get().isFinishing());
+        assertEquals("FR", ANWPopupActivity.lastCalledCountryCode);
+    }
+
+    @Test
+    public void e_leavingFromTheMenuClosesTheScreen() throws Exception {
+        ANWMainActivitySP screen = screen();
+        String myId = conference().getMyWebUserId();
+        shadowOf(screen).clickMenuItem(R.id.top_bar_item_disconnect);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(R.id.dialog_confirm_exit, asked.requestCode);
+        ActivityController<ANWPopupActivity> popup = popup(asked.intent, R.id.dialog_confirm_exit);
+        popup.get().findViewById(R.id.popup_exit_leave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(popup.get()).getResultCode());
+
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(popup.get()).getResultIntent());
+
+        assertNotNull(sPaul.await("^rU\\('" + myId + "'\\);", 5000));
+        assertTrue(AnywhereApp.await(() -> screen.isFinishing() && !AnywhereConnectionController.getInstance().isConnected()));
+        sPaul.leave();
+    }
+}
