@@ -122,6 +122,17 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
             }
         });
 
+        // A tap on the shared content
+        View slide = findViewById(R.id.main_tb_slide);
+        if (slide != null) {
+            slide.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    updateTabBarVisibility();
+                }
+            });
+        }
+
         updateParticipantsModel(null);
         updateChatList();
         updateRights();

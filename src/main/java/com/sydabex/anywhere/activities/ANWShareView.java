@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,6 +60,7 @@ public class ANWShareView extends BufferedTouchImageView {
     private int restoredHeight;
 
     private final Paint annotationPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private GestureDetector tapDetector;
 
     public ANWShareView(Context context) {
         super(context);
@@ -77,6 +79,13 @@ public class ANWShareView extends BufferedTouchImageView {
 
     private void init(Context context) {
         cursorView = new ImageView(context);
+        // A tap is a click of the layout that holds the view (the tablet shows or hides its side bar)
+        tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return getParent() instanceof View && ((View) getParent()).performClick();
+            }
+        });
         annotationPaint.setStrokeWidth(3f);
         annotationPaint.setTextSize(24f);
         updateUserCanInteract();
@@ -103,7 +112,8 @@ public class ANWShareView extends BufferedTouchImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return userCanInteract ? super.onTouchEvent(event) : false;
+        tapDetector.onTouchEvent(event);
+        return userCanInteract ? super.onTouchEvent(event) : true;
     }
 
     /**

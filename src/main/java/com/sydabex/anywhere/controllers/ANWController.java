@@ -235,17 +235,37 @@ public class ANWController {
     // CHAT
     // ////////////////////////////////////////////////////////////////////////////////////////
 
+    /**
+     * On the main thread, as every change of the chats: the chat screens' lists show them.
+     */
     public void clearChatMessagesOrderReceived() {
-        ANWConference.getInstance().clearChats();
-        for (ANWOrdersListener l : ordersListeners) l.chatClearMessages();
+        uiHandler.post(new Runnable() {
+            public void run() {
+                ANWConference.getInstance().clearChats();
+                for (ANWOrdersListener l : ordersListeners) l.chatClearMessages();
+            }
+        });
     }
 
     /**
      * A chat line of the stream (naC), put in its chat: the public one, the one of the moderators
      * (recipient -1), of the presenters (-2), or the private one with the other user.
      */
-    public void addChatMessageOrderReceivedV5(String senderId, String senderName, String message, String recipientId, String recipientName,
-                                              Boolean isPrivate, String date, Boolean toModerators, Boolean toPresenters) {
+    public void addChatMessageOrderReceivedV5(final String senderId, final String senderName, final String message, final String recipientId,
+                                              final String recipientName, final Boolean isPrivate, final String date, final Boolean toModerators,
+                                              final Boolean toPresenters) {
+        uiHandler.post(new Runnable() {
+            public void run() {
+                addChatMessage(senderId, senderName, message, recipientId, recipientName, isPrivate, date, toModerators, toPresenters);
+            }
+        });
+    }
+
+    /**
+     * On the main thread: the chat screens' lists show the chat's own list of lines.
+     */
+    private void addChatMessage(String senderId, String senderName, String message, String recipientId, String recipientName,
+                                Boolean isPrivate, String date, Boolean toModerators, Boolean toPresenters) {
         ANWConference conference = ANWConference.getInstance();
         ANWChat chat;
         if (!isPrivate) {
