@@ -2,10 +2,12 @@ package com.sydabex.anywhere.activities.smartphone;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.sydabex.anywhere.R;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -181,7 +184,56 @@ public class ANWMainActivitySPTest {
     }
 
     @Test
-    public void e_leavingFromTheMenuClosesTheScreen() throws Exception {
+    public void e_aModeratorRenamesAParticipantFromItsRow() throws Exception {
+        ANWMainActivitySP screen = screen();
+        ListView list = (ListView) screen.findViewById(R.id.participant_list);
+        assertTrue(AnywhereApp.await(() -> rowNames(list).contains("Paul")));
+        int paul = rowNames(list).indexOf("Paul");
+        View row = list.getAdapter().getView(paul, null, list);
+        list.performItemClick(row, paul, 0);
+        row.findViewById(R.id.swipe_rename).performClick();
+        ActivityController<ANWPopupActivity> popup = popup(shadowOf(screen).getNextStartedActivity(), R.id.dialog_update_username);
+        EditText name = (EditText) popup.get().findViewById(R.id.popup_username);
+        assertEquals("Paul", name.getText().toString());
+
+        name.setText("Paul Renard");
+        popup.get().findViewById(R.id.popup_ok).performClick();
+
+        assertNotNull(sPaul.await("^iU\\('\\d+','Paul Renard',", 5000));
+        assertTrue(AnywhereApp.await(() -> rowNames(list).contains("Paul Renard") && !rowNames(list).contains("Paul")));
+    }
+
+    @Test
+    public void f_aPrivateChatWithAChosenParticipantReachesOnlyThem() throws Exception {
+        ANWMainActivitySP screen = screen();
+        String paulId = sPaul.await("^iU\\('(\\d+)','Paul Renard',", 5000).group(1);
+        screen.findViewById(R.id.newchat).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(R.id.chat_to_someone).isVisible());
+        screen.onMenuItemClick(menu.getMenu().findItem(R.id.chat_to_someone));
+
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(R.id.dialog_open_private_chat, asked.requestCode);
+        ActivityController<ANWPopupActivity> popup = popup(asked.intent, R.id.dialog_open_private_chat);
+        ListView participants = (ListView) popup.get().findViewById(R.id.popup_participants);
+        int paul = rowNames(participants).indexOf("Paul Renard");
+        participants.performItemClick(participants.getAdapter().getView(paul, null, participants), paul, 0);
+        shadowOf(screen).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(popup.get()).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ANWChatActivitySP.class.getName(), started.getComponent().getClassName());
+        assertEquals(paulId, started.getStringExtra(ANWChatActivitySP.EXTRA_USER_CHAT));
+        ActivityController<ANWChatActivitySP> chat = Robolectric.buildActivity(ANWChatActivitySP.class, started).setup();
+        ((EditText) chat.get().findViewById(R.id.chat_panel_edit_message)).setText("Just for you");
+        chat.get().findViewById(R.id.chat_panel_send_button).performClick();
+
+        assertNotNull(sPaul.await("^naC\\('" + conference().getMyWebUserId() + "', 'Mia', '" + paulId + "', null, 'Just for you', ", 5000));
+        chat.pause().stop().destroy();
+    }
+
+    @Test
+    public void g_leavingFromTheMenuClosesTheScreen() throws Exception {
         ANWMainActivitySP screen = screen();
         String myId = conference().getMyWebUserId();
         shadowOf(screen).clickMenuItem(R.id.top_bar_item_disconnect);
