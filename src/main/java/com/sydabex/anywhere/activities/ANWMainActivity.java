@@ -80,6 +80,10 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
         MainServiceController.getInstance().removeServiceListener(this);
         ANWController.getInstance().removeOrdersListener(ordersListener);
         handler.removeCallbacksAndMessages(null);
+        View slide = findViewById(R.id.main_tb_slide);
+        if (slide instanceof ANWShareViewLayout) {
+            ((ANWShareViewLayout) slide).dispose();
+        }
         if (webView != null && webView.getContext() == this) {
             webView = null;
         }

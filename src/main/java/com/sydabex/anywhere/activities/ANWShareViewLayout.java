@@ -203,6 +203,13 @@ public class ANWShareViewLayout extends RelativeLayout {
         shareView.recycleBitmaps();
     }
 
+    /**
+     * The screen goes: the view of the streamed sharing stops hearing it.
+     */
+    public final void dispose() {
+        newAppShare.dispose();
+    }
+
     public Canvas getCanvasBuffer(){
         return shareView.getCanvasBuffer();
     }

@@ -75,6 +75,7 @@ public class ANWAppShareActivitySP extends ActivityBase implements IAppShareList
     protected void onDestroy() {
         MainServiceController.getInstance().removeServiceListener(this);
         ANWController.getInstance().removeOrdersListener(slideListener);
+        shareViewLayout.dispose();
         super.onDestroy();
     }
 
