@@ -12,10 +12,12 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.sydabex.anywhere.R;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.controllers.ANWOrdersListener;
+import com.sydabex.anywhere.controllers.ANWPopupController;
 import com.sydabex.anywhere.controllers.ANWServerCommandsController;
 import com.sydabex.anywhere.controllers.ANWUserController;
 import com.sydabex.anywhere.controllers.ANWViewManager;
@@ -32,6 +34,7 @@ import com.sydabex.anywhere.service.MainService;
 import com.sydabex.anywhere.service.MainServiceController;
 import com.sydabex.anywhere.service.eventListeners.IConferenceListener;
 import com.sydabex.anywhere.service.eventListeners.IConnectionStateListener;
+import com.sydabex.anywhere.service.eventListeners.IPopupListener;
 import com.sydabex.anywhere.service.eventListeners.IUserListener;
 import com.sydabex.anywhere.util.ANWChatUtil;
 import com.sydabex.common.activities.ActivityBase;
@@ -48,7 +51,7 @@ import java.util.ArrayList;
  * thread, the video panel, the dialogs' answers and leaving. The screen on show keeps its web view
  * here, for the parsers that need its context.
  */
-public abstract class ANWMainActivity extends ActivityBase implements IConferenceListener, IUserListener, IConnectionStateListener {
+public abstract class ANWMainActivity extends ActivityBase implements IConferenceListener, IUserListener, IConnectionStateListener, IPopupListener {
 
     private static final String TAG = "ANWMainActivity";
 
@@ -747,6 +750,44 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
     @Override
     public void onConnectionStateDisconnectedOnEnd(Bundle dataBundle) {
         finish();
+    }
+
+    /**
+     * The service's messages: the connection is lost (the stream waits for it), or I was
+     * disconnected while away.
+     */
+    @Override
+    public void onPopupDisplayGlobalMessage(Bundle dataBundle) {
+        switch (ANWPopupController.MessageType.getMessageTypeFromValue(dataBundle.getInt("messageType"))) {
+            case MESSAGETYPE_CONNECTION_LOST:
+                Toast.makeText(this, R.string.vision_dialog_lost_connection, Toast.LENGTH_LONG).show();
+                break;
+            case MESSAGETYPE_GOT_DISCONNECTED:
+                Toast.makeText(this, R.string.vision_dialog_disconnected_message, Toast.LENGTH_LONG).show();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onPopupDisplayGlobalMessagePreCall(MainService service, Bundle dataBundle) {
+    }
+
+    @Override
+    public void onPopupCloseGlobalMessage(Bundle dataBundle) {
+    }
+
+    @Override
+    public void onPopupCloseGlobalMessagePreCall(MainService service, Bundle dataBundle) {
+    }
+
+    @Override
+    public void onPopupCallbackGlobalPopup(Bundle dataBundle) {
+    }
+
+    @Override
+    public void onPopupCallbackGlobalPopupPreCall(MainService service, Bundle dataBundle) {
     }
 
     @Override

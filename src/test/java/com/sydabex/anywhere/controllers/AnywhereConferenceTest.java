@@ -194,17 +194,16 @@ public class AnywhereConferenceTest {
     public void a_loginJoinsTheConferenceAndItsUsersArrive() throws Exception {
         join();
         assertTrue(AnywhereConnectionController.getInstance().isConnected());
-        assertTrue(await(() -> conference().getMyWebUser() != null));
-        assertEquals("Mia", conference().getMyWebUser().getUserName());
-        assertTrue(conference().userIsModerator());
+        // The parser stores a user line's fields one after the other, the user known from the
+        // first: wait for the whole line
+        assertTrue(await(() -> conference().getMyWebUser() != null && "Mia".equals(conference().getMyWebUser().getUserName())
+                && conference().userIsModerator()));
 
         String alice = idOf("Alice Martin"), bruno = idOf("Bruno Costa");
-        assertTrue(await(() -> conference().getUserById(alice) != null && conference().getUserById(bruno) != null
-                && conference().getUserById(sPaulId) != null));
-        assertEquals("Alice Martin", conference().getUserById(alice).getUserName());
-        assertTrue(conference().getUserById(alice).isTalking());
-        assertTrue(conference().getUserById(bruno).isPresenter());
-        assertEquals("Paul", conference().getUserById(sPaulId).getUserName());
+        assertTrue(await(() -> conference().getUserById(alice) != null && "Alice Martin".equals(conference().getUserById(alice).getUserName())
+                && conference().getUserById(alice).isTalking()));
+        assertTrue(await(() -> conference().getUserById(bruno) != null && conference().getUserById(bruno).isPresenter()));
+        assertTrue(await(() -> conference().getUserById(sPaulId) != null && "Paul".equals(conference().getUserById(sPaulId).getUserName())));
         // The rights of the conference page and of the meeting rights page
         assertTrue(conference().getMeetingChatRights().isPublicChatAllowed());
         assertTrue(conference().getViewParticipantList());
