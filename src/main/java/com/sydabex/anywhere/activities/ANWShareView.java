@@ -249,7 +249,7 @@ public class ANWShareView extends BufferedTouchImageView {
                 showBuffer(restoredWidth, restoredHeight);
             }
         } else {
-            setImageBitmap(null);
+            setImageDrawable(null);
         }
     }
 
@@ -261,7 +261,7 @@ public class ANWShareView extends BufferedTouchImageView {
         lastCursor = null;
         resetZoom();
         recycleBitmaps();
-        setImageBitmap(null);
+        setImageDrawable(null);
         imageWidth = 0;
         imageHeight = 0;
         ANWConference conference = ANWConference.getInstance();

@@ -3,9 +3,11 @@ package com.sydabex.anywhere.activities.smartphone;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -93,6 +95,11 @@ public class ANWMainActivitySPTest {
         return popup;
     }
 
+    /** The bitmap an image view shows; null while it shows none. */
+    private static Bitmap bitmapOf(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
     private static String png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
@@ -159,9 +166,8 @@ public class ANWMainActivitySPTest {
             if (layout.getChildAt(i) instanceof ANWShareView) shared = (ANWShareView) layout.getChildAt(i);
         }
         final ANWShareView view = shared;
-        assertTrue(AnywhereApp.await(() -> view.getShareMode() == ANWShareView.ShareMode.APPSHARE && view.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 32));
-        assertEquals(24, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+        assertTrue(AnywhereApp.await(() -> view.getShareMode() == ANWShareView.ShareMode.APPSHARE && bitmapOf(view) != null && bitmapOf(view).getWidth() == 32));
+        assertEquals(24, bitmapOf(view).getHeight());
 
         assertEquals(200, sPaul.act(30));
         assertTrue(AnywhereApp.await(() -> view.getShareMode() == ANWShareView.ShareMode.SLIDE));

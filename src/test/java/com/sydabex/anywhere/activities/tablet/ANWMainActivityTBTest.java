@@ -2,10 +2,12 @@ package com.sydabex.anywhere.activities.tablet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -92,6 +94,11 @@ public class ANWMainActivityTBTest {
         return popup;
     }
 
+    /** The bitmap an image view shows; null while it shows none. */
+    private static Bitmap bitmapOf(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
     private static String png(int width, int height) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
@@ -151,9 +158,8 @@ public class ANWMainActivityTBTest {
             if (layout.getChildAt(i) instanceof AppShareView) shared = (AppShareView) layout.getChildAt(i);
         }
         final AppShareView view = shared;
-        assertTrue(AnywhereApp.await(() -> view.getVisibility() == View.VISIBLE && view.getDrawable() instanceof BitmapDrawable
-                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 64));
-        assertEquals(48, ((BitmapDrawable) view.getDrawable()).getBitmap().getHeight());
+        assertTrue(AnywhereApp.await(() -> view.getVisibility() == View.VISIBLE && bitmapOf(view) != null && bitmapOf(view).getWidth() == 64));
+        assertEquals(48, bitmapOf(view).getHeight());
 
         assertEquals(200, sPaul.act(30));
         assertTrue(AnywhereApp.await(() -> view.getVisibility() == View.GONE));
