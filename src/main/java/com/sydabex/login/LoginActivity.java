@@ -55,7 +55,6 @@ import com.sydabex.activities.components.AutoCompleteTextViewWithKeyboardHandler
 import com.sydabex.anywhere.controllers.ANWDialController;
 import com.sydabex.anywhere.controllers.ImageController;
 import com.sydabex.anywhere.util.ANWCache;
-import com.sydabex.anywhere.util.ANWUtil;
 import com.sydabex.common.components.AnimateButton;
 import com.sydabex.common.components.EditTextWithKeyboardHandler;
 import com.sydabex.common.components.IEditTextListener;
@@ -300,15 +299,18 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
                 // margin. For example 1600 - (200 + 100 + 9) = 1291. The login space gets the same
                 // height so the scroll view can scroll the panel fully into view.
                 int newHeightFlipper = height - heightOthers;
-                mFlipper.getLayoutParams().height = newHeightFlipper;
-                mLoginSpace.getLayoutParams().height = newHeightFlipper;
-                mLoginSpace.requestLayout();
+                // A new layout only when a height changes: each layout calls this listener again.
+                if (mLoginSpace.getLayoutParams().height != newHeightFlipper) {
+                    mFlipper.getLayoutParams().height = newHeightFlipper;
+                    mLoginSpace.getLayoutParams().height = newHeightFlipper;
+                    mLoginSpace.requestLayout();
+                }
 
                 // Store flipper height for closing keyboard use
                 mFlipperHeight = newHeightFlipper;
 
                 // If this is resume and the keyboard was displayed we are in edit mode. To save the height value in this case. To limit size of the logo after keyboard leave
-                if (isInEditMode() && ((previousHeight - newHeight) > 0)) {
+                if (isInEditMode() && ((previousHeight - newHeight) > 0) && mFlipper.getLayoutParams().height != newHeight) {
                     mFlipper.getLayoutParams().height = newHeight;
                     mFlipper.requestLayout();
                 }
@@ -1151,7 +1153,7 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
         SettingsController settingsController = SettingsController.getInstance();
         // A custom login replaces the saved moderator values only when both the login and the
         // password are set.
-        if (!ANWUtil.isEmpty(settingsController.settings.customLogin) && !ANWUtil.isEmpty(settingsController.settings.customPassword)) {
+        if (!Utils.isEmpty(settingsController.settings.customLogin) && !Utils.isEmpty(settingsController.settings.customPassword)) {
             webLogin = settingsController.settings.customLogin;
             pinCode = settingsController.settings.customPassword;
         }
@@ -1254,19 +1256,19 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
 
             // On a failed check the method returns with mConnectingBt still set. The popup's
             // callback resets the button and the lock when the popup is dismissed.
-            if (!isMod && ANWUtil.isEmpty(partName)) {
+            if (!isMod && Utils.isEmpty(partName)) {
                 popupMessage(getString(R.string.common_popup_title_login_error), getString(R.string.login_error_name));
                 return;
             }
             // If the web address is empty, generate error popup
             String conferenceRef = webLogin.getText().toString();
-            if (ANWUtil.isEmpty(conferenceRef)) {
+            if (Utils.isEmpty(conferenceRef)) {
                 popupMessage(getString(R.string.common_popup_title_login_error), getString(R.string.login_error_web_login));
                 return;
             }
             // If the PIN is empty, generate error popup
             String hostPin = pinCode.getText().toString();
-            if (ANWUtil.isEmpty(hostPin)) {
+            if (Utils.isEmpty(hostPin)) {
                 popupMessage(getString(R.string.common_popup_title_login_error), getString(R.string.login_error_pin_code));
                 return;
             }

@@ -143,7 +143,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                     settings.confRef = b.getString("confRef");
                     settings.modPIN = b.getString("modPin");
                     settings.moderator = true;
-                    settings.userName = b.getString("ownerName");
+                    settings.userName = b.getString("name");
                     settings.partPIN = b.getString("partPin");
                     settings.saveSettings = b.getBoolean("saveSettings");
 
@@ -159,7 +159,12 @@ public class LoginPresenter implements LoginContract.Presenter {
                 break;
 
             case LOGIN_FAILED:
-                mLoginView.connectionFailed(bundle);
+                // A refusal of the server carries its message, which the user is shown.
+                if (bundle.containsKey("errorMessage")) {
+                    mLoginView.showErrorMessage(bundle.getString("errorMessage"));
+                } else {
+                    mLoginView.connectionFailed(bundle);
+                }
                 break;
         }
     }

@@ -17,6 +17,7 @@ import com.sydabex.common.service.MainService;
 import com.sydabex.common.service.MainServiceCallback;
 import com.sydabex.common.service.MainServiceController;
 import com.sydabex.common.util.ANWDebug;
+import com.sydabex.vision.components.GifImageView;
 
 /**
  * Full-screen message dialog with a title, message, optional image and OK/Cancel buttons.
@@ -127,7 +128,7 @@ public class AppMessageDialogFragment extends DialogFragmentBase implements View
             final TextView message = (TextView)view.findViewById(R.id.messageText);
 
             message.setMovementMethod(android.text.method.LinkMovementMethod.getInstance()); // make link clickable
-            final AppGifImageView image = (AppGifImageView)view.findViewById(R.id.messageImage);
+            final GifImageView image = (GifImageView)view.findViewById(R.id.messageImage);
 
             mOkButton = (AnimateButton)view.findViewById(R.id.messageOkButton);
             mCancelButton = (AnimateButton)view.findViewById(R.id.messageCancelButton);
@@ -169,7 +170,7 @@ public class AppMessageDialogFragment extends DialogFragmentBase implements View
                 image.setVisibility(View.GONE);
             }
             else if (mIsAnimatedGif) {
-                image.setAnimatedGif(mResId, AppGifImageView.TYPE.AS_IS);
+                image.setAnimatedGif(mResId, GifImageView.TYPE.AS_IS);
             }
             else {
                 image.setImageResource(mResId);

@@ -484,6 +484,7 @@ final class Conference {
                     return 403;
                 }
                 recording = on(p[0]);
+                Recordings.changed(this, recording);
                 toAll(recordLine());
                 return 200;
             case 21: // ACTION_SWITCHINTERFACE true/false, securityKey

@@ -181,6 +181,7 @@ public final class ConferenceServer {
                     if (path.startsWith("/anw_join.aspx/login")) login(ex, path);
                     else if (path.startsWith("/s/")) redirect(ex);
                     else if (AnywhereContent.serves(path)) AnywhereContent.handle(ex, path, q, caller(ex, q));
+                    else if (Recordings.serves(path)) Recordings.handle(ex, q);
                     else send(ex, 404, "text/plain", "not found\n");
             }
         } catch (Exception e) {

@@ -1,0 +1,82 @@
+package com.sydabex.activities;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.sydabex.R;
+import com.sydabex.common.controllers.SharedPreferencesController;
+import com.sydabex.common.util.ANWUrlParameters;
+import com.sydabex.testing.AppHost;
+import com.sydabex.testing.StubServer;
+import com.sydabex.vision.lobby.LobbyActivity;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVideoView;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Links that start the app (given to the launcher, as its "uri" extra), once the agreement is
+ * given: each opens its screen through DispatcherActivity, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LinksTest {
+
+    private String mHost;
+
+    @Before
+    public void startHost() throws Exception {
+        mHost = StubServer.hostPort();
+        AppHost.start(mHost);
+        SharedPreferencesController.getInstance().setGDPRAgreement(RuntimeEnvironment.getApplication(), true);
+    }
+
+    /** The screen that a link opens. */
+    private static Activity open(String link) throws Exception {
+        AppHost.launch(link);
+        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
+        return AppHost.next(10000);
+    }
+
+    @Test
+    public void a_aGlobalNumbersLinkShowsTheConferencesDialInNumbers() throws Exception {
+        String p = ANWUrlParameters.toCryptedString(new String[]{"WebLogin", "11223344", "PPIN", "1111"});
+        GlobalNumActivity page = (GlobalNumActivity) open("https://" + mHost + "/mobile/GlobalNum.aspx?P=" + Uri.encode(p));
+        assertEquals("Conference 11223344\nPIN 1111", ((TextView) page.findViewById(R.id.global_num_info)).getText().toString());
+        ListView numbers = page.findViewById(R.id.global_num_list);
+        assertTrue(AppHost.await(() -> numbers.getAdapter() != null, 5000));
+        assertEquals(3, numbers.getAdapter().getCount());
+        // The toll-free number first, then the local ones by country
+        assertEquals("US (TOLLFREE)\n+1 800 555 0101", numbers.getAdapter().getItem(0));
+        assertEquals("France (GEO)\n+33 1 70 00 00 01", numbers.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void b_aRecordingLinkPlaysTheRecordingItNames() throws Exception {
+        String link = "https://" + mHost + "/player/?q=55667788-1";
+        RecordingPlayerActivity player = (RecordingPlayerActivity) open(link);
+        ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.recording_player_video));
+        assertEquals(link, video.getVideoURIString());
+        video.getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    @Test
+    public void c_aConferenceLinkOpensTheConferenceWithoutTyping() throws Exception {
+        Activity splash = open("https://" + mHost + "/?conference=55667788&pin=2222&name=Vera");
+        assertTrue(String.valueOf(splash), splash instanceof SplashScreenActivity);
+        Activity lobby = AppHost.next(10000);
+        assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
+    }
+}

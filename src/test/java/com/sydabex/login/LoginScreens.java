@@ -1,0 +1,61 @@
+package com.sydabex.login;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sydabex.R;
+import com.sydabex.activities.DispatcherActivity;
+import com.sydabex.activities.FirstMessageActivity;
+import com.sydabex.activities.components.AppMessageDialogFragment;
+import com.sydabex.testing.AppHost;
+
+import static org.junit.Assert.*;
+
+/**
+ * What the user does on the first screens: the agreement, the login form.
+ */
+final class LoginScreens {
+
+    private LoginScreens() {
+    }
+
+    /** The popup an activity shows, once it shows. */
+    static View popup(FragmentActivity activity) throws Exception {
+        AppMessageDialogFragment[] popup = new AppMessageDialogFragment[1];
+        assertTrue("a popup", AppHost.await(() -> (popup[0] = (AppMessageDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_popup")) != null
+                && popup[0].getView() != null, 5000));
+        return popup[0].getView();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The login screen, through the launcher once the agreement is given. */
+    static LoginActivity loginScreen() throws Exception {
+        AppHost.launch(null);
+        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
+        Activity login = AppHost.next(5000);
+        assertTrue(login instanceof LoginActivity);
+        return (LoginActivity) login;
+    }
+
+    static void typeParticipantLogin(LoginActivity login, String name, String ref, String pin) {
+        ((TextView) login.findViewById(R.id.partNameTb)).setText(name);
+        ((TextView) login.findViewById(R.id.partLoginTb)).setText(ref);
+        ((TextView) login.findViewById(R.id.partPasswordTb)).setText(pin);
+        login.findViewById(R.id.login_part_bt).performClick();
+    }
+
+    /** The agreement given on the launcher's first screen; the login screen that follows. */
+    static LoginActivity agreeAndLogin() throws Exception {
+        FirstMessageActivity first = (FirstMessageActivity) AppHost.launch(null);
+        popup(first).findViewById(R.id.messageOkButton).performClick();
+        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
+        Activity login = AppHost.next(5000);
+        assertTrue(login instanceof LoginActivity);
+        return (LoginActivity) login;
+    }
+}

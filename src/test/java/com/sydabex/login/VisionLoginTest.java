@@ -1,0 +1,81 @@
+package com.sydabex.login;
+
+import android.app.Activity;
+import android.support.v7.preference.EditTextPreference;
+import android.view.View;
+
+import com.sydabex.R;
+import com.sydabex.activities.FirstMessageActivity;
+import com.sydabex.common.controllers.SharedPreferencesController;
+import com.sydabex.settings.SettingsActivity;
+import com.sydabex.settings.SettingsFragment;
+import com.sydabex.testing.AppHost;
+import com.sydabex.testing.StubServer;
+import com.sydabex.vision.lobby.LobbyActivity;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start, from the launcher: the agreement, then the login screen, against the
+ * vision conference of the stand-in server (55667788, PIN 2222), test after test in name order.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class VisionLoginTest {
+
+    @Before
+    public void startHost() throws Exception {
+        AppHost.start(StubServer.hostPort());
+    }
+
+    @Test
+    public void a_theAgreementIsAskedUntilGivenThenTheLoginScreenOpens() throws Exception {
+        FirstMessageActivity first = (FirstMessageActivity) AppHost.launch(null);
+        View agreement = LoginScreens.popup(first);
+        assertEquals(first.getString(R.string.common_gdpr_title), LoginScreens.text(agreement, R.id.messageTitle));
+        agreement.findViewById(R.id.messageCancelButton).performClick();
+        assertTrue(AppHost.await(first::isFinishing, 2000));
+        assertFalse(SharedPreferencesController.getInstance().getGDPRAgreement(first));
+        assertNull(AppHost.next(200));
+
+        LoginScreens.agreeAndLogin();
+        assertTrue(SharedPreferencesController.getInstance().getGDPRAgreement(first));
+    }
+
+    @Test
+    public void b_aWrongPinShowsTheServersError() throws Exception {
+        LoginActivity login = LoginScreens.loginScreen();
+        LoginScreens.typeParticipantLogin(login, "Vera", "55667788", "0000");
+        View error = LoginScreens.popup(login);
+        assertEquals("The conference reference or the PIN code is wrong.Please check them and try again.", LoginScreens.text(error, R.id.messageText));
+        assertNull(AppHost.next(200));
+    }
+
+    @Test
+    public void c_theHostChangedInTheSettingsIsTheOneTheNextLoginUsesToReachTheLobby() throws Exception {
+        SharedPreferencesController.getInstance().setServerUrl(RuntimeEnvironment.getApplication(), "127.0.0.1:9");
+        LoginActivity login = LoginScreens.loginScreen();
+
+        shadowOf(login).clickMenuItem(R.id.itemLogin1);
+        SettingsActivity settings = (SettingsActivity) AppHost.next(5000);
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        EditTextPreference host = (EditTextPreference) fragment.findPreference("webFrontendUrl");
+        assertEquals("127.0.0.1:9", host.getText());
+        // The edit dialog's OK, as the preference library runs it
+        if (host.callChangeListener(StubServer.hostPort())) host.setText(StubServer.hostPort());
+        settings.finish();
+
+        LoginScreens.typeParticipantLogin(login, "Vera", "55667788", "2222");
+        Activity lobby = AppHost.next(10000);
+        assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
+    }
+}
