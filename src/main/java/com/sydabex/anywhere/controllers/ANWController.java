@@ -235,17 +235,37 @@ public class ANWController {
     // CHAT
     // ////////////////////////////////////////////////////////////////////////////////////////
 
+    /**
+     * On the main thread, as every change of the chats: the chat screens' lists show them.
+     */
     public void clearChatMessagesOrderReceived() {
-        ANWConference.getInstance().clearChats();
-        for (ANWOrdersListener l : ordersListeners) l.chatClearMessages();
+        uiHandler.post(new Runnable() {
+            public void run() {
+                ANWConference.getInstance().clearChats();
+                for (ANWOrdersListener l : ordersListeners) l.chatClearMessages();
+            }
+        });
     }
 
     /**
      * A chat line of the stream (naC), put in its chat: the public one, the one of the moderators
      * (recipient -1), of the presenters (-2), or the private one with the other user.
      */
-    public void addChatMessageOrderReceivedV5(String senderId, String senderName, String message, String recipientId, String recipientName,
-                                              Boolean isPrivate, String date, Boolean toModerators, Boolean toPresenters) {
+    public void addChatMessageOrderReceivedV5(final String senderId, final String senderName, final String message, final String recipientId,
+                                              final String recipientName, final Boolean isPrivate, final String date, final Boolean toModerators,
+                                              final Boolean toPresenters) {
+        uiHandler.post(new Runnable() {
+            public void run() {
+                addChatMessage(senderId, senderName, message, recipientId, recipientName, isPrivate, date, toModerators, toPresenters);
+            }
+        });
+    }
+
+    /**
+     * On the main thread: the chat screens' lists show the chat's own list of lines.
+     */
+    private void addChatMessage(String senderId, String senderName, String message, String recipientId, String recipientName,
+                                Boolean isPrivate, String date, Boolean toModerators, Boolean toPresenters) {
         ANWConference conference = ANWConference.getInstance();
         ANWChat chat;
         if (!isPrivate) {
@@ -262,6 +282,14 @@ public class ANWController {
         for (ANWOrdersListener l : ordersListeners) {
             l.chatNewMessage(senderId, recipientId, message, date, isPrivate, toModerators, toPresenters);
         }
+    }
+
+    /**
+     * Opens the chat with this user ("-1" the moderators, "-2" the presenters): the screen on show
+     * starts its chat screen (ANWOrdersListener.chatPrivate).
+     */
+    public void OpenPrivateChat(String userId, String recipientId, String recipient2Id, boolean toModerators, boolean toPresenters) {
+        for (ANWOrdersListener l : ordersListeners) l.chatPrivate(userId, recipientId, recipient2Id, toModerators, toPresenters);
     }
 
     /**
@@ -297,6 +325,10 @@ public class ANWController {
     public void sendAction_userControlsPromote(String userId, boolean isParticipant) {
         ANWServerCommandsController.getInstance().sendAction(ANWServerCommandsController.ActionCode.ACTION_MAKEPARTICIPANTORPRESENTER,
                 userId, String.valueOf(isParticipant));
+    }
+
+    public void sendAction_userControlsRename(String userId, String userName) {
+        ANWServerCommandsController.getInstance().sendAction(ANWServerCommandsController.ActionCode.ACTION_RENAMEUSER, userId, userName);
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////
@@ -482,5 +514,9 @@ public class ANWController {
      */
     public void setisVideoPanel(boolean isVideoPanel) {
         this.isVideoPanel = isVideoPanel;
+    }
+
+    public boolean isVideoPanel() {
+        return isVideoPanel;
     }
 }
