@@ -10,6 +10,7 @@ import com.sydabex.R;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.util.ANWUrlParameters;
 import com.sydabex.testing.AppHost;
+import com.sydabex.testing.SecondUser;
 import com.sydabex.testing.StubServer;
 import com.sydabex.vision.lobby.LobbyActivity;
 
@@ -21,6 +22,11 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,10 +70,18 @@ public class LinksTest {
 
     @Test
     public void b_aRecordingLinkPlaysTheRecordingItNames() throws Exception {
-        String link = "https://" + mHost + "/player/?q=55667788-1";
-        RecordingPlayerActivity player = (RecordingPlayerActivity) open(link);
+        // A moderator of the vision conference records it: its first recording is 55667788-1
+        SecondUser max = SecondUser.moderator(mHost, "vision.demo", "8888", "Max");
+        assertEquals(200, max.act(20, "1"));
+        assertEquals(200, max.act(20, "0"));
+
+        RecordingPlayerActivity player = (RecordingPlayerActivity) open("https://" + mHost + "/player/?q=55667788-1");
         ShadowVideoView video = shadowOf((VideoView) player.findViewById(R.id.recording_player_video));
-        assertEquals(link, video.getVideoURIString());
+        // The device's player reads what the view was given: the server's recording
+        HttpsURLConnection media = (HttpsURLConnection) new URL(video.getVideoURIString()).openConnection();
+        assertEquals(200, media.getResponseCode());
+        assertEquals("audio/wav", media.getContentType());
+        assertEquals("RIFF", new String(media.getInputStream().readNBytes(4), StandardCharsets.US_ASCII));
         video.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
     }
