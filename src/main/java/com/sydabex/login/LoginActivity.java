@@ -730,6 +730,8 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
                     SplashScreenActivity.getInstance().finish();
                 }
 
+                // The wait for a moderator, if any, ends with the error
+                if (mWaitModeratorDialog != null) mWaitModeratorDialog.hide();
                 // popup message
                 String message = errorMessage;
                 // An empty message falls back to the one stored while paused, so a replay from
@@ -1579,8 +1581,11 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
         // the wait popup, the tab, the button lock and the orientation lock before leaving.
         runOnUiThread(() -> {
             mShowWaitForModeratorPopup = false;
-            if (mWaitModeratorDialog != null)
+            if (mWaitModeratorDialog != null) {
+                // The wait ended in the conference: no cancel of the login, as the user's dismissal does
+                mWaitModeratorDialog.setCallback(null);
                 mWaitModeratorDialog.hide();
+            }
             closeOpenedTab();
             unlockOrientation();
             mConnectingBt = null;

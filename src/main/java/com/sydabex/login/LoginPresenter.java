@@ -149,6 +149,10 @@ public class LoginPresenter implements LoginContract.Presenter {
 
                     SharedPreferencesController.getInstance().updateCredentials(mContext, settings.confRef,
                             settings.modPIN, settings.partPIN, settings.userName, settings.saveSettings);
+                    // A moderator's web login, remembered, is offered in the login list from then on
+                    if (b.getBoolean("moderator") && settings.saveSettings) {
+                        SharedPreferencesController.getInstance().addLoginToList(mContext, settings.confRef);
+                    }
 
                     settings.turnServerUrl = SharedPreferencesController.getInstance().getTurnServerUrl(mContext);
                     settings.turnServerUsername = SharedPreferencesController.getInstance().getTurnServerUsername(mContext);

@@ -9,6 +9,8 @@ import com.sydabex.R;
 import com.sydabex.activities.DispatcherActivity;
 import com.sydabex.activities.FirstMessageActivity;
 import com.sydabex.activities.components.AppMessageDialogFragment;
+import com.sydabex.common.controllers.ConnectionController;
+import com.sydabex.common.components.SmoothCheckBoxWithText;
 import com.sydabex.testing.AppHost;
 
 import static org.junit.Assert.*;
@@ -47,6 +49,20 @@ final class LoginScreens {
         ((TextView) login.findViewById(R.id.partLoginTb)).setText(ref);
         ((TextView) login.findViewById(R.id.partPasswordTb)).setText(pin);
         login.findViewById(R.id.login_part_bt).performClick();
+    }
+
+    static void typeModeratorLogin(LoginActivity login, String webLogin, String pin, boolean remember) {
+        login.findViewById(R.id.moderator_bt).performClick();
+        ((TextView) login.findViewById(R.id.modLoginTb)).setText(webLogin);
+        ((TextView) login.findViewById(R.id.modPasswordTb)).setText(pin);
+        ((SmoothCheckBoxWithText) login.findViewById(R.id.rememberModCb)).setChecked(remember);
+        login.findViewById(R.id.login_mod_bt).performClick();
+    }
+
+    /** Back in the lobby: the conference is left. */
+    static void leave(Activity lobby) throws Exception {
+        lobby.onBackPressed();
+        assertTrue("left", AppHost.await(() -> !ConnectionController.getInstance().isConnected(), 10000));
     }
 
     /** The agreement given on the launcher's first screen; the login screen that follows. */

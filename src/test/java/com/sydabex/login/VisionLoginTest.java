@@ -1,15 +1,19 @@
 package com.sydabex.login;
 
 import android.app.Activity;
+import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.EditTextPreference;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 
 import com.sydabex.R;
 import com.sydabex.activities.FirstMessageActivity;
+import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.settings.SettingsActivity;
 import com.sydabex.settings.SettingsFragment;
 import com.sydabex.testing.AppHost;
+import com.sydabex.testing.SecondUser;
 import com.sydabex.testing.StubServer;
 import com.sydabex.vision.lobby.LobbyActivity;
 
@@ -26,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start, from the launcher: the agreement, then the login screen, against the
- * vision conference of the stand-in server (55667788, PIN 2222), test after test in name order.
+ * vision conferences of the stand-in server (55667788, PIN 2222; 99001122, whose participants wait
+ * for a moderator, board.demo/7777), test after test in name order, each leaving the lobby it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -77,5 +82,52 @@ public class VisionLoginTest {
         LoginScreens.typeParticipantLogin(login, "Vera", "55667788", "2222");
         Activity lobby = AppHost.next(10000);
         assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
+        LoginScreens.leave(lobby);
+    }
+
+    @Test
+    public void d_aParticipantWaitsUntilAModeratorLogsInThenEntersTheConference() throws Exception {
+        LoginActivity login = LoginScreens.loginScreen();
+        LoginScreens.typeParticipantLogin(login, "Wendy", "99001122", "3333");
+        assertEquals(login.getString(R.string.common_wait_moderator), LoginScreens.text(LoginScreens.popup(login), R.id.messageText));
+        assertNull("still waiting", AppHost.next(4000));
+
+        SecondUser mona = SecondUser.joinAsModerator(StubServer.hostPort(), "board.demo", "7777", "Mona");
+        Activity lobby = AppHost.next(10000);
+        assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
+        LoginScreens.leave(lobby);
+        mona.leave();
+    }
+
+    @Test
+    public void e_aRememberedModeratorLoginIsListedOnTheNextStart() throws Exception {
+        LoginScreens.typeModeratorLogin(LoginScreens.loginScreen(), "board.demo", "7777", true);
+        Activity lobby = AppHost.next(10000);
+        assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
+        LoginScreens.leave(lobby);
+
+        AutoCompleteTextView webLogin = LoginScreens.loginScreen().findViewById(R.id.modLoginTb);
+        assertEquals("board.demo", webLogin.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void f_aForcedTurnServerIsTheOnlyCandidateOfTheOfferThatTheServerReceives() throws Exception {
+        LoginActivity login = LoginScreens.loginScreen();
+        shadowOf(login).clickMenuItem(R.id.itemLogin1);
+        SettingsActivity settings = (SettingsActivity) AppHost.next(5000);
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) fragment.findPreference("forceTurnServer")).performClick();
+        settings.finish();
+
+        LoginScreens.typeModeratorLogin(login, "board.demo", "7777", false);
+        Activity lobby = AppHost.next(10000);
+        lobby.findViewById(R.id.vision_lobby_enter).performClick();
+        String key = SettingsController.getInstance().settings.loginResponse.SecurityKey;
+        String[] offer = new String[1];
+        assertTrue("an offer", AppHost.await(() -> (offer[0] = StubServer.offer(key)) != null, 10000));
+        // The conference's TURN server runs on the server's host (stubs/server/conferences.txt)
+        assertTrue(offer[0], offer[0].contains(" 127.0.0.1 3478 typ relay "));
+        assertFalse(offer[0], offer[0].contains(" typ host"));
+        LoginScreens.leave(lobby);
     }
 }

@@ -31,12 +31,21 @@ public final class SecondUser {
 
     /** Logs in as a participant and starts reading its stream. */
     public static SecondUser join(String host, String ref, String pin, String name) throws IOException {
+        return join(host, ref, pin, name, "Participant");
+    }
+
+    /** Logs in as a moderator (web login and moderator PIN) and starts reading its stream. */
+    public static SecondUser joinAsModerator(String host, String webLogin, String pin, String name) throws IOException {
+        return join(host, webLogin, pin, name, "Moderator");
+    }
+
+    private static SecondUser join(String host, String ref, String pin, String name, String role) throws IOException {
         SecondUser u = new SecondUser(host);
         HttpURLConnection c = u.open("/anw_join.aspx?ANDS=1.0&Reset=1");
         c.getResponseCode();
         Matcher m = Pattern.compile("ASP.NET_SessionId=([^;]+)").matcher(String.valueOf(c.getHeaderField("Set-Cookie")));
         u.session = m.find() ? m.group(1) : "";
-        String answer = u.post("/anw_join.aspx/LoginParticipantWithMobileAndAppShareVersion?ANDS=1.0", "application/json",
+        String answer = u.post("/anw_join.aspx/Login" + role + "WithMobileAndAppShareVersion?ANDS=1.0", "application/json",
                 "{\"webLogin\":\"" + ref + "\",\"pinCode\":\"" + pin + "\",\"name\":\"" + name + "\"}");
         m = Pattern.compile("\"SecurityKey\":\"([^\"]*)\"").matcher(answer);
         u.key = m.find() ? m.group(1) : "";

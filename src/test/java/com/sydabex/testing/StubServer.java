@@ -30,6 +30,12 @@ public final class StubServer {
         return server.telephony();
     }
 
+    /** The last offer that the web user of this SecurityKey sent to the server; null if none. */
+    public static String offer(String securityKey) throws Exception {
+        hostPort();
+        return server.offer(securityKey);
+    }
+
     /** Logs a participant in over HTTP, as a second user would, and returns its SecurityKey. */
     public static String securityKey(String ref, String pin, String name) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + hostPort()

@@ -1,18 +1,25 @@
 /*
  * Stand-in for the WebRTC media engine, which can't run here (no WebRTC build served by a registry
  * runs outside Android): a peer connection that moves no media. It makes a local SDP offer (an
- * audio section, and a video section unless the call is audio only, each with a host candidate),
- * reports ICE gathering complete a moment later, and once it has the far end's answer reports the
- * connection up, or down when the answer has no audio section; close() reports it down. The audio,
- * video and speaker switches only keep their state. Observer calls come on the connection's own
- * thread. com.sydabex.vision.controllers.WebRTCController drives it.
+ * audio section, and a video section unless the call is audio only), whose candidates follow its
+ * configuration: a host candidate unless it is relay only, a relay candidate on the TURN server's
+ * host when it has one and credentials for it (no allocation is made). It reports ICE gathering
+ * complete a moment later, and once it has the far end's answer reports the connection up, or down
+ * when the answer has no audio section; close() reports it down. Its statistics are what the
+ * exchange settled: each section's codec, whether its media is sent, the candidates' types. The
+ * audio, video and speaker switches only keep their state. Observer calls come on the connection's
+ * own thread. com.sydabex.vision.controllers.WebRTCController drives it.
  */
 package com.sydabex.stubs.webrtc;
 
 import java.security.SecureRandom;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PeerConnection {
 
@@ -27,6 +34,9 @@ public class PeerConnection {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final boolean mWithVideo;
+    private final String mTurnHost;
+    private final int mTurnPort;
+    private final boolean mRelayOnly;
     private final Observer mObserver;
     private final ExecutorService mThread = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "PeerConnectionStandIn");
@@ -34,13 +44,24 @@ public class PeerConnection {
         return t;
     });
     private volatile String mLocalDescription;
+    private volatile String mRemoteDescription;
     private volatile boolean mConnected;
     private volatile boolean mAudioEnabled = true;
     private volatile boolean mVideoEnabled = true;
     private volatile boolean mRemoteAudioEnabled = true;
 
-    public PeerConnection(boolean withVideo, Observer observer) {
+    /**
+     * turnServerUrl: "turn:host[:port][?transport=...]" (or turns:), empty for none; relayOnly: no
+     * candidate but the TURN server's.
+     */
+    public PeerConnection(boolean withVideo, String turnServerUrl, String turnUsername, String turnPassword, boolean relayOnly, Observer observer) {
         mWithVideo = withVideo;
+        Matcher turn = Pattern.compile("^turns?:([^:?]+)(?::(\\d+))?").matcher(turnServerUrl == null ? "" : turnServerUrl);
+        // A TURN server allocates only to a user with credentials
+        boolean withTurn = turn.find() && turnUsername != null && !turnUsername.isEmpty() && turnPassword != null && !turnPassword.isEmpty();
+        mTurnHost = withTurn ? turn.group(1) : null;
+        mTurnPort = withTurn && turn.group(2) != null ? Integer.parseInt(turn.group(2)) : 3478;
+        mRelayOnly = relayOnly;
         mObserver = observer;
     }
 
@@ -72,9 +93,33 @@ public class PeerConnection {
                 .append("c=IN IP4 0.0.0.0\r\na=mid:").append(mid).append("\r\na=sendrecv\r\n")
                 .append("a=rtpmap:").append(codec).append("\r\n")
                 .append("a=ice-ufrag:").append(hex(4)).append("\r\na=ice-pwd:").append(hex(12)).append("\r\n")
-                .append("a=fingerprint:sha-256 ").append(fingerprint).append("\r\na=setup:actpass\r\n")
-                .append("a=candidate:1 1 udp 2122260223 127.0.0.1 ").append(40000 + RANDOM.nextInt(20000))
-                .append(" typ host\r\na=end-of-candidates\r\n");
+                .append("a=fingerprint:sha-256 ").append(fingerprint).append("\r\na=setup:actpass\r\n");
+        int port = 40000 + RANDOM.nextInt(20000);
+        if (!mRelayOnly) sdp.append("a=candidate:1 1 udp 2122260223 127.0.0.1 ").append(port).append(" typ host\r\n");
+        if (mTurnHost != null) sdp.append("a=candidate:2 1 udp 41885439 ").append(mTurnHost).append(' ').append(mTurnPort)
+                .append(" typ relay raddr 127.0.0.1 rport ").append(port).append("\r\n");
+        sdp.append("a=end-of-candidates\r\n");
+    }
+
+    /**
+     * One line a media section of the answer: its codec and whether the media is sent (the far end
+     * receives it and it is on here); then the types of my candidates. Null before the answer.
+     */
+    public String getStats() {
+        String answer = mRemoteDescription, offer = mLocalDescription;
+        if (answer == null || offer == null) return null;
+        StringBuilder stats = new StringBuilder();
+        String[] sections = answer.split("\r\nm=");
+        for (int i = 1; i < sections.length; i++) {
+            String media = sections[i].substring(0, sections[i].indexOf(' '));
+            Matcher codec = Pattern.compile("\r\na=rtpmap:\\d+ (\\S+)").matcher(sections[i]);
+            boolean received = !sections[i].contains("\r\na=sendonly") && !sections[i].contains("\r\na=inactive");
+            boolean sent = received && (media.equals("video") ? mVideoEnabled : mAudioEnabled);
+            stats.append(media).append(": ").append(codec.find() ? codec.group(1) : "none").append(sent ? ", sent\n" : ", not sent\n");
+        }
+        Set<String> types = new TreeSet<>();
+        for (Matcher type = Pattern.compile(" typ (\\w+)").matcher(offer); type.find(); ) types.add(type.group(1));
+        return stats.append("candidates: ").append(String.join(", ", types)).toString();
     }
 
     private static String hex(int bytes) {
@@ -86,6 +131,7 @@ public class PeerConnection {
     /** The far end's answer: the connection comes up when it answers the audio section. */
     public void setRemoteDescription(String sdp) {
         mThread.execute(() -> {
+            mRemoteDescription = sdp;
             mConnected = sdp != null && sdp.startsWith("v=0") && sdp.contains("\nm=audio ");
             mObserver.onConnectionChange(this, mConnected);
         });

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.sydabex.common.models.InternalMessage;
 import com.sydabex.common.models.LoginResponse;
+import com.sydabex.common.models.LoginWaitModerator;
 import com.sydabex.common.models.Settings;
 import com.sydabex.common.service.MainService;
 import com.sydabex.common.service.MainServiceCallback;
@@ -31,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 
@@ -78,6 +80,8 @@ public class ConnectionController {
     private String mConnectOTMCode;
 
     private final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    // How often the server is asked whether the moderator is in, while a login waits for one
+    private final static long WAIT_FOR_MODERATOR_PERIOD = 3000;
 
     /**
      * The holder class is loaded on the first getInstance() call, so the instance is created
@@ -101,6 +105,7 @@ public class ConnectionController {
         Log.v(TAG, "XXX loginAttempt on " + urlServer);
         mMainService = MainServiceController.getInstance().getServiceInstance();
         if (startFromScratch) {
+            mCancelledLogin = false;
             if (CommonUrlRequests.getInstance() != null) {
                 CommonUrlRequests.getInstance().clearCookies();
             }
@@ -408,6 +413,7 @@ public class ConnectionController {
                 bundle.putString("securityKey", loginResponse.SecurityKey);
                 bundle.putBoolean("startFromScratch", startFromScratch);
                 bundle.putBoolean("saveSettings", saveSettings);
+                bundle.putBoolean("moderator", moderator);
                 bundle.putString("confRef", loginAttempt);
                 bundle.putString("modPin", passwordAttempt);
                 bundle.putString("name", name);
@@ -430,6 +436,13 @@ public class ConnectionController {
                 // The same bundle goes both to the service callback and to the event bus.
                 mMainService.raiseEvent(MainServiceCallback.CONNECTION_ON_WAIT_MODERATOR, bundle);
                 mMainService.postEventBus(InternalMessage.CONNECTION_ON_WAIT_MODERATOR, bundle);
+                mConnectModerator = moderator;
+                mConnectWebLogin = loginAttempt;
+                mConnectPinCode = passwordAttempt;
+                mConnectOTMCode = settingsController.settings.OTMCode;
+                mConnectUserName = name;
+                mConnectSaveSettings = saveSettings;
+                startWaitForModeratorTimer();
             } else if (loginResponse.LoginError) {
                 Log.d(TAG, "LoginError, " + js);
                 // Only the literal "<br>" is removed; other markup is left in place.
@@ -443,6 +456,59 @@ public class ConnectionController {
             }
         } catch (Exception e) {
             Log.e(TAG, String.valueOf(e));
+        }
+    }
+
+    /**
+     * While a login waits for a moderator, the server is asked on the timer with the web method
+     * anw_join.aspx/LoginWaitModerator, in the login's session. Once the moderator is in, the login
+     * is made again, on the login screen where the wait shows, and now succeeds; waiting too long
+     * or an error status ends it with LOGIN_FAILED and the server's message.
+     */
+    private synchronized void startWaitForModeratorTimer() {
+        stopWaitForModeratorTimer();
+        mWaitForModeratorTimer = new Timer("WaitForModerator", true);
+        mWaitForModeratorTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                askWaitForModerator();
+            }
+        }, WAIT_FOR_MODERATOR_PERIOD, WAIT_FOR_MODERATOR_PERIOD);
+    }
+
+    private synchronized void stopWaitForModeratorTimer() {
+        if (mWaitForModeratorTimer != null) {
+            mWaitForModeratorTimer.cancel();
+            mWaitForModeratorTimer = null;
+        }
+    }
+
+    private void askWaitForModerator() {
+        String url = String.format("https://%1$s/anw_join.aspx/LoginWaitModerator", SettingsController.getInstance().settings.urlServer);
+        Request request = new Request.Builder().url(url).post(RequestBody.create(JSON, "{}")).build();
+        LoginWaitModerator answer;
+        try (Response response = mHttpClient.newCall(request).execute()) {
+            answer = new LoginWaitModerator(response.body().string());
+        } catch (Exception e) {
+            // Asked again on the next tick
+            ANWDebug.log(TAG, "LoginWaitModerator Error:" + e);
+            return;
+        }
+        boolean arrived = Boolean.TRUE.equals(answer.ModeratorIsArrived);
+        synchronized (this) {
+            // Cancelled meanwhile, or still waiting
+            if (mWaitForModeratorTimer == null || !(arrived || Boolean.TRUE.equals(answer.WaitModeratorTooLong) || Boolean.TRUE.equals(answer.ErrorStatus))) {
+                return;
+            }
+            stopWaitForModeratorTimer();
+        }
+        if (arrived) {
+            loginAttempt(SettingsController.getInstance().settings.urlServer, mConnectUserName, mConnectWebLogin, mConnectPinCode,
+                    mConnectOTMCode, mConnectModerator, false, mConnectSaveSettings, false);
+        } else {
+            Bundle bundle = new Bundle();
+            bundle.putSerializable("errorMessage", answer.ErrorMessage);
+            mMainService.postEventBus(InternalMessage.LOGIN_FAILED, bundle);
         }
     }
 
@@ -489,6 +555,7 @@ public class ConnectionController {
      * pending reconnect-after-disconnect flag. The event is posted before the lock is taken.
      */
     public void cancelLoginInProgress(boolean startService) {
+        stopWaitForModeratorTimer();
         if (startService) {
             mMainService.postEventBus(InternalMessage.CANCEL_LOGIN_IN_PROGRESS, new Bundle());
         }

@@ -14,9 +14,9 @@ public class LoginWaitModerator {
     public String ErrorMessage;
 
     /**
-     * Keys are read directly, so the first missing or mistyped key stops parsing and leaves that
-     * field and all later ones unset. The Boolean fields are boxed and then remain null, so
-     * unboxing them can throw.
+     * The answer of the web method anw_join.aspx/LoginWaitModerator. Keys are read directly, so
+     * the first missing key stops parsing and leaves that field and all later ones unset. The
+     * Boolean fields are boxed and then remain null, so unboxing them can throw.
      */
     public LoginWaitModerator(String jsonString){
         try {
@@ -24,7 +24,7 @@ public class LoginWaitModerator {
             JSONObject jObject = dObject.getJSONObject("d");
             this.__type = jObject.getString("__type");
             this.ModeratorIsArrived = jObject.getBoolean("ModeratorIsArrived");
-            this.ErrorStatus = jObject.getBoolean("ErrorStatu");
+            this.ErrorStatus = jObject.getBoolean("ErrorStatus");
             this.WaitModeratorTooLong = jObject.getBoolean("WaitModeratorTooLong");
             this.ErrorMessage = jObject.getString("ErrorMessage");
         }

@@ -3,7 +3,10 @@ package com.sydabex.vision.controllers;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.sydabex.common.controllers.SettingsController;
+import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.models.InternalMessage;
+import com.sydabex.common.models.Settings;
 import com.sydabex.common.tools.network.HttpRequestHelper;
 import com.sydabex.stubs.webrtc.PeerConnection;
 import com.sydabex.vision.service.IControllerUsedByMainService;
@@ -84,7 +87,10 @@ public class WebRTCController implements IControllerUsedByMainService, PeerConne
         }
         mLocalSdp = null;
         mIceGatheringCompleted = false;
-        mPeerConnection = new PeerConnection(!mLowConsumptionMode, this);
+        // The TURN server of the settings; only its relay when the settings force it
+        Settings settings = SettingsController.getInstance().settings;
+        mPeerConnection = new PeerConnection(!mLowConsumptionMode, settings.turnServerUrl, settings.turnServerUsername, settings.turnServerPassword,
+                SharedPreferencesController.getInstance().getForceTurnServerChecked(MainServiceController.getInstance().getServiceInstance()), this);
         applyMediaStates();
         mPeerConnection.createOffer();
     }
@@ -166,6 +172,13 @@ public class WebRTCController implements IControllerUsedByMainService, PeerConne
 
     public boolean isConnected() {
         return mConnected;
+    }
+
+    /**
+     * What the peer connection reports of the call; null without a call.
+     */
+    public synchronized String getStats() {
+        return mPeerConnection == null ? null : mPeerConnection.getStats();
     }
 
     public boolean isConnectionLost() {

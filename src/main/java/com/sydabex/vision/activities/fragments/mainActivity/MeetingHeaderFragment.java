@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.util.ANWDebug;
 import com.sydabex.vision.R;
 import com.sydabex.vision.activities.fragments.FragmentWithOnClickListenerBase;
@@ -57,6 +58,9 @@ public class MeetingHeaderFragment extends FragmentWithOnClickListenerBase imple
         setOnClickListener(v, R.id.header_button_mute);
         setOnClickListener(v, R.id.header_button_participants_view);
         setOnClickListener(v, R.id.button_toggle_video_stats);
+        // The video statistics are offered only when the settings show them
+        v.findViewById(R.id.button_toggle_video_stats).setVisibility(
+                SharedPreferencesController.getInstance().getShowVideoStatsChecked(getActivity()) ? View.VISIBLE : View.GONE);
 
         return v;
     }
@@ -249,6 +253,21 @@ public class MeetingHeaderFragment extends FragmentWithOnClickListenerBase imple
             View v = getActivity().findViewById(R.id.vision_video_stats_layout);
             if (v.getVisibility() == View.GONE) v.setVisibility(View.VISIBLE);
             else v.setVisibility(View.GONE);
+            mRefreshVideoStats.run();
         }
     }
+
+    /**
+     * While the stats layout shows, it shows what the call reports, every second.
+     */
+    private final Runnable mRefreshVideoStats = new Runnable() {
+        @Override
+        public void run() {
+            View stats = getActivity() == null ? null : getActivity().findViewById(R.id.vision_video_stats_layout);
+            if (stats == null || stats.getVisibility() != View.VISIBLE) return;
+            ((TextView) stats.findViewById(R.id.vision_video_stats_text)).setText(WebRTCController.getInstance().getStats());
+            stats.removeCallbacks(this);
+            stats.postDelayed(this, 1000);
+        }
+    };
 }

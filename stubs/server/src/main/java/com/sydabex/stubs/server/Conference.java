@@ -558,6 +558,10 @@ final class Conference {
      * ANWParserCommunication.parseActionGetConfInfo reads.
      */
     synchronized String confPage(User u, String host) {
+        // "turn = port|username|password": a TURN server on the server's own host
+        String[] turn = Arrays.copyOf(one(data, "turn").split("\\|", -1), 3);
+        if (turn[0].isEmpty()) turn = new String[] {"", "", ""};
+        else turn[0] = "turn:" + host.replaceFirst(":\\d+$", "") + ":" + turn[0];
         Map<String, Object> j = Json.obj("conferenceRef", ref, "securityKey", u.key, "hostHeader", host,
                 "isWebConference", true, "isAudioConference", true, "isAudioConsoleEnabled", true,
                 "isAudioPopupEnabled", false, "isAudioDialOutEnabled", true, "isAutoStartVoip", false,
@@ -576,7 +580,7 @@ final class Conference {
                 "disconnectAllWhenModeratorExits", false, "startInterfaceInWebConference", true,
                 "isWhiteLabel", false, "isPhoneExtensionManaged", true, "appShareCurrentQuality", 2,
                 "sharingTimeout", 30, "timeOfCountdownBeforeAnimation", 10, "reconString", "",
-                "videoLayoutMode", "", "pexipTURNURL", "", "pexipTURNUSERNAME", "", "pexipTURNPASSWORD", "");
+                "videoLayoutMode", "", "pexipTURNURL", turn[0], "pexipTURNUSERNAME", turn[1], "pexipTURNPASSWORD", turn[2]);
         return "<html><head><script type=\"text/javascript\">\nvar jsonInformations = " + Json.write(j) + ";\n"
                 + "meeting.securityKey='" + u.key + "';m.webConsole=true;m.webConference=true;\n"
                 + "</script></head><body></body></html>\n";

@@ -55,6 +55,7 @@ public final class ConferenceServer {
     private final Map<String, String> shortUrls = new ConcurrentHashMap<>(); // code -> long URL
     private final SecureRandom random = new SecureRandom();
     private final Telephony telephony; // VoIP audio (Telephony.java)
+    private final ModeratorWait moderatorWait = new ModeratorWait(); // participants waiting for a moderator
 
     private ConferenceServer(int port, Path keystore, Path data) throws Exception {
         timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "stub-server-timer"));
@@ -89,6 +90,12 @@ public final class ConferenceServer {
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    /** The last SDP offer that the web user of this SecurityKey sent with SendConnection (VisionMedia); null if none. */
+    public String offer(String securityKey) {
+        Conference.User u = byKey.get(securityKey);
+        return u == null ? null : VisionMedia.offer(u);
     }
 
     /** The telephony service of the VoIP links (Telephony.java). */
@@ -161,6 +168,8 @@ public final class ConferenceServer {
             decode(ex.getRequestURI().getRawQuery(), q);
             switch (path) {
                 case "/anw_join.aspx": joinPage(ex); break;
+                case "/anw_join.aspx/loginwaitmoderator":
+                    send(ex, 200, "application/json", Json.write(moderatorWait.answer(cookie(ex, "ASP.NET_SessionId")))); break;
                 case "/anw_join.aspx/disconnectwebengine":
                 case "/webmethods.aspx/disconnect": disconnect(ex); break;
                 case "/anw_conf.aspx":
@@ -291,7 +300,8 @@ public final class ConferenceServer {
         String sid = cookie(ex, "ASP.NET_SessionId");
         if (sid == null) cookies.add("ASP.NET_SessionId=" + (sid = token()));
         String key = "";
-        if (error == null) {
+        boolean await = error == null && !moderator && moderatorWait.begins(c, sid); // ModeratorWait.java
+        if (error == null && !await) {
             key = token();
             Conference.User u = c.join(name.isEmpty() ? (moderator ? "Moderator" : "Participant") : name, moderator, key);
             byKey.put(key, u);
@@ -301,9 +311,9 @@ public final class ConferenceServer {
         List<Object> prefixes = new ArrayList<>();
         for (String[] p : (c != null ? c : conferences.get(0)).prefixes.values())
             prefixes.add(Json.obj("nm", p[0], "cc", p[1], "id", p[2], "tl", p[3]));
-        Map<String, Object> d = Json.obj("SecurityKey", key, "Logged", error == null,
+        Map<String, Object> d = Json.obj("SecurityKey", key, "Logged", error == null && !await,
                 "MustBeRedirectedToLounge", false, "RedirectionRequiredForZeusOrUrlBranding", false,
-                "MMSCodeRequired", false, "AwaitModerator", false, "AwaitModeratorButIsPerhapsYou", false,
+                "MMSCodeRequired", false, "AwaitModerator", await, "AwaitModeratorButIsPerhapsYou", false,
                 "StartOperatorChat", false, "LoginError", error != null, "URLRedirect", "",
                 "ErrorMessage", error == null ? "" : error, "ConferenceRef", c == null ? login : c.ref, "PinCode", pin,
                 "IsIpBlackListAttempt", false, "IsNVS", c != null && c.vision, "URLRedirectElements", "",

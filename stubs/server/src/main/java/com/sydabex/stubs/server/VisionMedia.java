@@ -15,9 +15,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class VisionMedia {
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Map<String, String> OFFERS = new ConcurrentHashMap<>(); // web user id -> its last offer
 
     private VisionMedia() {
     }
@@ -27,6 +29,7 @@ final class VisionMedia {
         String offer = b.get("Sdp") == null ? "" : b.get("Sdp").toString();
         boolean ok = u != null && !u.closed && u.conf.vision && offer.startsWith("v=0") && offer.contains("\nm=audio ");
         if (ok) {
+            OFFERS.put(u.id, offer);
             String stream = offer.contains("\nm=video ") ? "video" : "audio";
             String answer = answer(offer).replace("\\", "\\\\").replace("'", "\\'").replace("\r\n", "\\r\\n");
             u.conf.callStarted(u, "', '', '" + stream + "', '" + answer + "');", Long.toHexString(RANDOM.nextLong()));
@@ -35,6 +38,10 @@ final class VisionMedia {
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(u == null ? 403 : ok ? 200 : 400, body.length);
         ex.getResponseBody().write(body);
+    }
+
+    static String offer(Conference.User u) {
+        return OFFERS.get(u.id);
     }
 
     /** The answer: each section of the offer accepted, with the server's own ICE and DTLS lines. */
