@@ -5,6 +5,7 @@ import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.EditTextPreference;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import com.sydabex.R;
 import com.sydabex.activities.FirstMessageActivity;
@@ -129,5 +130,24 @@ public class VisionLoginTest {
         assertTrue(offer[0], offer[0].contains(" 127.0.0.1 3478 typ relay "));
         assertFalse(offer[0], offer[0].contains(" typ host"));
         LoginScreens.leave(lobby);
+    }
+
+    @Test
+    public void g_theVideoStatisticsShowWhatTheCallSettled() throws Exception {
+        LoginActivity login = LoginScreens.loginScreen();
+        shadowOf(login).clickMenuItem(R.id.itemLogin1);
+        SettingsActivity settings = (SettingsActivity) AppHost.next(5000);
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) fragment.findPreference("showVideoStats")).performClick();
+        settings.finish();
+
+        LoginScreens.typeModeratorLogin(login, "board.demo", "7777", false);
+        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
+        Activity screen = AppHost.next(10000);
+        screen.findViewById(R.id.button_toggle_video_stats).performClick();
+        TextView stats = screen.findViewById(R.id.vision_video_stats_text);
+        assertTrue(String.valueOf(stats.getText()), AppHost.await(() -> stats.getText().toString().startsWith("audio: opus/48000/2, sent\nvideo: VP8/90000, sent\n"), 5000));
+        screen.findViewById(R.id.vision_dialog_options_video).performClick();
+        assertTrue(String.valueOf(stats.getText()), AppHost.await(() -> stats.getText().toString().contains("video: VP8/90000, not sent"), 5000));
     }
 }
