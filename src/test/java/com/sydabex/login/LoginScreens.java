@@ -2,6 +2,7 @@ package com.sydabex.login;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,9 +12,12 @@ import com.sydabex.activities.FirstMessageActivity;
 import com.sydabex.activities.components.AppMessageDialogFragment;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.components.SmoothCheckBoxWithText;
+import com.sydabex.settings.SettingsActivity;
+import com.sydabex.settings.SettingsFragment;
 import com.sydabex.testing.AppHost;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the user does on the first screens: the agreement, the login form.
@@ -57,6 +61,15 @@ final class LoginScreens {
         ((TextView) login.findViewById(R.id.modPasswordTb)).setText(pin);
         ((SmoothCheckBoxWithText) login.findViewById(R.id.rememberModCb)).setChecked(remember);
         login.findViewById(R.id.login_mod_bt).performClick();
+    }
+
+    /** A checkbox of the settings screen ticked, as the user does from the login screen's menu. */
+    static void tickSetting(LoginActivity login, String key) throws Exception {
+        shadowOf(login).clickMenuItem(R.id.itemLogin1);
+        SettingsActivity settings = (SettingsActivity) AppHost.next(5000);
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) fragment.findPreference(key)).performClick();
+        settings.finish();
     }
 
     /** Back in the lobby: the conference is left. */

@@ -1,7 +1,6 @@
 package com.sydabex.login;
 
 import android.app.Activity;
-import android.support.v7.preference.CheckBoxPreference;
 import android.support.v7.preference.EditTextPreference;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -114,11 +113,7 @@ public class VisionLoginTest {
     @Test
     public void f_aForcedTurnServerIsTheOnlyCandidateOfTheOfferThatTheServerReceives() throws Exception {
         LoginActivity login = LoginScreens.loginScreen();
-        shadowOf(login).clickMenuItem(R.id.itemLogin1);
-        SettingsActivity settings = (SettingsActivity) AppHost.next(5000);
-        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        ((CheckBoxPreference) fragment.findPreference("forceTurnServer")).performClick();
-        settings.finish();
+        LoginScreens.tickSetting(login, "forceTurnServer");
 
         LoginScreens.typeModeratorLogin(login, "board.demo", "7777", false);
         Activity lobby = AppHost.next(10000);
@@ -135,11 +130,7 @@ public class VisionLoginTest {
     @Test
     public void g_theVideoStatisticsShowWhatTheCallSettled() throws Exception {
         LoginActivity login = LoginScreens.loginScreen();
-        shadowOf(login).clickMenuItem(R.id.itemLogin1);
-        SettingsActivity settings = (SettingsActivity) AppHost.next(5000);
-        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        ((CheckBoxPreference) fragment.findPreference("showVideoStats")).performClick();
-        settings.finish();
+        LoginScreens.tickSetting(login, "showVideoStats");
 
         LoginScreens.typeModeratorLogin(login, "board.demo", "7777", false);
         AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
