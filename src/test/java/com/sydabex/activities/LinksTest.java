@@ -71,7 +71,7 @@ public class LinksTest {
     @Test
     public void b_aRecordingLinkPlaysTheRecordingItNames() throws Exception {
         // A moderator of the vision conference records it: its first recording is 55667788-1
-        SecondUser max = SecondUser.moderator(mHost, "vision.demo", "8888", "Max");
+        SecondUser max = SecondUser.joinAsModerator(mHost, "vision.demo", "8888", "Max");
         assertEquals(200, max.act(20, "1"));
         assertEquals(200, max.act(20, "0"));
 

@@ -2,6 +2,7 @@ package com.sydabex.login;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,9 +10,14 @@ import com.sydabex.R;
 import com.sydabex.activities.DispatcherActivity;
 import com.sydabex.activities.FirstMessageActivity;
 import com.sydabex.activities.components.AppMessageDialogFragment;
+import com.sydabex.common.controllers.ConnectionController;
+import com.sydabex.common.components.SmoothCheckBoxWithText;
+import com.sydabex.settings.SettingsActivity;
+import com.sydabex.settings.SettingsFragment;
 import com.sydabex.testing.AppHost;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the user does on the first screens: the agreement, the login form.
@@ -47,6 +53,29 @@ final class LoginScreens {
         ((TextView) login.findViewById(R.id.partLoginTb)).setText(ref);
         ((TextView) login.findViewById(R.id.partPasswordTb)).setText(pin);
         login.findViewById(R.id.login_part_bt).performClick();
+    }
+
+    static void typeModeratorLogin(LoginActivity login, String webLogin, String pin, boolean remember) {
+        login.findViewById(R.id.moderator_bt).performClick();
+        ((TextView) login.findViewById(R.id.modLoginTb)).setText(webLogin);
+        ((TextView) login.findViewById(R.id.modPasswordTb)).setText(pin);
+        ((SmoothCheckBoxWithText) login.findViewById(R.id.rememberModCb)).setChecked(remember);
+        login.findViewById(R.id.login_mod_bt).performClick();
+    }
+
+    /** A checkbox of the settings screen ticked, as the user does from the login screen's menu. */
+    static void tickSetting(LoginActivity login, String key) throws Exception {
+        shadowOf(login).clickMenuItem(R.id.itemLogin1);
+        SettingsActivity settings = (SettingsActivity) AppHost.next(5000);
+        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((CheckBoxPreference) fragment.findPreference(key)).performClick();
+        settings.finish();
+    }
+
+    /** Back in the lobby: the conference is left. */
+    static void leave(Activity lobby) throws Exception {
+        lobby.onBackPressed();
+        assertTrue("left", AppHost.await(() -> !ConnectionController.getInstance().isConnected(), 10000));
     }
 
     /** The agreement given on the launcher's first screen; the login screen that follows. */
