@@ -6,13 +6,17 @@
  * in base64, param2 = "old" for the old tile mode; every later action 29 is a new frame, action 30
  * stops. Viewers get startSharing and then the frames: on /pull/JSON (one JSON line a frame) or,
  * in the old mode, as aF commands whose files /appshare.pull serves; /appshare/c<type>.png is a
- * cursor.
+ * cursor. A presenter (or a moderator) puts a content bank document into the meeting with action 2,
+ * param = its ID, param2 = "contentbank": a folder (iFo) with a content a page (iC), its first page
+ * shown (sD); action 2 with param = a content shows that page to everyone (the app's thumbnails);
+ * action 3 annotates the page on show (a). content.pull draws each page from its document.
  */
 package com.sydabex.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.awt.Color;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -31,6 +35,8 @@ import javax.imageio.ImageIO;
 final class AnywhereContent {
     /** ANWConstant.ACTION_APPLICATIONSHARINGSTART / STOP */
     static final int SHARE = 29, STOP_SHARING = 30;
+    /** ANWConstant.ACTION_CHANGESLIDE / ACTION_ANNOTATION */
+    static final int CHANGE_SLIDE = 2, ANNOTATE = 3;
     /** A /pull/JSON answer ends after this long without a frame; the viewer pulls again. */
     static final long PULL_MS = 25000;
 
@@ -53,6 +59,10 @@ final class AnywhereContent {
 
     private static final Map<Conference, Sharing> SHARINGS = new ConcurrentHashMap<>();
 
+    /** A page of a document in a meeting: content id -> {document ID, title, type, page, pages}. */
+    private static final Map<String, String[]> PAGES = new ConcurrentHashMap<>();
+    private static final AtomicInteger ANNOTATIONS = new AtomicInteger();
+
     private AnywhereContent() {
     }
 
@@ -62,7 +72,7 @@ final class AnywhereContent {
     }
 
     static boolean shares(int action) {
-        return action == SHARE || action == STOP_SHARING;
+        return action == SHARE || action == STOP_SHARING || action == CHANGE_SLIDE || action == ANNOTATE;
     }
 
     static void handle(HttpExchange ex, String path, Map<String, String> q, Conference.User u) throws Exception {
@@ -71,7 +81,7 @@ final class AnywhereContent {
         } else if (path.equals("/anw_getcontentbanklist.aspx")) {
             send(ex, 200, "text/xml", contentBank(u.conf).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/content.pull")) {
-            send(ex, 200, "image/png", content(String.valueOf(q.get("param")), zoom(q.get("ZoomFactor"))));
+            send(ex, 200, "image/png", content(u.conf, String.valueOf(q.get("param")), zoom(q.get("ZoomFactor"))));
         } else if (path.equals("/pull/json")) {
             pullFrames(ex, String.valueOf(q.get("streamId")));
         } else if (path.equals("/appshare.pull")) {
@@ -108,17 +118,86 @@ final class AnywhereContent {
         }
     }
 
-    /** The page of a content: 1024 x 768 at zoom 1, in a colour of its own, with its number. */
-    private static byte[] content(String id, double zoom) throws IOException {
+    /**
+     * The page of a content: 1024 x 768 at zoom 1. A document's page is in the colour of its
+     * document, with its title and, large, its page number; another content (the welcome page) in
+     * a colour of its own, with its number.
+     */
+    private static byte[] content(Conference c, String id, double zoom) throws IOException {
         int w = (int) Math.round(1024 * zoom), h = (int) Math.round(768 * zoom);
+        String[] page = PAGES.get(c.ref + "/" + id);
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(Color.getHSBColor((id.hashCode() & 0xff) / 255f, 0.4f, 0.95f));
+        g.setColor(Color.getHSBColor(((page == null ? id : page[0]).hashCode() * 37 & 0xff) / 255f, 0.4f, 0.95f));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.BLACK);
-        g.drawString("Content " + id, w / 10, h / 2);
+        if (page == null) {
+            g.drawString("Content " + id, w / 10, h / 2);
+        } else {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(8, (int) (48 * zoom))));
+            g.drawString(page[1], w / 16, h / 8);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(16, (int) (360 * zoom))));
+            g.drawString(page[3], w / 3, h * 3 / 4);
+            g.fillRect(0, h - h / 16, w * Integer.parseInt(page[3]) / Integer.parseInt(page[4]), h / 16);
+        }
         g.dispose();
         return png(image);
+    }
+
+    /**
+     * Action 2 and 3 of a presenter or moderator: param2 "contentbank" puts the content bank
+     * document param into the meeting (its pages are contents "<ID>0<page>") and shows its first
+     * page; else param, a content of the meeting, shows. Action 3 annotates the page on show:
+     * param = type (ANWAnnotation: 1 line, 2 arrow, 4 rectangle, 8 ellipse, 16 check, 32 text),
+     * param2 = "x,y[,x1,y1]" in the page's pixels, param3 = colour "#rrggbb", param4 = text.
+     */
+    private static int slides(Conference.User u, int action, String[] p) {
+        Conference c = u.conf;
+        synchronized (c) {
+            if (u.role == 1 || c.vision) return 403;
+            if (action == ANNOTATE) {
+                String[] xy = String.valueOf(p[1]).split(",");
+                if (c.slide == null || p[0] == null || !p[0].matches("1|2|4|8|16|32") || !String.valueOf(p[1]).matches("-?\\d+(,-?\\d+){1,3}")
+                        || !String.valueOf(p[2]).matches("#\\w+")) return 400;
+                String shown = c.slide.substring(4, c.slide.indexOf('\'', 4));
+                String line = "a(" + p[0] + ",'" + shown + "','" + u.id + "_" + ANNOTATIONS.incrementAndGet() + "','" + p[2] + "'," + xy[0] + ","
+                        + xy[1] + "," + (xy.length > 2 ? xy[2] : "null") + "," + (xy.length > 3 ? xy[3] : "null") + ",'"
+                        + Conference.esc(p[3]) + "');";
+                c.documents.add(line);
+                c.broadcast(line);
+                return 200;
+            }
+            if ("contentbank".equals(p[1])) {
+                for (String line : c.data.getOrDefault("contentbank", List.of())) {
+                    String[] f = java.util.Arrays.copyOf(line.split("\\|", -1), 6); // ID|Title|FileName|FileSize|Created|Pages
+                    if (!f[0].trim().equals(p[0])) continue;
+                    String id = f[0].trim(), type = f[2].replaceAll(".*\\.", "").toUpperCase(java.util.Locale.ROOT);
+                    int pages = f[5] == null || !f[5].trim().matches("\\d+") ? 1 : Integer.parseInt(f[5].trim());
+                    if (!PAGES.containsKey(c.ref + "/" + id + "01")) {
+                        c.documents.add("iFo('" + id + "','" + Conference.esc(f[1].trim()) + "');");
+                        c.broadcast(c.documents.get(c.documents.size() - 1));
+                        for (int n = 1; n <= pages; n++) {
+                            String content = id + (n < 10 ? "0" : "") + n;
+                            PAGES.put(c.ref + "/" + content, new String[] {id, f[1].trim(), type, String.valueOf(n), String.valueOf(pages)});
+                            c.documents.add("iC('" + content + "','" + Conference.esc(f[1].trim()) + " " + n + "','" + type + "',null,'" + n
+                                    + "','" + id + "');");
+                            c.broadcast(c.documents.get(c.documents.size() - 1));
+                        }
+                    }
+                    return show(c, id + "01");
+                }
+                return 404;
+            }
+            return show(c, String.valueOf(p[0]));
+        }
+    }
+
+    private static int show(Conference c, String content) {
+        String[] page = PAGES.get(c.ref + "/" + content);
+        if (page == null) return 404;
+        c.slide = "sD('" + content + "'," + page[3] + ",'" + page[2] + "','');";
+        c.broadcast(c.slide);
+        return 200;
     }
 
     /** An arrow, the cursor of every type. */
@@ -144,6 +223,7 @@ final class AnywhereContent {
      * presenter or a moderator; host is the server's address that viewers pull the frames from.
      */
     static int share(Conference.User u, int action, String[] p, String host) {
+        if (action == CHANGE_SLIDE || action == ANNOTATE) return slides(u, action, p);
         Conference c = u.conf;
         synchronized (c) {
             if (u.role == 1) return 403;

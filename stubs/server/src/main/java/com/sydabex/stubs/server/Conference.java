@@ -83,6 +83,10 @@ final class Conference {
     final Map<String, List<String>> data; // the conference's lines of conferences.txt (AnywhereContent reads its own)
     boolean locked, recording, mutedAll, heldAll, stopped;
     String headline = "";
+    /** Anywhere: the documents put into the meeting (iFo, iC) and their annotations (a), for newcomers; the slide on show (sD). */
+    final List<String> documents = new ArrayList<>();
+    String slide;
+    Telephony telephony; // the telephony service of VoIP and video (set by ConferenceServer)
     private int chatIds;
     private final ScheduledExecutorService timer;
 
@@ -253,6 +257,8 @@ final class Conference {
         l.add(recordLine());
         if (mutedAll) l.add("aU('true');");
         if (heldAll) l.add("aH(true);");
+        l.addAll(documents);
+        if (slide != null) l.add(slide);
         l.add("sPC(" + me.id + ", '" + me.pairing + "#');");
         return l;
     }
@@ -429,8 +435,8 @@ final class Conference {
             case 5: { // ACTION_MAKEPARTICIPANTORPRESENTER: id [, role digit | isParticipant true/false]
                 if (t == null) return 404;
                 if (!mod) return 403;
-                // The client code (ANWController.sendAction_userControlsPromote) is missing: without
-                // param2 a participant becomes presenter and a presenter participant.
+                // ANWController.sendAction_userControlsPromote sends isParticipant; without param2 a
+                // participant becomes presenter and a presenter participant.
                 String r = p[1] == null ? (t.role == 1 ? "2" : "1") : "true".equals(p[1]) ? "2" : "false".equals(p[1]) ? "1" : p[1];
                 if (!r.matches("[0-2]")) return 400;
                 t.role = Integer.parseInt(r);
@@ -515,6 +521,14 @@ final class Conference {
                 send(actor, "sbrF('" + esc(p[0]) + "', " + p[1] + ");");
                 notifyAll();
                 return 200;
+            case 57: // ACTION_VIDEOACTION: my id, start|resume|pause|stop; the camera publishes to the telephony service
+                if (t == null) return 404;
+                if (t != actor || p[1] == null || !p[1].matches("start|resume|pause|stop")) return t != actor ? 403 : 400;
+                toAll(p[1].equals("pause") ? "pauseV('" + t.id + "');" : p[1].equals("stop") ? "stopV('" + t.id + "');"
+                        : "startV('" + t.id + "','rtmp://" + telephony.hostPort() + "/telephony','127.0.0.1','"
+                        + telephony.hostPort().split(":")[1] + "','" + esc(t.name) + "','','" + telephony.videoStream(t.id)
+                        + "','H264','320','240','15');");
+                return 200;
             case 68: // ACTION_REQUESTHISTORY oldest loaded message id or "", count
                 history(actor, p[0] == null || !p[0].matches("\\d+") ? "" : p[0],
                         p[1] != null && p[1].matches("\\d+") ? Integer.parseInt(p[1]) : 20);
@@ -560,17 +574,17 @@ final class Conference {
     synchronized String confPage(User u, String host) {
         Map<String, Object> j = Json.obj("conferenceRef", ref, "securityKey", u.key, "hostHeader", host,
                 "isWebConference", true, "isAudioConference", true, "isAudioConsoleEnabled", true,
-                "isAudioPopupEnabled", false, "isAudioDialOutEnabled", true, "isAutoStartVoip", false,
+                "isAudioPopupEnabled", false, "isAudioDialOutEnabled", true, "isAutoStartVoip", right("isAutoStartVoip", false),
                 "isBillingCodeButtonDisplayed", false, "isBrowserFlushable", true, "isCallMeBackPopupEnabled", true,
-                "isContentBankEnabled", false, "isCSButtonDisplayed", false, "isDesktopSharingEnabled", false,
-                "isRemoteControlAllowed", false, "isDialOutButtonDisplayed", true, "isDocumentSharingEnabled", false,
+                "isContentBankEnabled", right("isContentBankEnabled", true), "isCSButtonDisplayed", false, "isDesktopSharingEnabled", right("isDesktopSharingEnabled", true),
+                "isRemoteControlAllowed", false, "isDialOutButtonDisplayed", true, "isDocumentSharingEnabled", right("isDocumentSharingEnabled", true),
                 "isHelpSectionDisplayed", false, "isInviteEnabled", true, "isPairingOptional", true,
                 "isRecordingAllowed", recordingAllowed, "isScheduled", false, "isPromotionalMessageActive", false,
                 "promotionalMessageId", 0, "isModeratorInvitationAllowed", true,
                 "isModeratorApplicationSharingAllowed", false, "isPresenterApplicationSharingAllowed", false,
                 "isPrivateFileTransferAllowed", false, "isPublicFileTransferAllowed", false,
-                "isVideoAllowed", vision, "isVideoAllowedForParticipants", vision, "isVisionVideoAllowed", vision,
-                "isVoipServerLinkedToGroup", true, "isVideoServerLinkedToGroup", vision, "isBridgeVoIpAvailable", true,
+                "isVideoAllowed", right("isVideoAllowed", true), "isVideoAllowedForParticipants", right("isVideoAllowedForParticipants", true),
+                "isVisionVideoAllowed", vision, "isVoipServerLinkedToGroup", true, "isVideoServerLinkedToGroup", right("isVideoAllowed", true), "isBridgeVoIpAvailable", true,
                 "isVoipAllowed", true, "isSocialNetworkEnabled", false,
                 "isChatAllowed", rights.get("ParticipantsCanUsePublicChat") || u.role == 0,
                 "disconnectAllWhenModeratorExits", false, "startInterfaceInWebConference", true,
@@ -580,6 +594,21 @@ final class Conference {
         return "<html><head><script type=\"text/javascript\">\nvar jsonInformations = " + Json.write(j) + ";\n"
                 + "meeting.securityKey='" + u.key + "';m.webConsole=true;m.webConference=true;\n"
                 + "</script></head><body></body></html>\n";
+    }
+
+    /**
+     * A right of anw_Conf.aspx: its default, unless the data's confRightsOff (or, for one off by
+     * default, confRightsOn) names it.
+     */
+    boolean right(String name, boolean byDefault) {
+        return !Arrays.asList(one(data, "confRightsOff").split("\\s*,\\s*")).contains(name)
+                && (byDefault || Arrays.asList(one(data, "confRightsOn").split("\\s*,\\s*")).contains(name));
+    }
+
+    /** At the login of a web user of a conference whose VoIP starts by itself: the call, to the telephony service. */
+    synchronized void startVoip(User u) {
+        send(u, "startVoIp('" + instance + "','" + u.id + "','" + esc(u.name) + "','rtmp://" + telephony.hostPort() + "','" + u.key + "');");
+        notifyAll();
     }
 
     /** AnywhereContent's hook: a line to every stream. */

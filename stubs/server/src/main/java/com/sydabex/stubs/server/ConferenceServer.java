@@ -25,11 +25,9 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -60,6 +58,7 @@ public final class ConferenceServer {
         timer = Executors.newSingleThreadScheduledExecutor(r -> daemon(r, "stub-server-timer"));
         conferences = Conference.load(data, timer);
         telephony = new Telephony(byKey);
+        for (Conference c : conferences) c.telephony = telephony;
         http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         http.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
         pool = Executors.newCachedThreadPool(r -> daemon(r, "stub-server"));
@@ -174,9 +173,7 @@ public final class ConferenceServer {
                 case "/mobile/authenticate.aspx": authenticate(ex, q); break;
                 case "/mobile/mwp.asmx/getshorturlinfo": shortUrl(ex, q); break;
                 case "/mobile/mwp.asmx/isotmcapable": otmCapable(ex, q); break;
-                case "/mobile/mwp.asmx/getconferenceoptions": conferenceOptions(ex, q); break;
                 case "/mobile/mwp.asmx/getddiphonenumberlist": ddiList(ex, q); break;
-                case "/mobile/globalnum.aspx": globalNumbers(ex); break;
                 default:
                     if (path.startsWith("/anw_join.aspx/login")) login(ex, path);
                     else if (path.startsWith("/s/")) redirect(ex);
@@ -296,6 +293,7 @@ public final class ConferenceServer {
             Conference.User u = c.join(name.isEmpty() ? (moderator ? "Moderator" : "Participant") : name, moderator, key);
             byKey.put(key, u);
             bySession.put(sid, u);
+            if (!c.vision && c.right("isAutoStartVoip", false)) c.startVoip(u);
             cookies.add("ARKA.Conf=" + key);
         }
         List<Object> prefixes = new ArrayList<>();
@@ -455,15 +453,6 @@ public final class ConferenceServer {
         send(ex, 200, "text/xml", XML + "<boolean" + NS + ">" + (c != null && !c.otm.isEmpty()) + "</boolean>");
     }
 
-    /** Path chosen here (not in the client code): GetConferenceOptions?conferenceRef=. */
-    private void conferenceOptions(HttpExchange ex, Map<String, String> q) throws IOException {
-        Conference c = find(str(q.get("conferenceRef")));
-        send(ex, 200, "text/xml", XML + "<ConferenceOptions" + NS + "><Success>" + (c != null) + "</Success><IsWebAllowed>"
-                + (c != null) + "</IsWebAllowed><IsAudioAllowed>" + (c != null) + "</IsAudioAllowed><IsVideoAllowed>"
-                + (c != null && c.vision) + "</IsVideoAllowed><BrandedUrl>https://" + xml(host(ex, hostPort()))
-                + "/</BrandedUrl></ConferenceOptions>");
-    }
-
     /** Path chosen here (the client's getDDIPhoneNumberList is missing): GetDDIPhoneNumberList?conferenceRef=. */
     private void ddiList(HttpExchange ex, Map<String, String> q) throws IOException {
         Conference c = find(str(q.get("conferenceRef")));
@@ -480,18 +469,5 @@ public final class ConferenceServer {
             b.append("<Displayed>true</Displayed></AudioAccessNumber>\n");
         }
         send(ex, 200, "text/xml", b.append("</ArrayOfAudioAccessNumber>\n").toString());
-    }
-
-    /**
-     * mobile/GlobalNum.aspx?P=...: the global dial-in numbers page. The stand-in does not decode the
-     * encrypted P (ANWUrlParameters): the page lists the numbers of every conference.
-     */
-    private void globalNumbers(HttpExchange ex) throws IOException {
-        Set<String> rows = new LinkedHashSet<>();
-        for (Conference c : conferences)
-            for (String[] d : c.ddi)
-                rows.add("<tr><td>" + xml(str(d[2])) + "</td><td>" + xml(str(d[0])) + "</td><td>" + xml(str(d[4])) + "</td></tr>");
-        send(ex, 200, "text/html", "<html><body><h1>Global access numbers</h1><table>\n" + String.join("\n", rows)
-                + "\n</table></body></html>\n");
     }
 }

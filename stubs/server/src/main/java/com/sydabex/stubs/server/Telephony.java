@@ -6,7 +6,8 @@
  * SecurityKey of a web user logged in to a conference: while the call lasts that user is in the
  * conference's audio ("VoIP"); a call with any other token is hung up at once. The leg sends back
  * what the caller publishes, and a 440 Hz tone while nothing comes; DTMF digits are kept per token
- * and printed.
+ * and printed. It also takes the camera of an anywhere web user (startV of ANWVideo): the stream
+ * "video-<user id>" is published here, and its frames are counted.
  */
 package com.sydabex.stubs.server;
 
@@ -35,6 +36,7 @@ public final class Telephony {
     private final ServerSocket listener;
     private final Map<String, Conference.User> byKey;
     private final Map<String, StringBuilder> dtmf = new ConcurrentHashMap<>(); // token -> digits
+    private final Map<String, AtomicInteger> videoFrames = new ConcurrentHashMap<>(); // video stream -> frames
     private final AtomicInteger phoneIds = new AtomicInteger(4700);
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stub-telephony");
@@ -69,6 +71,19 @@ public final class Telephony {
         }
     }
 
+    /** The stream that the camera of this web user publishes to (startV's token). */
+    String videoStream(String userId) {
+        String name = "video-" + userId;
+        videoFrames.putIfAbsent(name, new AtomicInteger());
+        return name;
+    }
+
+    /** The frames of this web user's camera received so far. */
+    public int videoFrames(String userId) {
+        AtomicInteger n = videoFrames.get("video-" + userId);
+        return n == null ? 0 : n.get();
+    }
+
     void stop() {
         try {
             listener.close();
@@ -85,7 +100,8 @@ public final class Telephony {
         private DataOutputStream out;
         private String service, phoneId, token, incoming;
         private Conference.User caller;
-        private volatile int playId, publishId;
+        private volatile int playId, publishId, videoId;
+        private String video; // the video stream this connection publishes
 
         Call(Socket socket) {
             this.socket = socket;
@@ -111,6 +127,7 @@ public final class Telephony {
                 // the client closed the connection, which ends its call
             } finally {
                 playId = 0;
+                if (video != null) System.out.println("telephony: " + video + " ended after " + videoFrames.get(video) + " frames");
                 hangUp();
             }
         }
@@ -135,16 +152,24 @@ public final class Telephony {
                 case 'P':
                     boolean ok = caller != null && name.equals(phoneId);
                     if (ok) publishId = id;
+                    if (!ok && videoFrames.containsKey(name)) {
+                        ok = true;
+                        videoId = id;
+                        video = name;
+                        System.out.println("telephony: " + name + " publishes");
+                    }
                     status(id, ok ? "status" : "error", ok ? "NetStream.Publish.Start" : "NetStream.Publish.BadName", name);
                     break;
                 case 'D': // the caller's audio, sent back by the play stream; at most 1 s waits
                     synchronized (received) {
                         if (id == publishId && received.size() < 88200) received.write(payload);
                     }
+                    if (id == videoId && video != null) videoFrames.get(video).incrementAndGet();
                     break;
                 case 'X':
                     if (id == playId) playId = 0;
                     if (id == publishId) publishId = 0;
+                    if (id == videoId) videoId = 0;
                     break;
                 default:
                     break;
