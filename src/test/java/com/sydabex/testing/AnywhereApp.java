@@ -96,4 +96,15 @@ public final class AnywhereApp {
         if (!await(() -> sBusEvents.contains(InternalMessage.CONNECTION_ON_SUCCESS))) throw new AssertionError("connected");
         return paul;
     }
+
+    /** After join and a leave: Mia logs in again, as moderator of the conference of this web login. */
+    public static void rejoin(String webLogin, String pin) throws Exception {
+        sBusEvents.clear();
+        ConnectionController.getInstance().loginAttempt(StubServer.hostPort(), "Mia", webLogin, pin, null, true, false, false, true);
+        if (!await(() -> sBusEvents.contains(InternalMessage.CALCULATE_PERMISSIONS))) throw new AssertionError("logged in");
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("isVision", false);
+        com.sydabex.common.service.MainServiceController.getInstance().getServiceInstance().postEventBus(InternalMessage.LOGIN_ON_SUCCESS, bundle);
+        if (!await(() -> sBusEvents.contains(InternalMessage.CONNECTION_ON_SUCCESS))) throw new AssertionError("connected");
+    }
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.sydabex.anywhere.R;
+import com.sydabex.anywhere.controllers.ANWBackgroundController;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.controllers.ANWOrdersListener;
 import com.sydabex.anywhere.controllers.ANWPopupController;
@@ -76,6 +77,8 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
         ordersListener = new MainActivityOrdersListener();
         ANWController.getInstance().addOrdersListener(ordersListener);
         MainServiceController.getInstance().addServiceListener(this);
+        // Its loop, each second while connected, shows the notification when the app leaves the foreground
+        ANWBackgroundController.getInstance().startBackgroundManager(false);
     }
 
     @Override
@@ -143,6 +146,7 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
         updateParticipantsModel(null);
         updateChatList();
         updateRights();
+        onConferenceOnPropertyChange(null);
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////
@@ -826,8 +830,14 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
     public void onPairingCodeUpdatedPreCall(MainService service, Bundle dataBundle) {
     }
 
+    /**
+     * The conference's title (sT), under the screen's title.
+     */
     @Override
     public void onConferenceOnPropertyChange(Bundle dataBundle) {
+        if (getActionBar() != null) {
+            getActionBar().setSubtitle(ANWConference.getInstance().getMeetingTitle());
+        }
     }
 
     @Override

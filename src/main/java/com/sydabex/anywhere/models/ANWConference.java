@@ -391,6 +391,10 @@ public class ANWConference {
         this.meetingTitle = meetingTitle;
     }
 
+    public String getMeetingTitle() {
+        return meetingTitle;
+    }
+
     /**
      * "" until the server gives the meeting instance.
      */

@@ -1,8 +1,13 @@
 package com.sydabex.anywhere.activities.smartphone;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -19,7 +24,11 @@ import com.sydabex.anywhere.activities.ANWShareViewLayout;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.controllers.AnywhereConnectionController;
 import com.sydabex.anywhere.models.ANWConference;
+import com.sydabex.anywhere.models.ANWIPCall;
 import com.sydabex.anywhere.models.ANWMessage;
+import com.sydabex.anywhere.models.User;
+import com.sydabex.anywhere.service.MainService;
+import com.sydabex.anywhere.service.MainServiceController;
 import com.sydabex.testing.AnywhereApp;
 import com.sydabex.testing.SecondUser;
 
@@ -239,7 +248,13 @@ public class ANWMainActivitySPTest {
     }
 
     @Test
-    public void g_leavingFromTheMenuClosesTheScreen() throws Exception {
+    public void g_theScreenShowsTheConferencesTitle() throws Exception {
+        ANWMainActivitySP screen = screen();
+        assertEquals("Anywhere weekly meeting", String.valueOf(screen.getActionBar().getSubtitle()));
+    }
+
+    @Test
+    public void h_leavingFromTheMenuClosesTheScreen() throws Exception {
         ANWMainActivitySP screen = screen();
         String myId = conference().getMyWebUserId();
         shadowOf(screen).clickMenuItem(R.id.top_bar_item_disconnect);
@@ -254,5 +269,35 @@ public class ANWMainActivitySPTest {
         assertNotNull(sPaul.await("^rU\\('" + myId + "'\\);", 5000));
         assertTrue(AnywhereApp.await(() -> screen.isFinishing() && !AnywhereConnectionController.getInstance().isConnected()));
         sPaul.leave();
+    }
+
+    @Test
+    public void i_inAnAutoVoipConferenceMyVoipCallJoinsItsAudio() throws Exception {
+        AnywhereApp.rejoin("voip.demo", "7777");
+        ANWMainActivitySP screen = screen();
+        assertEquals("Anywhere VoIP call", String.valueOf(screen.getActionBar().getSubtitle()));
+        assertTrue(AnywhereApp.await(() -> ANWIPCall.getInstance().GetVoipCallState() == ANWIPCall.VoIPCallState.CONNECTED));
+        // I am in the conference's audio by VoIP, while the call lasts
+        User me = conference().getMyWebUser();
+        assertTrue(AnywhereApp.await(() -> "VoIP".equals(me.getPhone()) && me.getCallType() == User.CALL_TYPE_CALL_IN_PROGRESS));
+    }
+
+    @Test
+    public void j_inTheBackgroundTheNotificationsDisconnectLeaves() throws Exception {
+        ANWMainActivitySP screen = screen();
+        MainService service = MainServiceController.getInstance().getServiceInstance();
+        Application app = screen.getApplication();
+        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(),
+                new String[] {app.getPackageName()});
+        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(cached));
+
+        assertTrue(AnywhereApp.await(() -> shadowOf(service).getLastForegroundNotification() != null));
+        Notification.Action[] buttons = shadowOf(service).getLastForegroundNotification().actions;
+        assertEquals(List.of("Mute", "Speaker", "Disconnect"), List.of(buttons[0].title.toString(), buttons[1].title.toString(), buttons[2].title.toString()));
+        Intent disconnect = shadowOf(buttons[2].actionIntent).getSavedIntent();
+        service.onStartCommand(disconnect, 0, 1);
+        assertTrue(AnywhereApp.await(() -> screen.isFinishing() && !AnywhereConnectionController.getInstance().isConnected()));
+        assertEquals(ANWIPCall.VoIPCallState.DISCONNECTED, ANWIPCall.getInstance().GetVoipCallState());
     }
 }

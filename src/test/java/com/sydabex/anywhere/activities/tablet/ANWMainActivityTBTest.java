@@ -13,14 +13,19 @@ import android.widget.TextView;
 
 import com.sydabex.anywhere.R;
 import com.sydabex.anywhere.activities.ANWPopupActivity;
+import com.sydabex.anywhere.activities.ANWShareView;
 import com.sydabex.anywhere.activities.ANWShareViewLayout;
+import com.sydabex.anywhere.activities.ANWSlideThumbnailsAdapter;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.controllers.AnywhereConnectionController;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWMessage;
+import com.sydabex.anywhere.models.ANWThumbnail;
+import com.sydabex.anywhere.models.ANWVideo;
 import com.sydabex.anywhere.shareview.AppShareView;
 import com.sydabex.testing.AnywhereApp;
 import com.sydabex.testing.SecondUser;
+import com.sydabex.testing.StubServer;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -182,7 +187,59 @@ public class ANWMainActivityTBTest {
     }
 
     @Test
-    public void e_leavingFromTheMenuClosesTheScreen() throws Exception {
+    public void e_theScreenShowsTheConferencesTitle() throws Exception {
+        ANWMainActivityTB screen = screen();
+        assertEquals("Anywhere weekly meeting", String.valueOf(screen.getActionBar().getSubtitle()));
+    }
+
+    /** The thumbnail of this content in the drawer's list. */
+    private static ANWThumbnail thumbnail(ListView thumbnails, String contentId) {
+        for (int i = 0; i < thumbnails.getAdapter().getCount(); i++) {
+            ANWThumbnail t = (ANWThumbnail) thumbnails.getAdapter().getItem(i);
+            if (contentId.equals(t.getContentID())) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void f_aPresentersSlideShowsThenAnotherByAThumbnailTap() throws Exception {
+        ANWMainActivityTB screen = screen();
+        // Paul, presenter since c_, puts the content bank's report (3 pages) into the meeting
+        assertEquals(200, sPaul.act(2, "1", "contentbank"));
+        ListView thumbnails = (ListView) screen.findViewById(R.id.slide_list_view);
+        assertTrue(AnywhereApp.await(() -> thumbnail(thumbnails, "103") != null && thumbnail(thumbnails, "101").isDisplayed()));
+        ANWShareView slide = (ANWShareView) ((ANWShareViewLayout) screen.findViewById(R.id.main_tb_slide)).getChildAt(0);
+        assertTrue(AnywhereApp.await(() -> bitmapOf(slide) != null && bitmapOf(slide).getWidth() == 1024));
+
+        int third = ((ANWSlideThumbnailsAdapter) thumbnails.getAdapter()).getThumbnailsList().indexOf(thumbnail(thumbnails, "103"));
+        thumbnails.performItemClick(thumbnails.getAdapter().getView(third, null, thumbnails), third, 0);
+        assertNotNull(sPaul.await("^sD\\('103',3,'PDF',", 5000));
+        assertTrue(AnywhereApp.await(() -> thumbnail(thumbnails, "103").isDisplayed() && !thumbnail(thumbnails, "101").isDisplayed()));
+    }
+
+    @Test
+    public void g_aPresentersAnnotationReachesTheSlideOnShow() throws Exception {
+        screen();
+        assertEquals(200, sPaul.act(3, "4", "100,100,400,300", "#ff0000"));
+        assertTrue(AnywhereApp.await(() -> conference().getAnnotationForCurrentSlide().size() == 1));
+        assertEquals(4, conference().getAnnotationForCurrentSlide().get(0).getType());
+        assertEquals("400", conference().getAnnotationForCurrentSlide().get(0).getP3());
+    }
+
+    @Test
+    public void h_theVideoButtonPublishesMyCameraWhereTheServerSays() throws Exception {
+        ANWMainActivityTB screen = screen();
+        String myId = conference().getMyWebUserId();
+        screen.findViewById(R.id.video_button_start_pause).performClick();
+        assertNotNull(sPaul.await("^startV\\('" + myId + "','rtmp://" + StubServer.telephony().hostPort() + "/telephony',", 5000));
+        assertTrue(AnywhereApp.await(() -> ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING));
+        // A frame of the camera reaches the telephony service
+        ANWVideo.getInstance().onPreviewFrame(new byte[320 * 240 * 3 / 2], null);
+        assertTrue(AnywhereApp.await(() -> StubServer.telephony().videoFrames(myId) == 1));
+    }
+
+    @Test
+    public void i_leavingFromTheMenuClosesTheScreen() throws Exception {
         ANWMainActivityTB screen = screen();
         String myId = conference().getMyWebUserId();
         shadowOf(screen).clickMenuItem(R.id.top_bar_item_disconnect);
