@@ -2,7 +2,6 @@ package com.sydabex.anywhere.activities.smartphone;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -46,6 +45,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -282,17 +282,28 @@ public class ANWMainActivitySPTest {
         assertTrue(AnywhereApp.await(() -> "VoIP".equals(me.getPhone()) && me.getCallType() == User.CALL_TYPE_CALL_IN_PROGRESS));
     }
 
+    /** The host's part: the app's process, as the activity manager lists it. */
+    private static void appProcess(Context service, int importance) {
+        ActivityManager.RunningAppProcessInfo app = new ActivityManager.RunningAppProcessInfo(service.getPackageName(), Process.myPid(),
+                new String[] {service.getPackageName()});
+        app.importance = importance;
+        shadowOf((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(app));
+    }
+
     @Test
     public void j_inTheBackgroundTheNotificationsDisconnectLeaves() throws Exception {
-        ANWMainActivitySP screen = screen();
         MainService service = MainServiceController.getInstance().getServiceInstance();
-        Application app = screen.getApplication();
-        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(),
-                new String[] {app.getPackageName()});
-        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(cached));
+        appProcess(service, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
+        ANWMainActivitySP screen = screen();
+        // Its loop looks each second
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        appProcess(service, ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
 
-        assertTrue(AnywhereApp.await(() -> shadowOf(service).getLastForegroundNotification() != null));
+        assertTrue(AnywhereApp.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return shadowOf(service).getLastForegroundNotification() != null;
+        }));
         Notification.Action[] buttons = shadowOf(service).getLastForegroundNotification().actions;
         assertEquals(List.of("Mute", "Speaker", "Disconnect"), List.of(buttons[0].title.toString(), buttons[1].title.toString(), buttons[2].title.toString()));
         Intent disconnect = shadowOf(buttons[2].actionIntent).getSavedIntent();
