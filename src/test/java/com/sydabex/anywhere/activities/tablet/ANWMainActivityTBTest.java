@@ -19,6 +19,7 @@ import com.sydabex.anywhere.activities.ANWSlideThumbnailsAdapter;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.controllers.AnywhereConnectionController;
 import com.sydabex.anywhere.models.ANWConference;
+import com.sydabex.anywhere.models.ANWContentBank;
 import com.sydabex.anywhere.models.ANWMessage;
 import com.sydabex.anywhere.models.ANWThumbnail;
 import com.sydabex.anywhere.models.ANWVideo;
@@ -190,6 +191,18 @@ public class ANWMainActivityTBTest {
     public void e_theScreenShowsTheConferencesTitle() throws Exception {
         ANWMainActivityTB screen = screen();
         assertEquals("Anywhere weekly meeting", String.valueOf(screen.getActionBar().getSubtitle()));
+    }
+
+    @Test
+    public void e_theSharingDialogListsTheContentBanksDocuments() throws Exception {
+        ANWMainActivityTB screen = screen();
+        shadowOf(screen).clickMenuItem(R.id.top_bar_item_upload);
+        ActivityController<ANWPopupActivity> popup = popup(shadowOf(screen).getNextStartedActivity(), R.id.dialog_sharing);
+        ListView documents = (ListView) popup.get().findViewById(R.id.popup_content_bank);
+        assertEquals(View.VISIBLE, documents.getVisibility());
+        assertEquals(2, documents.getAdapter().getCount());
+        assertEquals("Roadmap", ((ANWContentBank) documents.getAdapter().getItem(1)).getFileTitle());
+        popup.pause().stop().destroy();
     }
 
     /** The thumbnail of this content in the drawer's list. */

@@ -146,7 +146,7 @@ final class AnywhereContent {
 
     /**
      * Action 2 and 3 of a presenter or moderator: param2 "contentbank" puts the content bank
-     * document param into the meeting (its pages are contents "<ID>0<page>") and shows its first
+     * document param into the meeting (its pages are contents "<ID><page, two digits>") and shows its first
      * page; else param, a content of the meeting, shows. Action 3 annotates the page on show:
      * param = type (ANWAnnotation: 1 line, 2 arrow, 4 rectangle, 8 ellipse, 16 check, 32 text),
      * param2 = "x,y[,x1,y1]" in the page's pixels, param3 = colour "#rrggbb", param4 = text.
