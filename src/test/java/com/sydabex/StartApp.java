@@ -14,6 +14,7 @@ import com.sydabex.testing.AppHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,7 +36,7 @@ import static org.junit.Assert.*;
  * given, and follows each activity the app starts, writing each screen as a PNG and its visible
  * texts under target/start/. See the README ("The start").
  *
- *     mvn -B test -Dtest=StartApp -Dserver=HOST:PORT [-Dlink=URL | -Dlogin=REF/PIN/NAME | -Dlogin=WEBLOGIN/PIN]
+ *     mvn -B test -Dtest=StartApp -Dserver=HOST:PORT [-Dlink=URL | -Dlogin=REF/PIN/NAME | -Dlogin=WEBLOGIN/PIN] [-Dqualifiers=Q]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +52,8 @@ public class StartApp {
         assertNotNull("-Dserver=HOST:PORT, as stubs/server/run.sh prints it", server);
         String login = System.getProperty("login");
         mOut.mkdirs();
+        // Another device, e.g. a tablet: -Dqualifiers=sw800dp-w1280dp-h800dp-land
+        if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         for (File old : mOut.listFiles()) old.delete();
 
         AppHost.start(server);
