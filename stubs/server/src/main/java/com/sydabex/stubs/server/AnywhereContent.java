@@ -58,9 +58,6 @@ final class AnywhereContent {
     }
 
     private static final Map<Conference, Sharing> SHARINGS = new ConcurrentHashMap<>();
-
-    /** A page of a document in a meeting: content id -> {document ID, title, type, page, pages}. */
-    private static final Map<String, String[]> PAGES = new ConcurrentHashMap<>();
     private static final AtomicInteger ANNOTATIONS = new AtomicInteger();
 
     private AnywhereContent() {
@@ -125,7 +122,7 @@ final class AnywhereContent {
      */
     private static byte[] content(Conference c, String id, double zoom) throws IOException {
         int w = (int) Math.round(1024 * zoom), h = (int) Math.round(768 * zoom);
-        String[] page = PAGES.get(c.ref + "/" + id);
+        String[] page = c.pages.get(id);
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.getHSBColor(((page == null ? id : page[0]).hashCode() * 37 & 0xff) / 255f, 0.4f, 0.95f));
@@ -173,12 +170,12 @@ final class AnywhereContent {
                     if (!f[0].trim().equals(p[0])) continue;
                     String id = f[0].trim(), type = f[2].replaceAll(".*\\.", "").toUpperCase(java.util.Locale.ROOT);
                     int pages = f[5] == null || !f[5].trim().matches("\\d+") ? 1 : Integer.parseInt(f[5].trim());
-                    if (!PAGES.containsKey(c.ref + "/" + id + "01")) {
+                    if (!c.pages.containsKey(id + "01")) {
                         c.documents.add("iFo('" + id + "','" + Conference.esc(f[1].trim()) + "');");
                         c.broadcast(c.documents.get(c.documents.size() - 1));
                         for (int n = 1; n <= pages; n++) {
                             String content = id + (n < 10 ? "0" : "") + n;
-                            PAGES.put(c.ref + "/" + content, new String[] {id, f[1].trim(), type, String.valueOf(n), String.valueOf(pages)});
+                            c.pages.put(content, new String[] {id, f[1].trim(), type, String.valueOf(n), String.valueOf(pages)});
                             c.documents.add("iC('" + content + "','" + Conference.esc(f[1].trim()) + " " + n + "','" + type + "',null,'" + n
                                     + "','" + id + "');");
                             c.broadcast(c.documents.get(c.documents.size() - 1));
@@ -193,7 +190,7 @@ final class AnywhereContent {
     }
 
     private static int show(Conference c, String content) {
-        String[] page = PAGES.get(c.ref + "/" + content);
+        String[] page = c.pages.get(content);
         if (page == null) return 404;
         c.slide = "sD('" + content + "'," + page[3] + ",'" + page[2] + "','');";
         c.broadcast(c.slide);

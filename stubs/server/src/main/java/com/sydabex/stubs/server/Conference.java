@@ -86,6 +86,8 @@ final class Conference {
     /** Anywhere: the documents put into the meeting (iFo, iC) and their annotations (a), for newcomers; the slide on show (sD). */
     final List<String> documents = new ArrayList<>();
     String slide;
+    /** Anywhere: a page of a document in the meeting: content id -> document ID, title, type, page, pages (AnywhereContent). */
+    final Map<String, String[]> pages = new java.util.concurrent.ConcurrentHashMap<>();
     Telephony telephony; // the telephony service of VoIP and video (set by ConferenceServer)
     private int chatIds;
     private final ScheduledExecutorService timer;
