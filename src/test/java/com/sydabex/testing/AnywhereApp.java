@@ -88,17 +88,12 @@ public final class AnywhereApp {
 
         SecondUser paul = SecondUser.join(host, "11223344", "1111", "Paul");
         if (paul.await("^iU\\('(\\d+)','Paul',", 5000) == null) throw new AssertionError("Paul");
-        ConnectionController.getInstance().loginAttempt(host, "Mia", "anywhere.demo", "9999", null, true, false, false, true);
-        if (!await(() -> sBusEvents.contains(InternalMessage.CALCULATE_PERMISSIONS))) throw new AssertionError("logged in");
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("isVision", false);
-        common.getServiceInstance().postEventBus(InternalMessage.LOGIN_ON_SUCCESS, bundle);
-        if (!await(() -> sBusEvents.contains(InternalMessage.CONNECTION_ON_SUCCESS))) throw new AssertionError("connected");
+        login("anywhere.demo", "9999");
         return paul;
     }
 
-    /** After join and a leave: Mia logs in again, as moderator of the conference of this web login. */
-    public static void rejoin(String webLogin, String pin) throws Exception {
+    /** Mia logs in as moderator of the conference of this web login (again after join and a leave). */
+    public static void login(String webLogin, String pin) throws Exception {
         sBusEvents.clear();
         ConnectionController.getInstance().loginAttempt(StubServer.hostPort(), "Mia", webLogin, pin, null, true, false, false, true);
         if (!await(() -> sBusEvents.contains(InternalMessage.CALCULATE_PERMISSIONS))) throw new AssertionError("logged in");

@@ -273,7 +273,7 @@ public class ANWMainActivitySPTest {
 
     @Test
     public void i_inAnAutoVoipConferenceMyVoipCallJoinsItsAudio() throws Exception {
-        AnywhereApp.rejoin("voip.demo", "7777");
+        AnywhereApp.login("voip.demo", "7777");
         ANWMainActivitySP screen = screen();
         assertEquals("Anywhere VoIP call", String.valueOf(screen.getActionBar().getSubtitle()));
         assertTrue(AnywhereApp.await(() -> ANWIPCall.getInstance().GetVoipCallState() == ANWIPCall.VoIPCallState.CONNECTED));
