@@ -88,12 +88,18 @@ public final class AnywhereApp {
 
         SecondUser paul = SecondUser.join(host, "11223344", "1111", "Paul");
         if (paul.await("^iU\\('(\\d+)','Paul',", 5000) == null) throw new AssertionError("Paul");
-        ConnectionController.getInstance().loginAttempt(host, "Mia", "anywhere.demo", "9999", null, true, false, false, true);
+        login("anywhere.demo", "9999");
+        return paul;
+    }
+
+    /** Mia logs in as moderator of the conference of this web login (again after join and a leave). */
+    public static void login(String webLogin, String pin) throws Exception {
+        sBusEvents.clear();
+        ConnectionController.getInstance().loginAttempt(StubServer.hostPort(), "Mia", webLogin, pin, null, true, false, false, true);
         if (!await(() -> sBusEvents.contains(InternalMessage.CALCULATE_PERMISSIONS))) throw new AssertionError("logged in");
         Bundle bundle = new Bundle();
         bundle.putBoolean("isVision", false);
-        common.getServiceInstance().postEventBus(InternalMessage.LOGIN_ON_SUCCESS, bundle);
+        com.sydabex.common.service.MainServiceController.getInstance().getServiceInstance().postEventBus(InternalMessage.LOGIN_ON_SUCCESS, bundle);
         if (!await(() -> sBusEvents.contains(InternalMessage.CONNECTION_ON_SUCCESS))) throw new AssertionError("connected");
-        return paul;
     }
 }
