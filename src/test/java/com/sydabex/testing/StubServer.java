@@ -16,12 +16,20 @@ import javax.net.ssl.HttpsURLConnection;
 public final class StubServer {
 
     private static ConferenceServer server;
+    private static int port = 0;
 
     public static synchronized String hostPort() throws Exception {
         if (server == null) {
-            server = ConferenceServer.start(0, ConferenceServer.DEFAULT_KEYSTORE);
+            server = ConferenceServer.start(port, ConferenceServer.DEFAULT_KEYSTORE);
         }
         return server.hostPort();
+    }
+
+    /** Stops the server, as when it goes down; the next hostPort() starts it anew on its port. */
+    public static synchronized void stop() {
+        port = server.port();
+        server.stop();
+        server = null;
     }
 
     /** The telephony service that VoIP links point at. */

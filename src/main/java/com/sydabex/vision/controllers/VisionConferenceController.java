@@ -471,7 +471,7 @@ public class VisionConferenceController
     }
 
     private void executeSetMeetingHeaderLine(MainService context, String title) {
-
+        raiseEvent(context, VisionMainServiceCallback.CONFERENCE_PROPERTY_CHANGE);
     }
 
     /**
@@ -706,9 +706,6 @@ public class VisionConferenceController
         // A resource left empty or equal to "DefaultHeadline" means no header line is set.
         if (!TextUtils.isEmpty(defHeaderLine) && !defHeaderLine.equals("DefaultHeadline")) {
             setMeetingHeaderLine(defHeaderLine);
-            Bundle bundle = new Bundle();
-            bundle.putSerializable("title", defHeaderLine);
-            MainServiceController.getInstance().execute(VisionServiceCommands.CONFERENCE_HEADERLINE_CHANGE, bundle);
         }
 
         mConference.getDDIPhoneNumberList(null);
@@ -720,6 +717,9 @@ public class VisionConferenceController
 
     void setMeetingHeaderLine(String title) {
         mConference.setMeetingHeaderLine(title);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("title", title);
+        MainServiceController.getInstance().execute(VisionServiceCommands.CONFERENCE_HEADERLINE_CHANGE, bundle);
     }
 
 

@@ -15,6 +15,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.SocketTimeoutException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -46,6 +47,11 @@ public class VisionStreamingController {
     private boolean pullRequestRunning = false;
 
     private boolean mSessionIsOver;
+    /**
+     * A poll failed: the stream waits for the reconnection, polling again after this delay.
+     */
+    private boolean mReconnecting = false;
+    private static final long RECONNECTION_RETRY_DELAY = 1000;
 
     private static VisionStreamingController mInstance = null;
 
@@ -91,6 +97,7 @@ public class VisionStreamingController {
         mScriptset = "0";
         mConnected = false;
         pullRequestRunning = false;
+        mReconnecting = false;
 
         runPullRequest();
 
@@ -174,7 +181,7 @@ public class VisionStreamingController {
         Log.d(TAG,"onEventReceived "+event.getType());
         switch (event.getType()) {
             case NETWORK_AVAILABLE:
-                // Polling resumes only between start() and a failure or stop().
+                // Polling resumes only between start() and stop().
                 if (mConnected) runPullRequest();
                 break;
         }
@@ -188,16 +195,33 @@ public class VisionStreamingController {
 
         @Override
         public void onFailure(@NonNull Call call, @NonNull IOException e) {
-            // Failure clears mConnected, so neither the finally relaunch nor NETWORK_AVAILABLE
-            // restarts polling. Only start() does.
-            mConnected = false;
+            // The server out of reach: wait for the reconnection and poll again while the stream
+            // runs (stop() cancels the call); the first answer requests the reconnection. A poll
+            // that only timed out is asked again at once.
             Log.e(TAG, "GetStreamingCallback onFailure called: " + e);
             pullRequestRunning=false;
+            if (!mConnected || call.isCanceled()) return;
+            if (!(e instanceof SocketTimeoutException)) {
+                if (!mReconnecting) {
+                    mReconnecting = true;
+                    MainServiceController.getInstance().getServiceInstance().raiseEvent(VisionMainServiceCallback.STREAMING_ON_WAIT_RECONNECTION);
+                }
+                try {
+                    Thread.sleep(RECONNECTION_RETRY_DELAY);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+            if (mConnected) runPullRequest();
         }
 
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) {
             try {
+                if (mReconnecting) {
+                    mReconnecting = false;
+                    requestReconnection();
+                }
                 InputStream is = response.body().byteStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;

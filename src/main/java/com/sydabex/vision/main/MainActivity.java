@@ -1,10 +1,12 @@
 package com.sydabex.vision.main;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
@@ -39,13 +41,16 @@ import com.sydabex.vision.controllers.VisionConnectionController;
 import com.sydabex.vision.controllers.VisionPopupController;
 import com.sydabex.vision.controllers.VisionServerCommandsHelper;
 import com.sydabex.vision.controllers.VisionTelephonyController;
+import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.models.chat.VisionConversation;
 import com.sydabex.vision.service.MainService;
 import com.sydabex.vision.service.MainServiceController;
 import com.sydabex.vision.service.eventListeners.IAppShareListener;
 import com.sydabex.vision.service.eventListeners.IConnectionStateListener;
+import com.sydabex.vision.service.eventListeners.IInvitationListener;
 import com.sydabex.vision.service.eventListeners.IMainActivityListener;
 import com.sydabex.vision.service.eventListeners.IPopupListener;
+import com.sydabex.vision.service.eventListeners.IVisionConferenceListener;
 
 /**
  * The conference screen: the top bar (headline, exit), my header (name, role, mute, video, the
@@ -53,10 +58,11 @@ import com.sydabex.vision.service.eventListeners.IPopupListener;
  * the participants list, the toasts and the chat; the drawer opens the dialogs (options, audio,
  * dial-in, call me, invite by phone, pairing code) and holds the moderator's tools. It starts the
  * conference's session helpers (background manager, telephony), shows the popups that the popup
- * controller raises and acts on their answer, and closes when the disconnection ends.
+ * controller raises and acts on their answer (the privacy popup while a phone call lasts), sends
+ * the invitation link with the system's share sheet, and closes when the disconnection ends.
  */
 public class MainActivity extends FragmentActivityBase implements MainContract.View, IConnectionStateListener, IPopupListener,
-        IMainActivityListener, IAppShareListener {
+        IMainActivityListener, IAppShareListener, IVisionConferenceListener, IInvitationListener {
 
     /**
      * Told when the soft keyboard shows or hides (the chat keeps its last line in sight).
@@ -121,6 +127,15 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
 
         VisionBackgroundController.getInstance().startBackgroundManager(true);
         VisionTelephonyController.getInstance().initializeTelephonyManager();
+    }
+
+    /**
+     * The screen leaves the foreground: the background manager sees whether the app went with it.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        VisionBackgroundController.getInstance().startBackgroundManager(false);
     }
 
     @Override
@@ -255,9 +270,12 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
 
     // IConnectionStateListener
 
+    /**
+     * The screen stays while the session closes only to log in again after a lost connection.
+     */
     @Override
     public void onConnectionStateDisconnectedOnEnd(Bundle b) {
-        finish();
+        if (!WebRTCController.getInstance().isConnectionLost()) finish();
     }
 
     @Override
@@ -282,6 +300,7 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
 
     @Override
     public void onConnectionStateOnResumedConnection(Bundle b) {
+        VisionPopupController.getInstance().closeGlobalPopup(VisionPopupController.MessageType.MESSAGETYPE_CONNECTION_LOST);
     }
 
     @Override
@@ -454,5 +473,46 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
 
     @Override
     public void onAppShareNewFramePreCall(MainService service, Bundle b, Object frame) {
+    }
+
+    // IVisionConferenceListener: my video is private while a phone call lasts
+
+    @Override
+    public void onVisionConferenceStartHardPrivacyMode(Bundle b) {
+        VisionPopupController.getInstance().createPopupMessage(this, VisionPopupController.MessageType.MESSAGETYPE_HARD_PRIVACY_MODE, "");
+    }
+
+    @Override
+    public void onVisionConferenceStartHardPrivacyModePreCall(MainService service, Bundle b) {
+    }
+
+    @Override
+    public void onVisionConferenceStopHardPrivacyMode(Bundle b) {
+        VisionPopupController.getInstance().closeGlobalPopup(VisionPopupController.MessageType.MESSAGETYPE_HARD_PRIVACY_MODE);
+    }
+
+    @Override
+    public void onVisionConferenceStopHardPrivacyModePreCall(MainService service, Bundle b) {
+    }
+
+    // IInvitationListener
+
+    @Override
+    public void onInvitationLinkReady(Bundle b) {
+        if (TextUtils.isEmpty(b.getString("link"))) return;
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, b.getString("link"));
+        startActivity(Intent.createChooser(send, getString(R.string.common_invitation_share_link)));
+    }
+
+    @Override
+    public void onInvitationLinkReadyPreCall(MainService service, Bundle b) {
+    }
+
+    @Override
+    public void onInvitationMailReady(Bundle b) {
+    }
+
+    @Override
+    public void onInvitationMailReadyPreCall(MainService service, Bundle b) {
     }
 }

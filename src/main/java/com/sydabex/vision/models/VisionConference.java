@@ -360,6 +360,10 @@ public class VisionConference {
         mMeetingHeaderLine = meetingHeaderLine;
     }
 
+    public String getMeetingTitle() {
+        return mMeetingTitle;
+    }
+
     public void setMeetingTitle(String meetingTitle) {
         mMeetingTitle = meetingTitle;
     }

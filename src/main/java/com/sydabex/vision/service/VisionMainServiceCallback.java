@@ -50,6 +50,9 @@ public enum VisionMainServiceCallback {
     STREAMING_ON_START(IStreamingListener.class, "onStreamingStart"),
     STREAMING_ON_STOP(IStreamingListener.class, "onStreamingStop"),
     STREAMING_ON_REQUEST_RECONNECTION(IStreamingListener.class, "onStreamingRequestReconnection"),
+    STREAMING_ON_WAIT_RECONNECTION(IStreamingListener.class, "onStreamingWaitReconnection"),
+    STREAMING_ON_REFRESH(IStreamingListener.class, "onStreamingRefresh"),
+    STREAMING_ON_SESSION_IS_OVER(IStreamingListener.class, "onStreamingSessionIsOver"),
 
     // Background manager events
     BACKGROUND_MANAGER_ON_FOREGROUND(IBackgroundManagerListener.class, "onBackgroundManagerOnForeground"),

@@ -1,5 +1,6 @@
 package com.sydabex.vision.lobby;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +34,11 @@ import com.sydabex.vision.activities.fragments.dialogs.InviteByPhoneDialogFragme
 import com.sydabex.vision.activities.fragments.dialogs.OptionsDialogFragment;
 import com.sydabex.vision.activities.fragments.dialogs.PairingCodeDialogFragment;
 import com.sydabex.vision.activities.fragments.dialogs.RenameDialogFragment;
+import com.sydabex.vision.components.ConnectionLostDialogFragment;
 import com.sydabex.vision.components.MessageDialogFragment;
 import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionConnectionController;
+import com.sydabex.vision.controllers.VisionServerCommandsController;
 import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.VisionConference;
@@ -50,8 +54,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
@@ -354,7 +363,84 @@ public class VisionConferenceTest {
     }
 
     @Test
-    public void h_leavingFromTheTopBarDisconnectsFromTheServerAndClosesTheScreen() throws Exception {
+    public void h_aNewHeadlineAndTheTitleShowOnTheTopBar() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        assertTrue(await(() -> "Vision project review".equals(text(screen.getWindow().getDecorView(), R.id.vision_mainview_title))));
+
+        VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_HEADLINE, "Budget first");
+        assertNotNull(sPaul.await("^hL\\('Budget first'\\);", 5000));
+        assertTrue(await(() -> "Budget first".equals(text(screen.getWindow().getDecorView(), R.id.vision_mainview_headline))));
+    }
+
+    /** The popup shown over the conference screen, with its title. */
+    private static boolean popupShows(MainActivity screen, int title) {
+        MessageDialogFragment popup = confirmation(screen);
+        return popup != null && popup.getView() != null && shows(popup.getView(), screen.getString(title));
+    }
+
+    @Test
+    public void i_thePrivacyPopupShowsWhileAPhoneCallRings() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(await(() -> popupShows(screen, R.string.vision_dialog_hard_privacy_mode_title)));
+
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertTrue(await(() -> confirmation(screen) == null));
+    }
+
+    @Test
+    public void j_theAppInTheBackgroundShowsTheConferenceNotification() throws Exception {
+        openConferenceScreen();
+        ShadowActivityManager activities = shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+        List<ActivityManager.RunningAppProcessInfo> foreground = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class).getRunningAppProcesses();
+        ShadowService service = shadowOf(com.sydabex.vision.service.MainServiceController.getInstance().getServiceInstance());
+
+        // Another app comes in front
+        activities.setProcesses(new ArrayList<>());
+        mScreen.pause().stop();
+        assertTrue(await(() -> service.getLastForegroundNotificationId() == R.id.notification_conf_in_background && !service.isForegroundStopped()));
+        assertNotNull(service.getLastForegroundNotification());
+
+        // Back to the app
+        activities.setProcesses(foreground);
+        mScreen.start().resume();
+        assertTrue(await(service::isForegroundStopped));
+    }
+
+    @Test
+    public void k_theShareLinkGoesToTheSystemsShareSheet() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        View options = openFromDrawer(screen, R.id.vision_main_drawer_options, OptionsDialogFragment.class);
+        options.findViewById(R.id.vision_dialog_options_invite_menu_share).performClick();
+
+        Intent[] chooser = new Intent[1];
+        assertTrue(await(() -> (chooser[0] = shadowOf(screen).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://" + StubServer.hostPort() + "/s/"));
+    }
+
+    @Test
+    public void l_theConnectionLostPopupShowsAndTheConferenceGoesOnOnceTheServerIsBack() throws Exception {
+        MainActivity screen = openConferenceScreen();
+        StubServer.stop();
+        assertTrue(await(() -> screen.getDialog(ConnectionLostDialogFragment.class) != null));
+
+        // The server back, anew: I log in again and my call comes back up
+        String host = StubServer.hostPort();
+        assertTrue(await(() -> screen.getDialog(ConnectionLostDialogFragment.class) == null));
+        sPaul = SecondUser.join(host, "55667788", "2222", "Paul");
+        assertTrue(await(() -> WebRTCController.getInstance().isConnected() && VisionConnectionController.getInstance().isConnected()
+                && conference().getMyVideoUser() != null));
+        assertNotNull(sPaul.await("^mU\\('" + conference().getMyWebUserId() + "','" + conference().getMyVideoUserId() + "'\\);", 5000));
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void m_leavingFromTheTopBarDisconnectsFromTheServerAndClosesTheScreen() throws Exception {
         MainActivity screen = openConferenceScreen();
         String myId = conference().getMyWebUserId();
 

@@ -16,7 +16,7 @@ import com.sydabex.vision.service.MainServiceController;
 import com.sydabex.vision.service.eventListeners.IConferenceListener;
 
 /**
- * Top bar holding the meeting headline and an exit button. The headline is redrawn when a
+ * Top bar holding the meeting title and headline and an exit button. Both are redrawn when a
  * conference property changes.
  */
 public class TopBarFragment extends FragmentWithOnClickListenerBase implements IConferenceListener {
@@ -89,5 +89,6 @@ public class TopBarFragment extends FragmentWithOnClickListenerBase implements I
         TextView headline = ((TextView) v.findViewById(R.id.vision_mainview_headline));
         if (headline!=null)
             headline.setText(VisionConferenceController.getInstance().getConference().getMeetingHeaderLine());
+        ((TextView) v.findViewById(R.id.vision_mainview_title)).setText(VisionConferenceController.getInstance().getConference().getMeetingTitle());
     }
 }

@@ -274,7 +274,7 @@ public final class ConferenceServer {
      * POST anw_join.aspx/Login{Participant|Moderator}WithMobileAndAppShareVersion[AndOTM] with the
      * JSON body of ConnectionController; answers {"d":{...}} with the fields LoginResponse reads.
      * A participant gives the conference reference and participant PIN, a moderator the web login
-     * and moderator PIN; the AndOTM forms also need the conference's OTM code.
+     * (or the conference reference, as the app's reconnection does) and moderator PIN; the AndOTM forms also need the conference's OTM code.
      */
     private void login(HttpExchange ex, String path) throws IOException {
         Map<String, Object> b = Json.parseObject(body(ex));
@@ -282,7 +282,7 @@ public final class ConferenceServer {
         String login = str(b.get("webLogin")).trim(), pin = str(b.get("pinCode")).trim(), name = str(b.get("name")).trim();
         Conference c = null;
         for (Conference x : conferences)
-            if (moderator ? x.modLogin.equalsIgnoreCase(login) : x.ref.equals(login)) c = x;
+            if (moderator ? x.modLogin.equalsIgnoreCase(login) || x.ref.equals(login) : x.ref.equals(login)) c = x;
         String error = c == null || !(moderator ? c.modPin : c.partPin).equals(pin)
                 ? "The conference reference or the PIN code is wrong.<br>Please check them and try again."
                 : path.endsWith("andotm") && !c.otm.equals(str(b.get("otmCode")).trim()) ? "The OTM code is wrong."
