@@ -218,15 +218,16 @@ public class VisionStreamingController {
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) {
             try {
-                if (mReconnecting) {
-                    mReconnecting = false;
-                    requestReconnection();
-                }
                 InputStream is = response.body().byteStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
                 // A response arriving means the session is live again.
                 mSessionIsOver = false;
+                // The server answers again after a failed poll
+                if (mReconnecting) {
+                    mReconnecting = false;
+                    requestReconnection();
+                }
                 // Load first line
                 line = reader.readLine();
                 Log.d(TAG, "Reading line :" + line);

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sydabex.common.controllers.ConnectionController;
+import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.tools.Utils;
 import com.sydabex.testing.SecondUser;
@@ -59,8 +60,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.*;
@@ -381,7 +382,7 @@ public class VisionConferenceTest {
     @Test
     public void i_thePrivacyPopupShowsWhileAPhoneCallRings() throws Exception {
         MainActivity screen = openConferenceScreen();
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) com.sydabex.vision.service.MainServiceController.getInstance().getServiceInstance().getSystemService(Context.TELEPHONY_SERVICE));
 
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertTrue(await(() -> popupShows(screen, R.string.vision_dialog_hard_privacy_mode_title)));
@@ -390,23 +391,34 @@ public class VisionConferenceTest {
         assertTrue(await(() -> confirmation(screen) == null));
     }
 
+    /** A process in front, with the package it runs. */
+    private static ActivityManager.RunningAppProcessInfo inFront(String packageName) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(packageName, 1, new String[]{packageName});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        return process;
+    }
+
     @Test
     public void j_theAppInTheBackgroundShowsTheConferenceNotification() throws Exception {
         openConferenceScreen();
-        ShadowActivityManager activities = shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
-        List<ActivityManager.RunningAppProcessInfo> foreground = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class).getRunningAppProcesses();
-        ShadowService service = shadowOf(com.sydabex.vision.service.MainServiceController.getInstance().getServiceInstance());
+        com.sydabex.vision.service.MainService vision = com.sydabex.vision.service.MainServiceController.getInstance().getServiceInstance();
+        ShadowActivityManager processes = shadowOf(vision.getSystemService(ActivityManager.class));
+        ShadowService service = shadowOf(vision);
 
         // Another app comes in front
-        activities.setProcesses(new ArrayList<>());
+        processes.setProcesses(Collections.singletonList(inFront("com.example.other")));
         mScreen.pause().stop();
         assertTrue(await(() -> service.getLastForegroundNotificationId() == R.id.notification_conf_in_background && !service.isForegroundStopped()));
         assertNotNull(service.getLastForegroundNotification());
 
         // Back to the app
-        activities.setProcesses(foreground);
+        processes.setProcesses(Collections.singletonList(inFront(vision.getPackageName())));
         mScreen.start().resume();
-        assertTrue(await(service::isForegroundStopped));
+        // The background manager looks again a second later
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return service.isForegroundStopped();
+        }));
     }
 
     @Test
@@ -426,6 +438,8 @@ public class VisionConferenceTest {
     @Test
     public void l_theConnectionLostPopupShowsAndTheConferenceGoesOnOnceTheServerIsBack() throws Exception {
         MainActivity screen = openConferenceScreen();
+        // As the login screen records a login
+        SettingsController.getInstance().settings.moderator = true;
         StubServer.stop();
         assertTrue(await(() -> screen.getDialog(ConnectionLostDialogFragment.class) != null));
 
