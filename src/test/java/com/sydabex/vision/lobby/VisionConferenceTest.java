@@ -173,11 +173,18 @@ public class VisionConferenceTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The row of the participants list showing this name. */
+    /** The row of the participants list showing this name, scrolled to as a user would. */
     private static View row(MainActivity screen, String name) {
         ListView list = (ListView) screen.findViewById(R.id.vision_component_participants_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(text(list.getChildAt(i), R.id.vision_participant_item_name))) return list.getChildAt(i);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (i < list.getFirstVisiblePosition() || i > list.getLastVisiblePosition()) {
+                list.setSelection(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+            }
+            View child = list.getChildAt(i - list.getFirstVisiblePosition());
+            if (child != null && name.equals(text(child, R.id.vision_participant_item_name))) return child;
         }
         return null;
     }
