@@ -53,7 +53,7 @@ import com.sydabex.vision.service.eventListeners.IPopupListener;
 import com.sydabex.vision.service.eventListeners.IVisionConferenceListener;
 
 /**
- * The conference screen: the top bar (headline, exit), my header (name, role, mute, video, the
+ * The conference screen: the top bar (title, headline, exit), my header (name, role, mute, video, the
  * drawer, the participants list), the stage (the active speaker, or the screen a presenter shares),
  * the participants list, the toasts and the chat; the drawer opens the dialogs (options, audio,
  * dial-in, call me, invite by phone, pairing code) and holds the moderator's tools. It starts the
