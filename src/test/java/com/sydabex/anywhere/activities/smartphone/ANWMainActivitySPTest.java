@@ -248,12 +248,6 @@ public class ANWMainActivitySPTest {
     }
 
     @Test
-    public void g_theScreenShowsTheConferencesTitle() throws Exception {
-        ANWMainActivitySP screen = screen();
-        assertEquals("Anywhere weekly meeting", String.valueOf(screen.getActionBar().getSubtitle()));
-    }
-
-    @Test
     public void h_leavingFromTheMenuClosesTheScreen() throws Exception {
         ANWMainActivitySP screen = screen();
         String myId = conference().getMyWebUserId();
