@@ -373,12 +373,17 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
 
     private void addVideo(String userId, ANWVideoStartMessage message) {
         FrameLayout container = (FrameLayout) findViewById(R.id.container);
+        boolean isMe = ANWConference.getInstance().isMe(userId);
         if (container == null || ANWViewManager.getInstance().GetVideoItemByUserId(userId) != null) {
+            // My startV after a pause: the camera goes on
+            if (container != null && isMe && ANWCamera2.getInstance() != null) ANWCamera2.getInstance().RestartCamera();
             return;
         }
         View view;
-        if (ANWConference.getInstance().isMe(userId)) {
-            view = new ANWCamera2(this);
+        if (isMe) {
+            ANWCamera2 camera = new ANWCamera2(this);
+            camera.StartCamera();
+            view = camera.getLayout();
         } else {
             VideoView videoView = new VideoView(this);
             videoView.SetUserName(ANWConference.getInstance().getUserName(userId, this));
@@ -400,6 +405,9 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
         if (video.getView() != null && video.getView().getParent() != null) {
             ((ViewGroup) video.getView().getParent()).removeView(video.getView());
         }
+        if (ANWConference.getInstance().isMe(userId) && ANWCamera2.getInstance() != null) {
+            ANWCamera2.getInstance().StopCamera();
+        }
         UpdateVideoUI();
         videoStart(false);
     }
@@ -408,6 +416,9 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
         ANWViewManager.VideoItem video = ANWViewManager.getInstance().GetVideoItemByUserId(userId);
         if (video != null && video.getView() instanceof VideoView) {
             ((VideoView) video.getView()).SetPause(true);
+        }
+        else if (video != null && ANWConference.getInstance().isMe(userId) && ANWCamera2.getInstance() != null) {
+            ANWCamera2.getInstance().PauseCamera();
         }
     }
 

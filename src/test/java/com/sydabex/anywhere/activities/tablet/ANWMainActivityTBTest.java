@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,13 +18,13 @@ import com.sydabex.anywhere.activities.ANWPopupActivity;
 import com.sydabex.anywhere.activities.ANWShareView;
 import com.sydabex.anywhere.activities.ANWShareViewLayout;
 import com.sydabex.anywhere.activities.ANWSlideThumbnailsAdapter;
+import com.sydabex.anywhere.controllers.ANWCamera2;
 import com.sydabex.anywhere.controllers.ANWController;
 import com.sydabex.anywhere.controllers.AnywhereConnectionController;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWContentBank;
 import com.sydabex.anywhere.models.ANWMessage;
 import com.sydabex.anywhere.models.ANWThumbnail;
-import com.sydabex.anywhere.models.ANWVideo;
 import com.sydabex.anywhere.shareview.AppShareView;
 import com.sydabex.testing.AnywhereApp;
 import com.sydabex.testing.SecondUser;
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -241,14 +245,36 @@ public class ANWMainActivityTBTest {
 
     @Test
     public void h_theVideoButtonPublishesMyCameraWhereTheServerSays() throws Exception {
+        // The tablet's cameras, as the device declares them: the back one and the front one
+        Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
         ANWMainActivityTB screen = screen();
         String myId = conference().getMyWebUserId();
         screen.findViewById(R.id.video_button_start_pause).performClick();
         assertNotNull(sPaul.await("^startV\\('" + myId + "','rtmp://" + StubServer.telephony().hostPort() + "/telephony',", 5000));
-        assertTrue(AnywhereApp.await(() -> ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING));
-        // A frame of the camera reaches the telephony service
-        ANWVideo.getInstance().onPreviewFrame(new byte[320 * 240 * 3 / 2], null);
+        assertTrue(AnywhereApp.await(() -> ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING && ANWCamera2.camera != null));
+        // The device creates the preview's surface, then delivers the camera's frames to the callback the app set
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(ANWCamera2.getInstance()).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+        ShadowCamera camera = shadowOf(ANWCamera2.camera);
+        assertTrue(camera.isPreviewing());
+        camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
         assertTrue(AnywhereApp.await(() -> StubServer.telephony().videoFrames(myId) == 1));
+
+        // Pause: the preview stops, no frame comes; the resume brings them back
+        screen.findViewById(R.id.video_button_start_pause).performClick();
+        assertTrue(AnywhereApp.await(() -> !camera.isPreviewing()));
+        camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        screen.findViewById(R.id.video_button_start_pause).performClick();
+        assertTrue(AnywhereApp.await(() -> camera.isPreviewing() && ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING));
+        camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        assertTrue(AnywhereApp.await(() -> StubServer.telephony().videoFrames(myId) == 2));
+
+        // Stop closes the camera
+        screen.findViewById(R.id.video_button_stop).performClick();
+        assertTrue(AnywhereApp.await(() -> camera.isReleased() && ANWCamera2.camera == null));
     }
 
     @Test
