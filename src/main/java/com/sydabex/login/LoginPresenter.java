@@ -142,7 +142,7 @@ public class LoginPresenter implements LoginContract.Presenter {
                     Settings settings = SettingsController.getInstance().settings;
                     settings.confRef = b.getString("confRef");
                     settings.modPIN = b.getString("modPin");
-                    settings.moderator = true;
+                    settings.moderator = b.getBoolean("moderator");
                     settings.userName = b.getString("name");
                     settings.partPIN = b.getString("partPin");
                     settings.saveSettings = b.getBoolean("saveSettings");

@@ -15,6 +15,8 @@ import com.sydabex.common.components.SmoothCheckBoxWithText;
 import com.sydabex.settings.SettingsActivity;
 import com.sydabex.settings.SettingsFragment;
 import com.sydabex.testing.AppHost;
+import com.sydabex.vision.activities.fragments.dialogs.ExitConferenceDialogFragment;
+import com.sydabex.vision.main.MainActivity;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the user does on the first screens: the agreement, the login form.
  */
-final class LoginScreens {
+public final class LoginScreens {
 
     private LoginScreens() {
     }
@@ -55,7 +57,7 @@ final class LoginScreens {
         login.findViewById(R.id.login_part_bt).performClick();
     }
 
-    static void typeModeratorLogin(LoginActivity login, String webLogin, String pin, boolean remember) {
+    public static void typeModeratorLogin(LoginActivity login, String webLogin, String pin, boolean remember) {
         login.findViewById(R.id.moderator_bt).performClick();
         ((TextView) login.findViewById(R.id.modLoginTb)).setText(webLogin);
         ((TextView) login.findViewById(R.id.modPasswordTb)).setText(pin);
@@ -78,8 +80,17 @@ final class LoginScreens {
         assertTrue("left", AppHost.await(() -> !ConnectionController.getInstance().isConnected(), 10000));
     }
 
+    /** The conference left from the conference screen's top bar, as a user leaves it. */
+    static void exit(MainActivity screen) throws Exception {
+        screen.findViewById(R.id.vision_mainview_exit).performClick();
+        assertTrue(AppHost.await(() -> screen.getDialog(ExitConferenceDialogFragment.class) != null
+                && screen.getDialog(ExitConferenceDialogFragment.class).getView() != null, 5000));
+        screen.getDialog(ExitConferenceDialogFragment.class).getView().findViewById(R.id.vision_dialog_button2).performClick();
+        assertTrue("left", AppHost.await(() -> !ConnectionController.getInstance().isConnected(), 10000));
+    }
+
     /** The agreement given on the launcher's first screen; the login screen that follows. */
-    static LoginActivity agreeAndLogin() throws Exception {
+    public static LoginActivity agreeAndLogin() throws Exception {
         FirstMessageActivity first = (FirstMessageActivity) AppHost.launch(null);
         popup(first).findViewById(R.id.messageOkButton).performClick();
         assertTrue(AppHost.next(5000) instanceof DispatcherActivity);

@@ -15,7 +15,14 @@ import com.sydabex.settings.SettingsFragment;
 import com.sydabex.testing.AppHost;
 import com.sydabex.testing.SecondUser;
 import com.sydabex.testing.StubServer;
+import com.sydabex.vision.components.ConnectionLostDialogFragment;
+import com.sydabex.vision.components.MessageDialogFragment;
+import com.sydabex.vision.controllers.VisionConferenceController;
+import com.sydabex.vision.controllers.VisionConnectionController;
+import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.lobby.LobbyActivity;
+import com.sydabex.vision.main.MainActivity;
+import com.sydabex.vision.models.VisionConference;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -31,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The program's start, from the launcher: the agreement, then the login screen, against the
  * vision conferences of the stand-in server (55667788, PIN 2222; 99001122, whose participants wait
- * for a moderator, board.demo/7777), test after test in name order, each leaving the lobby it reaches.
+ * for a moderator, board.demo/7777), test after test in name order, each leaving the lobby or the
+ * conference it reaches.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -140,5 +148,63 @@ public class VisionLoginTest {
         assertTrue(String.valueOf(stats.getText()), AppHost.await(() -> stats.getText().toString().startsWith("audio: opus/48000/2, sent\nvideo: VP8/90000, sent\n"), 5000));
         screen.findViewById(R.id.vision_dialog_options_video).performClick();
         assertTrue(String.valueOf(stats.getText()), AppHost.await(() -> stats.getText().toString().contains("video: VP8/90000, not sent"), 5000));
+        LoginScreens.exit((MainActivity) screen);
+    }
+
+    /** The conference screen of 55667788, entered from the lobby once Vera logged in on the login screen. */
+    private static MainActivity enterAsParticipant() throws Exception {
+        LoginScreens.typeParticipantLogin(LoginScreens.loginScreen(), "Vera", "55667788", "2222");
+        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
+        return (MainActivity) AppHost.next(10000);
+    }
+
+    private static VisionConference conference() {
+        return VisionConferenceController.getInstance().getConference();
+    }
+
+    @Test
+    public void h_theWaitForAModeratorSignGoesOnceAModeratorJoins() throws Exception {
+        MainActivity screen = enterAsParticipant();
+        View sign = screen.findViewById(R.id.vision_main_waiting_for_moderator);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+
+        // A participant joins: the sign stays
+        SecondUser paul = SecondUser.join(StubServer.hostPort(), "55667788", "2222", "Paul");
+        String paulId = paul.await("^iUW\\('(\\d+)','Paul',1,true,", 5000).group(1);
+        assertTrue(AppHost.await(() -> conference().getUserById(paulId) != null && conference().getUserById(paulId).getUserRole() != null, 5000));
+        assertEquals(View.VISIBLE, sign.getVisibility());
+
+        SecondUser mona = SecondUser.joinAsModerator(StubServer.hostPort(), "vision.demo", "8888", "Mona");
+        assertTrue(AppHost.await(() -> sign.getVisibility() == View.GONE, 5000));
+        paul.leave();
+        mona.leave();
+        LoginScreens.exit(screen);
+    }
+
+    @Test
+    public void i_aParticipantComesBackAfterTheServerIsStoppedAndStartedAgain() throws Exception {
+        MainActivity screen = enterAsParticipant();
+        StubServer.stop();
+        assertTrue(AppHost.await(() -> screen.getDialog(ConnectionLostDialogFragment.class) != null, 5000));
+
+        // The server back, anew: I log in again as the participant I was, and my call comes back up
+        SecondUser paul = SecondUser.join(StubServer.hostPort(), "55667788", "2222", "Paul");
+        assertNotNull(paul.await("^iUW\\('\\d+','Vera',1,false,", 10000));
+        assertTrue(AppHost.await(() -> screen.getDialog(ConnectionLostDialogFragment.class) == null && WebRTCController.getInstance().isConnected()
+                && VisionConnectionController.getInstance().isConnected(), 10000));
+        assertFalse(screen.isFinishing());
+        paul.leave();
+        LoginScreens.exit(screen);
+    }
+
+    @Test
+    public void j_aServerDownForLongerThanFiveSecondsEndsInTheLostConnectionMessage() throws Exception {
+        MainActivity screen = enterAsParticipant();
+        StubServer.stop();
+        assertTrue(AppHost.await(() -> screen.getDialog(ConnectionLostDialogFragment.class) != null, 5000));
+        // My call's far end is gone too: five seconds on, the message that ends the conference
+        assertTrue(AppHost.await(() -> screen.getDialog(MessageDialogFragment.class) != null && screen.getDialog(MessageDialogFragment.class).getView() != null, 10000));
+        assertEquals(screen.getString(R.string.vision_dialog_lost_connection), LoginScreens.text(screen.getDialog(MessageDialogFragment.class).getView(), R.id.vision_message_text));
+        assertFalse(WebRTCController.getInstance().isConnected());
     }
 }

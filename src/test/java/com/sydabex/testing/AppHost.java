@@ -17,9 +17,13 @@ import com.sydabex.common.controllers.SharedPreferencesController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What Android does for the app and no more, under Robolectric: the device online and its battery
  * full, the permissions the user grants, the app's three services bindable, and each activity the
- * app starts created in turn. The app's server settings point at the stand-in server (or at any
+ * app starts created in turn, and destroyed once it finished. The app's server settings point at the stand-in server (or at any
  * host:port given), through the preferences the settings screen writes.
  */
 public final class AppHost {
+
+    /** The activities created here, until they finish and are destroyed. */
+    private static final List<ActivityController<? extends Activity>> sActivities = new ArrayList<>();
 
     private AppHost() {
     }
@@ -66,7 +73,7 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, FirstMessageActivity.class);
         if (link != null) intent.putExtra("uri", link);
-        return Robolectric.buildActivity(FirstMessageActivity.class, intent).setup().get();
+        return shown(Robolectric.buildActivity(FirstMessageActivity.class, intent));
     }
 
     /** The next activity the app started, created and shown; null when it started none in time. */
@@ -76,9 +83,14 @@ public final class AppHost {
         if (!await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, ms)) return null;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, started[0]).setup().get();
+        Activity activity = shown(Robolectric.buildActivity(type, started[0]));
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    private static Activity shown(ActivityController<? extends Activity> controller) {
+        sActivities.add(controller);
+        return controller.setup().get();
     }
 
     /**
@@ -89,6 +101,14 @@ public final class AppHost {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // A finished activity is destroyed, as Android does
+            for (Iterator<ActivityController<? extends Activity>> i = sActivities.iterator(); i.hasNext(); ) {
+                ActivityController<? extends Activity> controller = i.next();
+                if (controller.get().isFinishing()) {
+                    i.remove();
+                    controller.close();
+                }
+            }
             if (Boolean.TRUE.equals(condition.call())) return true;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);

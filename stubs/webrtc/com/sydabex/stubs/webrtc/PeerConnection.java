@@ -5,18 +5,22 @@
  * configuration: a host candidate unless it is relay only, a relay candidate on the TURN server's
  * host when it has one and credentials for it (no allocation is made). It reports ICE gathering
  * complete a moment later, and once it has the far end's answer reports the connection up, or down
- * when the answer has no audio section; close() reports it down. Its statistics are what the
+ * when the answer has no audio section. While up, it checks every second that the far end's
+ * candidate (the answer's first) still takes a TCP connection, as ICE checks a call's path; once it
+ * can't be reached, it reports the connection down and stays down. close() reports it down. Its statistics are what the
  * exchange settled: each section's codec, whether its media is sent, the candidates' types. The
  * audio, video and speaker switches only keep their state. Observer calls come on the connection's
  * own thread. com.sydabex.vision.controllers.WebRTCController drives it.
  */
 package com.sydabex.stubs.webrtc;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,6 +35,8 @@ public class PeerConnection {
 
     /** How long the candidates take to gather. */
     private static final long GATHERING_MS = 50;
+    /** How often the far end is checked while connected. */
+    private static final long CHECK_MS = 1000;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final boolean mWithVideo;
@@ -38,7 +44,7 @@ public class PeerConnection {
     private final int mTurnPort;
     private final boolean mRelayOnly;
     private final Observer mObserver;
-    private final ExecutorService mThread = Executors.newSingleThreadExecutor(r -> {
+    private final ScheduledThreadPoolExecutor mThread = new ScheduledThreadPoolExecutor(1, r -> {
         Thread t = new Thread(r, "PeerConnectionStandIn");
         t.setDaemon(true);
         return t;
@@ -134,7 +140,23 @@ public class PeerConnection {
             mRemoteDescription = sdp;
             mConnected = sdp != null && sdp.startsWith("v=0") && sdp.contains("\nm=audio ");
             mObserver.onConnectionChange(this, mConnected);
+            Matcher far = Pattern.compile("\r\na=candidate:\\S+ \\d+ \\w+ \\d+ (\\S+) (\\d+) ").matcher(sdp == null ? "" : sdp);
+            if (mConnected && far.find()) check(new InetSocketAddress(far.group(1), Integer.parseInt(far.group(2))));
         });
+    }
+
+    /** The far end checked in a second; the connection goes down once it can't be reached. */
+    private void check(InetSocketAddress far) {
+        mThread.schedule(() -> {
+            if (!mConnected) return;
+            try (Socket socket = new Socket()) {
+                socket.connect(far, (int) CHECK_MS);
+                check(far);
+            } catch (IOException e) {
+                mConnected = false;
+                mObserver.onConnectionChange(this, false);
+            }
+        }, CHECK_MS, TimeUnit.MILLISECONDS);
     }
 
     public void setAudioEnabled(boolean enabled) {
@@ -156,6 +178,7 @@ public class PeerConnection {
                 mObserver.onConnectionChange(this, false);
             }
         });
+        mThread.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         mThread.shutdown();
     }
 }

@@ -258,6 +258,9 @@ public class UserController implements IControllerUsedByMainService {
 					// its current role.
 					if (attendee != null && value != null && (attendee.getUserRole() == null ||  !attendee.getUserRole().equals(value))) 
 						attendee.setUserRole(value); 
+					// A new user's first role: the bus hears of the participant once its role is known
+					if (oldValue == null && value != null)
+						MainServiceController.getInstance().raiseEvent(InternalMessage.PARTICIPANT_ADDED, null);
 
 					break;
 				case ARRIVAL_TIME:

@@ -119,6 +119,11 @@ public class LobbyPresenter
         // mode on before a reconnect.
         WebRTCController.getInstance().setLowConsumptionMode( SettingsController.getInstance().settings.globalVideoTweakMode );
 
+        // The conference's rights may have come before this lobby registered: their TURN server
+        // goes into the peer connection built below, which has nothing to dispose then
+        if ( RSPConferenceRights.conferenceRef != null ) checkTurnServer();
+        disposePeerConnectionBeforeEnteringConfForTurnServer = false;
+
         WebRTCController.getInstance().initializePeerConnection();
 
         // Establish the conference using ECO Mode if the battery is lower than a BATTERY_PERCENTAGE_FORCE_ECO_MODE

@@ -1,13 +1,8 @@
 package com.sydabex.vision.lobby;
 
 import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
@@ -19,10 +14,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sydabex.common.controllers.ConnectionController;
-import com.sydabex.common.controllers.SettingsController;
-import com.sydabex.common.controllers.SharedPreferencesController;
-import com.sydabex.common.tools.Utils;
+import com.sydabex.login.LoginScreens;
+import com.sydabex.testing.AppHost;
 import com.sydabex.testing.SecondUser;
 import com.sydabex.testing.StubServer;
 import com.sydabex.vision.R;
@@ -56,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -95,65 +87,18 @@ public class VisionConferenceTest {
     }
 
     /**
-     * The host's part (DispatcherActivity's): the common service bound, the vision connection
-     * controller listening to it, and the vision service bindable; the device on Wi-Fi, its
-     * battery full, its settings pointing at the stand-in server.
-     */
-    private static void startApp(String host) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        SharedPreferencesController.getInstance().setServerUrl(app, host);
-        SharedPreferencesController.getInstance().setMWPServerUrl(app, host);
-
-        com.sydabex.vision.service.MainService vision = Robolectric.buildService(com.sydabex.vision.service.MainService.class).create().get();
-        // Created here before its binding: its first command runs on the main thread, as when
-        // Android creates it to bind it.
-        vision.execute(MainServiceCommands.START_SERVICE);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, com.sydabex.vision.service.MainService.class),
-                new ComponentName(app, com.sydabex.vision.service.MainService.class), vision.onBind(null));
-
-        final com.sydabex.common.service.MainServiceController common = com.sydabex.common.service.MainServiceController.getInstance();
-        if (common.getServiceInstance() == null) {
-            com.sydabex.common.service.MainService service = Robolectric.buildService(com.sydabex.common.service.MainService.class).create().get();
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, com.sydabex.common.service.MainService.class),
-                    new ComponentName(app, com.sydabex.common.service.MainService.class), service.onBind(null));
-            common.initController(app, new Utils.Callback() {
-                @Override
-                public void execute(Object response) {
-                }
-
-                @Override
-                public void failed(Object response, Throwable error) {
-                }
-            });
-            assertTrue(await(() -> common.getServiceInstance() != null));
-        }
-        VisionConnectionController.getInstance().setContext(common.getServiceInstance());
-        common.getServiceInstance().registerToBusEvent(VisionConnectionController.getInstance());
-    }
-
-    /**
-     * Joined once, by the first test: the login, then the lobby, whose "enter now" sends the offer;
-     * the others go on in the same conference.
+     * Joined once, by the first test: from the launcher, the moderator's login on the login screen,
+     * then the lobby, whose "enter now" sends the offer; the others go on in the same conference.
      */
     private static void join() throws Exception {
         if (sPaul != null) return;
         String host = StubServer.hostPort();
-        startApp(host);
+        AppHost.start(host);
         sPaul = SecondUser.join(host, "55667788", "2222", "Paul");
 
-        ConnectionController.getInstance().loginAttempt(host, "Vera", "vision.demo", "8888", null, true, false, false, true);
-        assertTrue("my web user", await(() -> conference() != null && conference().getMyWebUser() != null));
-
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<LobbyActivity> lobby = Robolectric.buildActivity(LobbyActivity.class,
-                new Intent(app, LobbyActivity.class).putExtra("BgImage", R.drawable.drawable_circle_white)).setup();
-        lobby.get().findViewById(R.id.vision_lobby_enter).performClick();
-        assertTrue("lobby left", await(() -> (sConferenceScreen = shadowOf(lobby.get()).getNextStartedActivity()) != null));
-        assertTrue(lobby.get().isFinishing());
-        lobby.pause().stop().destroy();
+        LoginScreens.typeModeratorLogin(LoginScreens.agreeAndLogin(), "vision.demo", "8888", false);
+        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
+        assertTrue("lobby left", AppHost.await(() -> (sConferenceScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
     }
 
     /** The conference screen, as the lobby opens it. */
@@ -214,7 +159,7 @@ public class VisionConferenceTest {
         assertTrue(await(() -> conference().getMyVideoUser() != null));
         assertNotNull(sPaul.await("^mU\\('" + conference().getMyWebUserId() + "','" + conference().getMyVideoUserId() + "'\\);", 5000));
 
-        assertEquals("Vera", text(screen.getWindow().getDecorView(), R.id.header_username));
+        assertEquals("Moderator", text(screen.getWindow().getDecorView(), R.id.header_username));
         assertEquals("Moderator", text(screen.getWindow().getDecorView(), R.id.header_userrole));
         // I moderate: nobody waits for a moderator
         assertEquals(View.GONE, screen.findViewById(R.id.vision_main_waiting_for_moderator).getVisibility());
@@ -230,7 +175,7 @@ public class VisionConferenceTest {
         assertTrue(await(() -> participants.getVisibility() == View.VISIBLE));
         assertTrue(await(() -> row(screen, "Dora Weber") != null && row(screen, "Emil Frei") != null && row(screen, "Paul") != null));
         // Mine is not among the others
-        assertNull(row(screen, "Vera"));
+        assertNull(row(screen, "Moderator"));
         assertEquals("Participants (3)", text(participants, R.id.vision_component_participants_list_title));
         assertEquals("Participant", text(row(screen, "Paul"), R.id.vision_participant_item_role));
         assertEquals("Presenter", text(row(screen, "Emil Frei"), R.id.vision_participant_item_role));
@@ -246,7 +191,7 @@ public class VisionConferenceTest {
         mute.performClick();
 
         // Paul sees my video user muted by the server...
-        assertNotNull(sPaul.await("^iUV\\('" + me.getVideoUserID() + "','Vera',0,'[^']*','[^']*',false,true\\);", 5000));
+        assertNotNull(sPaul.await("^iUV\\('" + me.getVideoUserID() + "','Moderator',0,'[^']*','[^']*',false,true\\);", 5000));
         // ...and my header shows the change that came back
         assertTrue(await(() -> me.isMuted() && !me.isWaitingForMuteState()));
         assertTrue(await(() -> mute.isSelected() && shadowOf(mute.getDrawable()).getCreatedFromResId() == R.drawable.vision_mobile_2_line_muted));
@@ -346,7 +291,7 @@ public class VisionConferenceTest {
         MainActivity screen = openConferenceScreen();
 
         View options = openFromDrawer(screen, R.id.vision_main_drawer_options, OptionsDialogFragment.class);
-        assertEquals("Vera", text(options, R.id.vision_dialog_options_name));
+        assertEquals("Moderator", text(options, R.id.vision_dialog_options_name));
         assertEquals(View.VISIBLE, options.findViewById(R.id.vision_dialog_options_moderator_controls).getVisibility());
         close(screen, OptionsDialogFragment.class);
 
@@ -445,8 +390,6 @@ public class VisionConferenceTest {
     @Test
     public void l_theConnectionLostPopupShowsAndTheConferenceGoesOnOnceTheServerIsBack() throws Exception {
         MainActivity screen = openConferenceScreen();
-        // As the login screen records a login
-        SettingsController.getInstance().settings.moderator = true;
         StubServer.stop();
         assertTrue(await(() -> screen.getDialog(ConnectionLostDialogFragment.class) != null));
 
