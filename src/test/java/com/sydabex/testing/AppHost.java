@@ -31,8 +31,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What Android does for the app and no more, under Robolectric: the device online and its battery
  * full, the permissions the user grants, the app's three services bindable, and each activity the
- * app starts created in turn, and destroyed once it finished. The app's server settings point at the stand-in server (or at any
- * host:port given), through the preferences the settings screen writes.
+ * app starts created in turn, and destroyed once it finished. The app's server settings point at
+ * the stand-in server (or at any host:port given), through the preferences the settings screen
+ * writes.
  */
 public final class AppHost {
 

@@ -37,7 +37,6 @@ import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.VisionConference;
 import com.sydabex.vision.models.VisionUser;
-import com.sydabex.vision.service.MainServiceCommands;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
