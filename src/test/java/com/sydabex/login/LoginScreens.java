@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.preference.CheckBoxPreference;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sydabex.R;
@@ -39,6 +40,17 @@ public final class LoginScreens {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Whether a text view under root shows this text. */
+    public static boolean shows(View root, String text) {
+        if (root instanceof TextView) return text.equals(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** The login screen, through the launcher once the agreement is given. */

@@ -1,15 +1,20 @@
 package com.sydabex.login;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.support.v7.preference.EditTextPreference;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.sydabex.R;
+import com.sydabex.activities.DispatcherActivity;
 import com.sydabex.activities.FirstMessageActivity;
+import com.sydabex.activities.SplashScreenActivity;
+import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
+import com.sydabex.common.util.ANWUrlParameters;
 import com.sydabex.settings.SettingsActivity;
 import com.sydabex.settings.SettingsFragment;
 import com.sydabex.testing.AppHost;
@@ -183,13 +188,19 @@ public class VisionLoginTest {
 
     @Test
     public void i_aParticipantComesBackAfterTheServerIsStoppedAndStartedAgain() throws Exception {
-        MainActivity screen = enterAsParticipant();
+        comesBack(enterAsParticipant(), "Vera", 1);
+    }
+
+    /**
+     * The server stopped, then started anew: I log in again in the role I had (Paul sees my user line
+     * with its role, 0 moderator, 1 participant), and my call comes back up.
+     */
+    private static void comesBack(MainActivity screen, String name, int role) throws Exception {
         StubServer.stop();
         assertTrue(AppHost.await(() -> screen.getDialog(ConnectionLostDialogFragment.class) != null, 5000));
 
-        // The server back, anew: I log in again as the participant I was, and my call comes back up
         SecondUser paul = SecondUser.join(StubServer.hostPort(), "55667788", "2222", "Paul");
-        assertNotNull(paul.await("^iUW\\('\\d+','Vera',1,false,", 10000));
+        assertNotNull(paul.await("^iUW\\('\\d+','" + name + "'," + role + ",false,", 10000));
         assertTrue(AppHost.await(() -> screen.getDialog(ConnectionLostDialogFragment.class) == null && WebRTCController.getInstance().isConnected()
                 && VisionConnectionController.getInstance().isConnected(), 10000));
         assertFalse(screen.isFinishing());
@@ -206,5 +217,40 @@ public class VisionLoginTest {
         assertTrue(AppHost.await(() -> screen.getDialog(MessageDialogFragment.class) != null && screen.getDialog(MessageDialogFragment.class).getView() != null, 10000));
         assertEquals(screen.getString(R.string.vision_dialog_lost_connection), LoginScreens.text(screen.getDialog(MessageDialogFragment.class).getView(), R.id.vision_message_text));
         assertFalse(WebRTCController.getInstance().isConnected());
+        // Leave, as the message offers
+        screen.getDialog(MessageDialogFragment.class).getView().findViewById(R.id.vision_message_ok).performClick();
+        assertTrue(AppHost.await(() -> !ConnectionController.getInstance().isConnected(), 10000));
+    }
+
+    /** The conference screen, entered from the lobby that this conference link opened. */
+    private static MainActivity enterByLink(String query) throws Exception {
+        AppHost.launch("https://" + StubServer.hostPort() + "/?" + query);
+        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
+        assertTrue(AppHost.next(5000) instanceof SplashScreenActivity);
+        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
+        return (MainActivity) AppHost.next(10000);
+    }
+
+    @Test
+    public void k_aLinkLoginComesBackInItsOwnRoleAfterTheServerIsStoppedAndStartedAgain() throws Exception {
+        // A remembered moderator login: a crypted link to its conference then logs in as its moderator
+        LoginScreens.typeModeratorLogin(LoginScreens.loginScreen(), "vision.demo", "8888", true);
+        LoginScreens.leave(AppHost.next(10000));
+
+        comesBack(enterByLink("conference=55667788&pin=2222&name=Vera"), "Vera", 1);
+        comesBack(enterByLink("P=" + Uri.encode(ANWUrlParameters.toCryptedString(new String[]{"Conference", "vision.demo"}))), "Moderator", 0);
+    }
+
+    @Test
+    public void l_enteringAConferenceThatNobodyRecordsShowsNoRecordingNoticeTillAModeratorStartsIt() throws Exception {
+        MainActivity screen = enterAsParticipant();
+        View notices = screen.findViewById(R.id.vision_main_toast);
+        assertFalse(AppHost.await(() -> LoginScreens.shows(notices, "Recording stopped"), 2000));
+
+        SecondUser mona = SecondUser.joinAsModerator(StubServer.hostPort(), "vision.demo", "8888", "Mona");
+        assertEquals(200, mona.act(20, "1"));
+        assertTrue(AppHost.await(() -> LoginScreens.shows(notices, "Recording started"), 5000));
+        mona.leave();
+        LoginScreens.exit(screen);
     }
 }

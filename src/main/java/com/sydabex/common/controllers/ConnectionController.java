@@ -131,6 +131,7 @@ public class ConnectionController {
         SettingsController.getInstance().settings.confRef = confRef;
         SettingsController.getInstance().settings.modPIN = modPin;
         SettingsController.getInstance().settings.OTMCode = OTMCode;
+        SettingsController.getInstance().settings.moderator = moderator;
         SettingsController.getInstance().settings.loginFromLink = isAutoRun;
         SettingsController.getInstance().settings.turnServerUrl = SharedPreferencesController.getInstance().getTurnServerUrl(mMainService);
         SettingsController.getInstance().settings.turnServerUsername = SharedPreferencesController.getInstance().getTurnServerUsername(mMainService);

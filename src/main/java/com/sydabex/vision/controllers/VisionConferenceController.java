@@ -447,7 +447,7 @@ public class VisionConferenceController
                 break;
             case CONFERENCE_RECORDING_CHANGE :
                 bundle = (Bundle)data;
-                executeRecordingChange(mainService, (Boolean) bundle.get("recording"));
+                executeRecordingChange(mainService, (Boolean) bundle.get("recording"), (Boolean) bundle.get("changed"));
                 break;
             case CONFERENCE_TITLE_CHANGE :
                 bundle = (Bundle)data;
@@ -801,6 +801,8 @@ public class VisionConferenceController
                 bundle.putSerializable("now", true);
                 MainServiceController.getInstance().raiseEvent(InternalMessage.CONFERENCE_RECORDING_UPDATED, bundle);
             } else {
+                // The notice is for a change (a start, a stop, or arriving while it records).
+                bundle.putSerializable("changed", getInstance().getConference().isRecordingState() != (recState == 4));
                 getInstance().getConference().setRecordingState(recState == 4);
                 MainServiceController.getInstance().execute(MainServiceCommands.CONFERENCE_RECORDING_CHANGE, bundle);
             }
@@ -809,12 +811,13 @@ public class VisionConferenceController
         }
     }
 
-    private void executeRecordingChange(MainService context, boolean recState) {
+    private void executeRecordingChange(MainService context, boolean recState, boolean changed) {
         // Like the mute and lock changes, on the EventBus too, where the toast waits for it.
         mWaitingForRecordingState = false;
         Bundle bundle = new Bundle();
         bundle.putSerializable("value", recState);
         bundle.putSerializable("now", true);
+        bundle.putSerializable("changed", changed);
         MainServiceController.getInstance().raiseEvent(InternalMessage.CONFERENCE_RECORDING_UPDATED, bundle);
         raiseEvent(context, VisionMainServiceCallback.CONFERENCE_RECORDING_UPDATED, recState, true);
     }

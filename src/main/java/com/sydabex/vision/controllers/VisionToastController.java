@@ -207,9 +207,9 @@ public class VisionToastController implements IMainServiceListenerBase{
                     if((Boolean)bundle.get("failed"))
                         message = "Recording failed";
                 }
-                else if(bundle.get("now") != null && (Boolean)bundle.get("now") )
+                else if(bundle.get("now") != null && (Boolean)bundle.get("now") && (Boolean)bundle.get("changed"))
                 {
-                    // The start or stop text follows the conference's current recording state.
+                    // The start or stop text follows the conference's current recording state, when it changed.
                     message = VisionConferenceController.getInstance().getConference().isRecordingState()
                             ? service.getString(R.string.recording_start)
                             : service.getString(R.string.recording_stop);

@@ -252,6 +252,8 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
                 VisionServerCommandsHelper.disconnectUser(b.getString("parameter"));
                 break;
             case MESSAGETYPE_CONNECTION_LOST:
+                // Its wait ends with it, so that a later lost connection shows its popup again
+                VisionPopupController.getInstance().closeGlobalPopup(VisionPopupController.MessageType.MESSAGETYPE_CONNECTION_LOST);
             case MESSAGETYPE_HARD_PRIVACY_MODE:
             case MESSAGETYPE_WAIT_LOW_CONSUMPTION:
                 leaveConference();

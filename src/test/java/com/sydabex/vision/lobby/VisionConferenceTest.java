@@ -133,17 +133,6 @@ public class VisionConferenceTest {
         return null;
     }
 
-    /** Whether a text view under root shows this text. */
-    private static boolean shows(View root, String text) {
-        if (root instanceof TextView) return text.equals(((TextView) root).getText().toString());
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                if (shows(((ViewGroup) root).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
     /** The id that Paul's stream gives the user of this name, from its user line (iUA, iUV...). */
     private static String idOf(String name) throws Exception {
         return sPaul.await("^iU[AVW]\\('(\\d+)','" + name + "'", 5000).group(1);
@@ -246,12 +235,12 @@ public class VisionConferenceTest {
         assertEquals(View.VISIBLE, chat.getVisibility());
 
         assertEquals(200, sPaul.act(1, "Hello from Paul", ""));
-        assertTrue(await(() -> shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Hello from Paul")));
+        assertTrue(await(() -> LoginScreens.shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Hello from Paul")));
 
         ((EditText) screen.findViewById(R.id.vision_chat_window__edittext_send_message)).setText("Hi Paul");
         screen.findViewById(R.id.vision_chat_window__button_send).performClick();
         assertTrue(sPaul.awaitChat("Hi Paul", 5000));
-        assertTrue(await(() -> shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Hi Paul")));
+        assertTrue(await(() -> LoginScreens.shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Hi Paul")));
 
         screen.findViewById(R.id.vision_chat_window__button_close).performClick();
         assertTrue(await(() -> chat.getVisibility() == View.GONE));
@@ -266,11 +255,11 @@ public class VisionConferenceTest {
         record.performClick();
         assertNotNull(sPaul.await("^aR\\(4,1,0\\);", 5000));
         assertTrue(await(() -> conference().isRecordingState() && !VisionConferenceController.getInstance().isWaitingForRecordingState()));
-        assertTrue(await(() -> shows(screen.findViewById(R.id.vision_main_toast), "Recording started")));
+        assertTrue(await(() -> LoginScreens.shows(screen.findViewById(R.id.vision_main_toast), "Recording started")));
 
         record.performClick();
         assertNotNull(sPaul.await("^aR\\(0,0,0\\);", 5000));
-        assertTrue(await(() -> shows(screen.findViewById(R.id.vision_main_toast), "Recording stopped")));
+        assertTrue(await(() -> LoginScreens.shows(screen.findViewById(R.id.vision_main_toast), "Recording stopped")));
     }
 
     /** A drawer's entry opens its dialog, shown with its content. */
@@ -299,7 +288,7 @@ public class VisionConferenceTest {
         close(screen, AudioSettingsDialogFragment.class);
 
         View dialIn = openFromDrawer(screen, R.id.vision_main_drawer_dial_in, DialInDialogFragment.class);
-        assertTrue(await(() -> shows(dialIn.findViewById(R.id.vision_dialog_dial_in_phones_listview), "+41 44 000 00 02")));
+        assertTrue(await(() -> LoginScreens.shows(dialIn.findViewById(R.id.vision_dialog_dial_in_phones_listview), "+41 44 000 00 02")));
         close(screen, DialInDialogFragment.class);
 
         View dialOut = openFromDrawer(screen, R.id.vision_main_drawer_dial_out, DialOutDialogFragment.class);
@@ -327,7 +316,7 @@ public class VisionConferenceTest {
     /** The popup shown over the conference screen, with its title. */
     private static boolean popupShows(MainActivity screen, int title) {
         MessageDialogFragment popup = confirmation(screen);
-        return popup != null && popup.getView() != null && shows(popup.getView(), screen.getString(title));
+        return popup != null && popup.getView() != null && LoginScreens.shows(popup.getView(), screen.getString(title));
     }
 
     @Test
