@@ -15,8 +15,8 @@
  * Frame, both ways: u32 length of the rest | u8 type | u32 id | u16 name length | name | payload,
  * big-endian. Client to server: 'H' hello (name = the URI's application, "telephony"), 'C' call
  * (id = reply id or 0, name = method, payload = JSON, empty for null), 'P' publish and 'L' play
- * (id = stream, name = stream name, payload = sample rate), 'D' PCM of a published stream, 'X' a
- * stream closed. Server to client: 'R' reply (id = call), 'I' invoke (name = method, payload =
+ * (id = stream, name = stream name, payload = sample rate, or WIDTHxHEIGHT for a video context),
+ * 'D' PCM (or an NV21 video frame) of a published stream, 'X' a stream closed. Server to client: 'R' reply (id = call), 'I' invoke (name = method, payload =
  * JSON), 'S' status (id = stream, 0 = the connection; payload = JSON), 'D' PCM of a played stream.
  *
  * Built by pom.xml with gcc -shared -fPIC -pthread and the JDK's include folders.
@@ -581,8 +581,9 @@ static jint open_stream(JNIEnv *env, jobjectArray err, jlong nativeConn, jobject
 	jint failed = play ? E_PLAY_FAILED : E_PUBLISH_FAILED;
 	if (ctx == NULL || name == NULL || nativeStream == NULL) return fail(env, err, E_INVALID_ARGUMENT, "missing argument");
 	jmethodID status = named_method(env, ctx, statusHandler, "(Ljava/lang/String;)V");
-	jint rate = 0;
-	if (codec != NULL && (*env)->GetArrayLength(env, codec) > 2) (*env)->GetIntArrayRegion(env, codec, 2, 1, &rate);
+	jint ints[7] = {0};
+	jsize count = codec == NULL ? 0 : (*env)->GetArrayLength(env, codec);
+	if (count > 0) (*env)->GetIntArrayRegion(env, codec, 0, count < 7 ? count : 7, ints);
 
 	pthread_mutex_lock(&lock);
 	conn_t *c = conn_of(nativeConn);
@@ -605,8 +606,9 @@ static jint open_stream(JNIEnv *env, jobjectArray err, jlong nativeConn, jobject
 	int i = st->conn;
 	pthread_mutex_unlock(&lock);
 
-	char payload[16];
-	snprintf(payload, sizeof payload, "%d", (int) rate);
+	char payload[32];
+	if (ints[5] > 0) snprintf(payload, sizeof payload, "%dx%d", (int) ints[5], (int) ints[6]);
+	else snprintf(payload, sizeof payload, "%d", (int) ints[2]);
 	const char *n = (*env)->GetStringUTFChars(env, name, NULL);
 	conn_log(env, i, LOG_DEBUG, play ? "play: " : "publish: ", n);
 	int r = send_frame(i, gen, play ? 'L' : 'P', id, n, payload, strlen(payload));
@@ -627,8 +629,7 @@ JNIEXPORT jint JNICALL Java_com_lanrotor_flvframework_FLV_1Connection_FLV_1Publi
 		jintArray video, jlongArray nativeStream)
 {
 	(void) cls;
-	(void) video;
-	return open_stream(env, err, nativeConn, ctx, name, statusHandler, audio, nativeStream, 0);
+	return open_stream(env, err, nativeConn, ctx, name, statusHandler, video != NULL ? video : audio, nativeStream, 0);
 }
 
 JNIEXPORT jint JNICALL Java_com_lanrotor_flvframework_FLV_1Connection_FLV_1Play(JNIEnv *env, jclass cls,

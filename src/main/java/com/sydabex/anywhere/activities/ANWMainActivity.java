@@ -147,6 +147,9 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
         updateChatList();
         updateRights();
         onConferenceOnPropertyChange(null);
+        // My name, when the conference already holds me
+        String myId = ANWConference.getInstance().getMyWebUserId();
+        if (myId != null) updateUserName(ANWConference.getInstance().getUserName(myId, this));
     }
 
     // ////////////////////////////////////////////////////////////////////////////////////////
@@ -376,7 +379,10 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
         boolean isMe = ANWConference.getInstance().isMe(userId);
         if (container == null || ANWViewManager.getInstance().GetVideoItemByUserId(userId) != null) {
             // My startV after a pause: the camera goes on
-            if (container != null && isMe && ANWCamera2.getInstance() != null) ANWCamera2.getInstance().RestartCamera();
+            if (container != null && isMe && ANWCamera2.getInstance() != null) {
+                ANWCamera2.getInstance().RestartCamera();
+                videoStart(true);
+            }
             return;
         }
         View view;
@@ -419,6 +425,7 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
         }
         else if (video != null && ANWConference.getInstance().isMe(userId) && ANWCamera2.getInstance() != null) {
             ANWCamera2.getInstance().PauseCamera();
+            videoStart(false);
         }
     }
 

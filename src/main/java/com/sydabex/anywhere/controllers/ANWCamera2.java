@@ -109,7 +109,7 @@ public class ANWCamera2 extends SurfaceView implements SurfaceHolder.Callback
 	 * loop ends on list.get(0). Example: [1920x1080, 1280x720, 640x480] with 800x600 skips 640x480
 	 * and picks 1280x720. An empty list throws.
 	 */
-	private Camera.Size SelectSize(List<Camera.Size> list, int width, int height)
+	private static Camera.Size SelectSize(List<Camera.Size> list, int width, int height)
 	{
 		Camera.Size best = null;
 		
@@ -126,7 +126,7 @@ public class ANWCamera2 extends SurfaceView implements SurfaceHolder.Callback
 		return best;
 	}
 
-	public void SetCameraSize(int width, int height)
+	public static void SetCameraSize(int width, int height)
 	{
 		try
         {

@@ -12,6 +12,7 @@ import com.lanrotor.flvframework.FLV_MediaType;
 import com.lanrotor.flvframework.FLV_PixelFormat;
 import com.lanrotor.flvframework.FLV_Proxy;
 import com.lanrotor.flvframework.FLV_PublishStream;
+import com.sydabex.anywhere.controllers.ANWCamera2;
 import com.sydabex.common.util.ANWDebug;
 
 /**
@@ -51,8 +52,10 @@ public class ANWVideo implements Camera.PreviewCallback {
             FLV_CodecContext video = new FLV_CodecContext();
             video.mediaType = FLV_MediaType.VIDEO;
             video.codec = "H264".equalsIgnoreCase(message.getCodec()) ? FLV_Codec.CODEC_H264 : FLV_Codec.CODEC_FLV1;
-            video.width = Integer.parseInt(message.getWidth());
-            video.height = Integer.parseInt(message.getHeight());
+            // My camera's preview takes the size that startV asks (the nearest it has), which the stream declares
+            ANWCamera2.SetCameraSize(Integer.parseInt(message.getWidth()), Integer.parseInt(message.getHeight()));
+            video.width = ANWCamera2.getCameraWidth();
+            video.height = ANWCamera2.getCameraHeight();
             video.frameRate = Integer.parseInt(message.getFrameRate());
             video.pixelFormat = FLV_PixelFormat.PIX_FMT_NV21;
             publishStream = connection.Publish(message.getToken(), new FLV_Handler() {

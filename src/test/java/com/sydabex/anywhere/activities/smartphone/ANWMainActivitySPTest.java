@@ -269,6 +269,8 @@ public class ANWMainActivitySPTest {
     public void i_inAnAutoVoipConferenceMyVoipCallJoinsItsAudio() throws Exception {
         AnywhereApp.login("voip.demo", "7777");
         ANWMainActivitySP screen = screen();
+        // A second login: the screen opens with my name over the conference's title
+        assertTrue(AnywhereApp.await(() -> "Mia".equals(String.valueOf(screen.getActionBar().getTitle()))));
         assertEquals("Anywhere VoIP call", String.valueOf(screen.getActionBar().getSubtitle()));
         assertTrue(AnywhereApp.await(() -> ANWIPCall.getInstance().GetVoipCallState() == ANWIPCall.VoIPCallState.CONNECTED));
         // I am in the conference's audio by VoIP, while the call lasts

@@ -1,6 +1,8 @@
 package com.sydabex.anywhere.activities.tablet;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -39,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -47,6 +51,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -61,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-@Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+@Config(qualifiers = "sw800dp-w1280dp-h800dp-land", shadows = ANWMainActivityTBTest.DeviceCamera.class)
 public class ANWMainActivityTBTest {
 
     private static SecondUser sPaul;
@@ -243,6 +248,33 @@ public class ANWMainActivityTBTest {
         assertEquals("400", conference().getAnnotationForCurrentSlide().get(0).getP3());
     }
 
+    /** The tablet's camera: its preview sizes as a device lists them, largest first. */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        @Implementation
+        @Override
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters parameters = super.getParameters();
+            shadowOf(parameters).initSupportedPreviewSizes();
+            shadowOf(parameters).addSupportedPreviewSize(1280, 720);
+            shadowOf(parameters).addSupportedPreviewSize(640, 480);
+            shadowOf(parameters).addSupportedPreviewSize(320, 240);
+            return parameters;
+        }
+    }
+
+    /** A tap, as a user can give it: on the button once it is enabled. */
+    private static void tap(View button) throws Exception {
+        assertTrue(AnywhereApp.await(button::isEnabled));
+        button.performClick();
+    }
+
+    /** A frame of my camera, as the device delivers it: NV21 at the preview's size. */
+    private static void frame(ShadowCamera camera) {
+        Camera.Size size = ANWCamera2.camera.getParameters().getPreviewSize();
+        camera.invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+    }
+
     @Test
     public void h_theVideoButtonPublishesMyCameraWhereTheServerSays() throws Exception {
         // The tablet's cameras, as the device declares them: the back one and the front one
@@ -251,8 +283,13 @@ public class ANWMainActivityTBTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         ANWMainActivityTB screen = screen();
+        // The app's task, as Android lists it: this screen on top
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = screen.getComponentName();
+        shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         String myId = conference().getMyWebUserId();
-        screen.findViewById(R.id.video_button_start_pause).performClick();
+        View startPause = screen.findViewById(R.id.video_button_start_pause);
+        tap(startPause);
         assertNotNull(sPaul.await("^startV\\('" + myId + "','rtmp://" + StubServer.telephony().hostPort() + "/telephony',", 5000));
         assertTrue(AnywhereApp.await(() -> ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING && ANWCamera2.camera != null));
         // The device creates the preview's surface, then delivers the camera's frames to the callback the app set
@@ -260,20 +297,23 @@ public class ANWMainActivityTBTest {
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
         ShadowCamera camera = shadowOf(ANWCamera2.camera);
         assertTrue(camera.isPreviewing());
-        camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        frame(camera);
+        // Counted only at the size the stream declared
         assertTrue(AnywhereApp.await(() -> StubServer.telephony().videoFrames(myId) == 1));
 
-        // Pause: the preview stops, no frame comes; the resume brings them back
-        screen.findViewById(R.id.video_button_start_pause).performClick();
+        // Pause: the preview stops, no frame comes; the resume brings them back; then pause again
+        tap(startPause);
         assertTrue(AnywhereApp.await(() -> !camera.isPreviewing()));
-        camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
-        screen.findViewById(R.id.video_button_start_pause).performClick();
+        frame(camera);
+        tap(startPause);
         assertTrue(AnywhereApp.await(() -> camera.isPreviewing() && ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING));
-        camera.invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        frame(camera);
         assertTrue(AnywhereApp.await(() -> StubServer.telephony().videoFrames(myId) == 2));
+        tap(startPause);
+        assertTrue(AnywhereApp.await(() -> !camera.isPreviewing() && ANWController.getInstance().getVideoState() == ANWController.VideoState.PAUSED));
 
         // Stop closes the camera
-        screen.findViewById(R.id.video_button_stop).performClick();
+        tap(screen.findViewById(R.id.video_button_stop));
         assertTrue(AnywhereApp.await(() -> camera.isReleased() && ANWCamera2.camera == null));
     }
 

@@ -7,7 +7,8 @@
  * conference's audio ("VoIP"); a call with any other token is hung up at once. The leg sends back
  * what the caller publishes, and a 440 Hz tone while nothing comes; DTMF digits are kept per token
  * and printed. It also takes the camera of an anywhere web user (startV of ANWVideo): the stream
- * "video-<user id>" is published here, and its frames are counted.
+ * "video-<user id>" is published here with its declared WIDTHxHEIGHT, and its frames of that size
+ * (NV21, width x height x 3/2 bytes) are counted; others are refused, and their number printed.
  */
 package com.sydabex.stubs.server;
 
@@ -102,6 +103,7 @@ public final class Telephony {
         private Conference.User caller;
         private volatile int playId, publishId, videoId;
         private String video; // the video stream this connection publishes
+        private int videoFrameBytes, videoRefused; // NV21: width x height x 3/2 bytes a frame, as it declared
 
         Call(Socket socket) {
             this.socket = socket;
@@ -127,7 +129,7 @@ public final class Telephony {
                 // the client closed the connection, which ends its call
             } finally {
                 playId = 0;
-                if (video != null) System.out.println("telephony: " + video + " ended after " + videoFrames.get(video) + " frames");
+                if (video != null) System.out.println("telephony: " + video + " ended after " + videoFrames.get(video) + " frames, " + videoRefused + " refused");
                 hangUp();
             }
         }
@@ -156,6 +158,8 @@ public final class Telephony {
                         ok = true;
                         videoId = id;
                         video = name;
+                        String[] size = text.split("x");
+                        videoFrameBytes = size.length == 2 ? Integer.parseInt(size[0]) * Integer.parseInt(size[1]) * 3 / 2 : 0;
                         System.out.println("telephony: " + name + " publishes");
                     }
                     status(id, ok ? "status" : "error", ok ? "NetStream.Publish.Start" : "NetStream.Publish.BadName", name);
@@ -164,7 +168,8 @@ public final class Telephony {
                     synchronized (received) {
                         if (id == publishId && received.size() < 88200) received.write(payload);
                     }
-                    if (id == videoId && video != null) videoFrames.get(video).incrementAndGet();
+                    if (id == videoId && video != null && payload.length == videoFrameBytes) videoFrames.get(video).incrementAndGet();
+                    else if (id == videoId && video != null) videoRefused++;
                     break;
                 case 'X':
                     if (id == playId) playId = 0;
