@@ -458,6 +458,9 @@ public class ANWParticipantAdapter extends BaseAdapter
 				btnDisconnect.setVisibility((participant.isMe()) ? View.GONE : View.VISIBLE);
 				btnChat.setVisibility((participant.isMe()) || participant.IsAudioOnly() ? View.GONE : View.VISIBLE);
 			}
+			// Each button's frame (its word over it, participant_row) shows and hides with it
+			for (ImageButton b : new ImageButton[] { btnMute, btnHold, btnPromote, btnDisconnect, btnChat, btnRename })
+				((View) b.getParent()).setVisibility(b.getVisibility());
 		}
 		catch (Exception e)
 		{

@@ -2,6 +2,8 @@ package com.sydabex.anywhere.models;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.SpannableString;
+import android.text.style.ImageSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -867,7 +869,10 @@ public class ANWConference {
         show(menu, R.id.top_bar_item_selfmute, inAudio);
         MenuItem selfMute = menu.findItem(R.id.top_bar_item_selfmute);
         if (selfMute != null && me != null) {
-            selfMute.setIcon(me.isMuted() ? R.drawable.notif_button_unmute : R.drawable.notif_button_mute);
+            // Its word, after its state's picture
+            SpannableString title = new SpannableString("  " + activity.getString(R.string.anw_menu_selfmute));
+            title.setSpan(new ImageSpan(activity, me.isMuted() ? R.drawable.notif_button_unmute : R.drawable.notif_button_mute), 0, 1, 0);
+            selfMute.setTitle(title);
         }
         show(menu, R.id.top_bar_item_dial, !inAudio && (RSPConferenceRights.isAudioDialOutEnabled || RSPConferenceRights.isCallMeBackPopupEnabled));
         show(menu, R.id.top_bar_item_invite, ANWRightUtil.showInvitebyemail() || ANWRightUtil.showInvitebyphone());

@@ -286,7 +286,7 @@ public class DialOutArea extends LinearLayout
     private void startCallingAnimation() {
 
         final AnimateImageButton callingButton = (AnimateImageButton) mView.findViewById(R.id.vision_component_dial_out_calling);
-        callingButton.setVisibility(View.VISIBLE);
+        ((View) callingButton.getParent()).setVisibility(View.VISIBLE);
 
         if (mShakeAnimation == null) {
             mShakeAnimation = AnimationUtils.loadAnimation(mContext, R.anim.shake);
@@ -318,7 +318,7 @@ public class DialOutArea extends LinearLayout
     private void stopCallingAnimation() {
         AnimateImageButton tvCalling = (AnimateImageButton) mView.findViewById(R.id.vision_component_dial_out_calling);
         tvCalling.clearAnimation();
-        tvCalling.setVisibility(View.GONE);
+        ((View) tvCalling.getParent()).setVisibility(View.GONE);
         showDialOutCallButtonIfNeeded();
         showCallMeButtonIfNeeded(false);
     }

@@ -194,12 +194,12 @@ public class ANWMainActivityTB extends ANWMainActivity
 				// When the attendee list is allowed again, only NORIGHTS returns to ATTENDEES. A
 				// user who chose CHAT or NOLIST keeps that choice.
 				if (conference.getViewParticipantList()) {
-					findViewById(R.id.side_attendee_button).setVisibility(View.VISIBLE);
+					((View) findViewById(R.id.side_attendee_button).getParent()).setVisibility(View.VISIBLE);
 					if (MainTBState == UIState.NORIGHTS)
 						MainTBState = UIState.ATTENDEES;
 				}
 				else {
-					findViewById(R.id.side_attendee_button).setVisibility(View.GONE);
+					((View) findViewById(R.id.side_attendee_button).getParent()).setVisibility(View.GONE);
 					// Without the list, an allowed chat becomes the panel, replacing even NOLIST.
 					// Otherwise an ATTENDEES state becomes NORIGHTS.
 					if (ANWRightUtil.showChat()) {
@@ -211,11 +211,11 @@ public class ANWMainActivityTB extends ANWMainActivity
 				}
 				if (ANWRightUtil.showChat()) 
 				{
-					findViewById(R.id.side_chat_button).setVisibility(View.VISIBLE);
+					((View) findViewById(R.id.side_chat_button).getParent()).setVisibility(View.VISIBLE);
 				}
 				else 
 				{
-					findViewById(R.id.side_chat_button).setVisibility(View.GONE);
+					((View) findViewById(R.id.side_chat_button).getParent()).setVisibility(View.GONE);
 				}
 				// While the video view is on, the screen is not rebuilt, so the video panel stays
 				// as it is.
@@ -506,15 +506,15 @@ public class ANWMainActivityTB extends ANWMainActivity
 	}
 	
 	/**
-	 * The video item gets an inflated ImageView as its action view, so it can blink and its clicks
-	 * reach onClick() as R.id.videoicon. menuTB stays null until this runs, and updateActionbar()
-	 * uses it.
+	 * The video item gets an inflated ImageView, in a frame with its word, as its action view, so
+	 * it can blink and its clicks reach onClick() as R.id.videoicon. menuTB stays null until this
+	 * runs, and updateActionbar() uses it.
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.mainactivity_tb, menu);
-		ImageView videoicon = (ImageView) ((LayoutInflater)this.getApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.anim_videoicon, null);
-		menu.findItem(R.id.top_bar_item_video).setActionView(videoicon);
+		ImageView videoicon = (ImageView) ((LayoutInflater)this.getApplication().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.anim_videoicon, null).findViewById(R.id.videoicon);
+		menu.findItem(R.id.top_bar_item_video).setActionView((View) videoicon.getParent());
 		videoicon.setOnClickListener(this);
 		menuTB = menu;
 		return true;

@@ -57,7 +57,7 @@ public class BottomBarFragment extends FragmentWithOnClickListenerBase implement
 		if (VisionConferenceController.getInstance().getConference().getMyWebUser().isModerator() && RSPConferenceRights.isRecordingAllowed) {
 			View buttonRecording = view.findViewById(R.id.bottombar_button_recording);
 			if (buttonRecording != null)
-				buttonRecording.setVisibility(View.VISIBLE);
+				((View) buttonRecording.getParent()).setVisibility(View.VISIBLE);
 		}
 
 		MainServiceController.getInstance().addServiceListener(this);
