@@ -93,7 +93,7 @@ public final class LoginScreens {
     }
 
     /** The conference left from the conference screen's top bar, as a user leaves it. */
-    static void exit(MainActivity screen) throws Exception {
+    public static void exit(MainActivity screen) throws Exception {
         screen.findViewById(R.id.vision_mainview_exit).performClick();
         assertTrue(AppHost.await(() -> screen.getDialog(ExitConferenceDialogFragment.class) != null
                 && screen.getDialog(ExitConferenceDialogFragment.class).getView() != null, 5000));

@@ -131,6 +131,8 @@ public class ConnectionController {
         SettingsController.getInstance().settings.confRef = confRef;
         SettingsController.getInstance().settings.modPIN = modPin;
         SettingsController.getInstance().settings.OTMCode = OTMCode;
+        // No participant PIN of an earlier login: this conference's comes from its event stream
+        SettingsController.getInstance().settings.partPIN = null;
         SettingsController.getInstance().settings.moderator = moderator;
         SettingsController.getInstance().settings.loginFromLink = isAutoRun;
         SettingsController.getInstance().settings.turnServerUrl = SharedPreferencesController.getInstance().getTurnServerUrl(mMainService);

@@ -3,6 +3,7 @@ package com.sydabex.vision.lobby;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
@@ -14,6 +15,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sydabex.activities.DispatcherActivity;
+import com.sydabex.activities.SplashScreenActivity;
+import com.sydabex.common.util.ANWUrlParameters;
 import com.sydabex.login.LoginScreens;
 import com.sydabex.testing.AppHost;
 import com.sydabex.testing.SecondUser;
@@ -51,9 +55,12 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +77,8 @@ public class VisionConferenceTest {
     private static SecondUser sPaul;
     /** What the lobby started once the call was up. */
     private static Intent sConferenceScreen;
+    /** The link that the moderator shared, as a guest's browser opens it. */
+    private static String sSharedLink;
     private ActivityController<MainActivity> mScreen;
 
     private static boolean await(Callable<Boolean> condition) throws Exception {
@@ -361,9 +370,8 @@ public class VisionConferenceTest {
         }));
     }
 
-    @Test
-    public void k_theShareLinkGoesToTheSystemsShareSheet() throws Exception {
-        MainActivity screen = openConferenceScreen();
+    /** The link of the invitation that options > invite > share hands to the system's share sheet, once its short link is followed. */
+    private static String sharedLink(MainActivity screen) throws Exception {
         View options = openFromDrawer(screen, R.id.vision_main_drawer_options, OptionsDialogFragment.class);
         options.findViewById(R.id.vision_dialog_options_invite_menu_share).performClick();
 
@@ -372,7 +380,17 @@ public class VisionConferenceTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://" + StubServer.hostPort() + "/s/"));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("https://" + StubServer.hostPort() + "/s/"));
+        HttpsURLConnection shortLink = (HttpsURLConnection) new URL(text.split("\r\n")[0]).openConnection();
+        shortLink.setInstanceFollowRedirects(false);
+        assertEquals(302, shortLink.getResponseCode());
+        return shortLink.getHeaderField("Location");
+    }
+
+    @Test
+    public void k_theShareLinkGoesToTheSystemsShareSheet() throws Exception {
+        sSharedLink = sharedLink(openConferenceScreen());
     }
 
     @Test
@@ -410,5 +428,44 @@ public class VisionConferenceTest {
         assertFalse(WebRTCController.getInstance().isConnected());
         assertTrue(await(screen::isFinishing));
         sPaul.leave();
+    }
+
+    @Test
+    public void n_aGuestComesInThroughTheLinkThatTheModeratorShared() throws Exception {
+        // Another device: nothing of the moderator's login is stored there
+        AppHost.start(StubServer.hostPort());
+        SecondUser paul = SecondUser.join(StubServer.hostPort(), "55667788", "2222", "Paul");
+        AppHost.launch(sSharedLink);
+        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
+        View name = AppHost.next(5000).findViewById(R.id.common_splash_participantNameLayout);
+        assertTrue(AppHost.await(() -> name.getVisibility() == View.VISIBLE, 5000));
+        ((TextView) name.findViewById(R.id.partNameTb)).setText("Gina");
+        name.findViewById(R.id.login_part_bt).performClick();
+        ((LobbyActivity) AppHost.next(10000)).findViewById(R.id.vision_lobby_enter).performClick();
+        MainActivity screen = (MainActivity) AppHost.next(10000);
+
+        assertNotNull(paul.await("^iUW\\('\\d+','Gina',1,", 5000));
+        paul.leave();
+        LoginScreens.exit(screen);
+    }
+
+    @Test
+    public void o_aLinkLoginToAnotherConferenceInvitesWithThatConferencesParticipantPin() throws Exception {
+        // The logins so far, the last one by a link, were to 55667788 (participant PIN 2222); 99001122's participants wait for a moderator
+        AppHost.start(StubServer.hostPort());
+        SecondUser mona = SecondUser.joinAsModerator(StubServer.hostPort(), "board.demo", "7777", "Mona");
+        AppHost.launch("https://" + StubServer.hostPort() + "/?conference=99001122&pin=3333&name=Vera");
+        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
+        assertTrue(AppHost.next(5000) instanceof SplashScreenActivity);
+        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
+        MainActivity screen = (MainActivity) AppHost.next(10000);
+        // Mona makes me a moderator, who may invite
+        assertEquals(200, mona.act(5, mona.await("^iUW\\('(\\d+)','Vera',1,", 5000).group(1), "0"));
+        assertTrue(await(() -> conference().getMyWebUser().isModerator()));
+
+        String link = sharedLink(screen);
+        assertEquals("3333", new ANWUrlParameters(Uri.parse(link).getQueryParameter("P")).getValue("PIN"));
+        mona.leave();
+        LoginScreens.exit(screen);
     }
 }

@@ -279,19 +279,20 @@ public final class ConferenceServer {
     /**
      * POST anw_join.aspx/Login{Participant|Moderator}WithMobileAndAppShareVersion[AndOTM] with the
      * JSON body of ConnectionController; answers {"d":{...}} with the fields LoginResponse reads.
-     * A participant gives the conference reference and participant PIN, a moderator the web login
-     * (or the conference reference, as the app's reconnection does) and moderator PIN; the AndOTM forms also need the conference's OTM code.
+     * A participant gives the conference reference (or the web login, as the app's shared links do)
+     * and participant PIN, a moderator the web login (or the conference reference, as the app's
+     * reconnection does) and moderator PIN; the AndOTM forms also need the conference's OTM code,
+     * unless they give "0000", which the app's links send for none.
      */
     private void login(HttpExchange ex, String path) throws IOException {
         Map<String, Object> b = Json.parseObject(body(ex));
         boolean moderator = path.contains("loginmoderator");
         String login = str(b.get("webLogin")).trim(), pin = str(b.get("pinCode")).trim(), name = str(b.get("name")).trim();
-        Conference c = null;
-        for (Conference x : conferences)
-            if (moderator ? x.modLogin.equalsIgnoreCase(login) || x.ref.equals(login) : x.ref.equals(login)) c = x;
+        Conference c = find(login);
+        String otm = str(b.get("otmCode")).trim();
         String error = c == null || !(moderator ? c.modPin : c.partPin).equals(pin)
                 ? "The conference reference or the PIN code is wrong.<br>Please check them and try again."
-                : path.endsWith("andotm") && !c.otm.equals(str(b.get("otmCode")).trim()) ? "The OTM code is wrong."
+                : path.endsWith("andotm") && !otm.equals("0000") && !c.otm.equals(otm) ? "The OTM code is wrong."
                 : !moderator && c.locked ? "The conference is locked.<br>Please try again later." : null;
         List<String> cookies = new ArrayList<>();
         String sid = cookie(ex, "ASP.NET_SessionId");
