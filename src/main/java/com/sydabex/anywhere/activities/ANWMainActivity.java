@@ -112,7 +112,9 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
             public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
                 View back = row.findViewById(R.id.back);
                 boolean open = back.getVisibility() != View.VISIBLE;
-                ANWController.getInstance().closeOpenItems();
+                for (int i = 0; i < parent.getChildCount(); i++) {
+                    parent.getChildAt(i).findViewById(R.id.back).setVisibility(View.GONE);
+                }
                 back.setVisibility(open ? View.VISIBLE : View.GONE);
             }
         });

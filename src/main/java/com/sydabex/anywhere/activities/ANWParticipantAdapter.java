@@ -457,6 +457,7 @@ public class ANWParticipantAdapter extends BaseAdapter
 				btnMute.setVisibility((audioParticipant == null) ? View.GONE : View.VISIBLE);
 				btnDisconnect.setVisibility((participant.isMe()) ? View.GONE : View.VISIBLE);
 				btnChat.setVisibility((participant.isMe()) || participant.IsAudioOnly() ? View.GONE : View.VISIBLE);
+				btnRename.setVisibility(View.VISIBLE);
 			}
 			// Each button's frame (its word over it, participant_row) shows and hides with it
 			for (ImageButton b : new ImageButton[] { btnMute, btnHold, btnPromote, btnDisconnect, btnChat, btnRename })

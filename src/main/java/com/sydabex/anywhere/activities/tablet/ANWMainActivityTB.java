@@ -517,6 +517,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 		menu.findItem(R.id.top_bar_item_video).setActionView((View) videoicon.getParent());
 		videoicon.setOnClickListener(this);
 		menuTB = menu;
+		updateActionbar();
 		return true;
 	}
 

@@ -123,10 +123,11 @@ public class ANWMainActivitySPTest {
         assertTrue(AnywhereApp.await(() -> rowNames(list).containsAll(List.of("Mia (you)", "Alice Martin", "Bruno Costa", "Paul"))));
         assertEquals("Mia (you)", rowNames(list).get(0));
 
-        // A tap on a row shows its actions: a moderator may disconnect another participant
+        // A tap on Paul's row in the list shows its actions, and they stay: a moderator may disconnect him
         int paul = rowNames(list).indexOf("Paul");
-        View row = list.getAdapter().getView(paul, null, list);
+        View row = list.getChildAt(paul - list.getFirstVisiblePosition());
         list.performItemClick(row, paul, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, row.findViewById(R.id.back).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.swipe_disconnect).getVisibility());
     }

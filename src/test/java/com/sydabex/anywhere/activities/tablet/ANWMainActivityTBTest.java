@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.sydabex.anywhere.R;
 import com.sydabex.anywhere.activities.ANWPopupActivity;
@@ -129,6 +131,9 @@ public class ANWMainActivityTBTest {
         // Me first, then the moderators and presenters
         assertEquals("Mia (you)", rowNames(list).get(0));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.attendees_panel).getVisibility());
+        // Not in the audio yet: no self-mute in the action bar
+        Toolbar bar = (Toolbar) screen.getWindow().getDecorView().findViewById(Resources.getSystem().getIdentifier("action_bar", "id", "android"));
+        assertFalse(bar.getMenu().findItem(R.id.top_bar_item_selfmute).isVisible());
     }
 
     @Test
