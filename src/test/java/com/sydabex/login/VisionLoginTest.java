@@ -2,6 +2,8 @@ package com.sydabex.login;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.preference.EditTextPreference;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -28,6 +30,7 @@ import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.lobby.LobbyActivity;
 import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.VisionConference;
+import com.sydabex.vision.service.MainServiceController;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,5 +257,39 @@ public class VisionLoginTest {
         assertTrue(AppHost.await(() -> LoginScreens.shows(notices, "Recording started"), 5000));
         mona.leave();
         LoginScreens.exit(screen);
+    }
+
+    @Test
+    public void m_ecoTickedInTheLobbyThenItsWaitJoinsAudioOnly() throws Exception {
+        LoginScreens.typeParticipantLogin(LoginScreens.loginScreen(), "Vera", "55667788", "2222");
+        Activity lobby = AppHost.next(10000);
+        lobby.findViewById(R.id.vision_lobby_eco_mode).performClick();
+        WebRTCController webRTC = WebRTCController.getInstance();
+        assertTrue(AppHost.await(() -> webRTC.getLocalSdpGenerated() != null, 5000));
+        // Once the wait is over, the service thread takes the disposal before the lobby's task
+        // turns low consumption on
+        Looper service = MainServiceController.getInstance().getServiceInstance().getServiceExtensionHandler().getLooper();
+        new Handler(service).post(() -> {
+            synchronized (webRTC) {
+                long end = System.currentTimeMillis() + 10000;
+                while (!blockedIn("setLowConsumptionMode") && System.currentTimeMillis() < end) Thread.yield();
+                shadowOf(service).idle();
+            }
+        });
+        String key = SettingsController.getInstance().settings.loginResponse.SecurityKey;
+        String[] offer = new String[1];
+        assertTrue("an offer", AppHost.await(() -> (offer[0] = StubServer.offer(key)) != null, 15000));
+        assertTrue(offer[0], offer[0].contains("\r\nm=audio "));
+        assertFalse(offer[0], offer[0].contains("\r\nm=video "));
+        LoginScreens.leave(lobby);
+    }
+
+    /** Whether a thread waits to enter a lock in this method. */
+    private static boolean blockedIn(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey().getState() == Thread.State.BLOCKED && thread.getValue().length > 0
+                    && thread.getValue()[0].getMethodName().contains(method)) return true;
+        }
+        return false;
     }
 }

@@ -306,15 +306,25 @@ public class WebRTCController implements IControllerUsedByMainService, PeerConne
 
     /**
      * Low-consumption mode: the call has no video. Changed during a call, the call is made again
-     * in the new mode, with the waiting popup shown until it is back.
+     * in the new mode, with the waiting popup shown until it is back; changed before it, a peer
+     * connection already made is made again in the new mode, for its offer.
      */
     public void setLowConsumptionMode(boolean lowConsumptionMode) {
         boolean restart;
+        boolean rebuild;
         synchronized (this) {
             restart = mConnected && mLowConsumptionMode != lowConsumptionMode;
+            rebuild = !mConnected && mPeerConnection != null && mLowConsumptionMode != lowConsumptionMode;
             mLowConsumptionMode = lowConsumptionMode;
             if (restart) mWaitingLowConsumptionMode = true;
+            if (rebuild) {
+                mPeerConnection.close();
+                mPeerConnection = null;
+                mLocalSdp = null;
+                mIceGatheringCompleted = false;
+            }
         }
+        if (rebuild) initializePeerConnection();
         if (restart) {
             VisionPopupController.getInstance().displayGlobalPopup(VisionPopupController.MessageType.MESSAGETYPE_WAIT_LOW_CONSUMPTION);
             disposePeerConnection(false, true);

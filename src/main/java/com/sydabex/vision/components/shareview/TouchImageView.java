@@ -2,6 +2,7 @@ package com.sydabex.vision.components.shareview;
 
 import android.content.Context;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -104,9 +105,14 @@ public class TouchImageView extends AppCompatImageView {
     }
 
     /**
-     * The image fitted and centred, then zoomed and moved, never beyond its edges.
+     * The image fitted and centred, then zoomed and moved, never beyond its edges; on the view's
+     * thread.
      */
     private void updateMatrix() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(this::updateMatrix);
+            return;
+        }
         int viewWidth = getWidth();
         int viewHeight = getHeight();
         if (viewWidth == 0 || viewHeight == 0 || mImageWidth == 0 || mImageHeight == 0) return;
