@@ -318,8 +318,10 @@ public class WebRTCController implements IControllerUsedByMainService, PeerConne
             mLowConsumptionMode = lowConsumptionMode;
             if (restart) mWaitingLowConsumptionMode = true;
             if (rebuild) {
-                mPeerConnection.close();
+                // Forgotten before it closes, as a disposal does
+                PeerConnection peerConnection = mPeerConnection;
                 mPeerConnection = null;
+                peerConnection.close();
                 mLocalSdp = null;
                 mIceGatheringCompleted = false;
             }
