@@ -10,12 +10,14 @@ import android.widget.TextView;
 import com.sydabex.R;
 import com.sydabex.activities.DispatcherActivity;
 import com.sydabex.activities.FirstMessageActivity;
+import com.sydabex.activities.SplashScreenActivity;
 import com.sydabex.activities.components.AppMessageDialogFragment;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.components.SmoothCheckBoxWithText;
 import com.sydabex.settings.SettingsActivity;
 import com.sydabex.settings.SettingsFragment;
 import com.sydabex.testing.AppHost;
+import com.sydabex.testing.StubServer;
 import com.sydabex.vision.activities.fragments.dialogs.ExitConferenceDialogFragment;
 import com.sydabex.vision.main.MainActivity;
 
@@ -90,6 +92,15 @@ public final class LoginScreens {
     static void leave(Activity lobby) throws Exception {
         lobby.onBackPressed();
         assertTrue("left", AppHost.await(() -> !ConnectionController.getInstance().isConnected(), 10000));
+    }
+
+    /** The conference screen, entered from the lobby that this conference link opened. */
+    public static MainActivity enterByLink(String query) throws Exception {
+        AppHost.launch("https://" + StubServer.hostPort() + "/?" + query);
+        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
+        assertTrue(AppHost.next(5000) instanceof SplashScreenActivity);
+        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
+        return (MainActivity) AppHost.next(10000);
     }
 
     /** The conference left from the conference screen's top bar, as a user leaves it. */

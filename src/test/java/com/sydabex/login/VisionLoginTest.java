@@ -10,9 +10,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.sydabex.R;
-import com.sydabex.activities.DispatcherActivity;
 import com.sydabex.activities.FirstMessageActivity;
-import com.sydabex.activities.SplashScreenActivity;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
@@ -136,12 +134,10 @@ public class VisionLoginTest {
         LoginScreens.typeModeratorLogin(login, "board.demo", "7777", false);
         Activity lobby = AppHost.next(10000);
         lobby.findViewById(R.id.vision_lobby_enter).performClick();
-        String key = SettingsController.getInstance().settings.loginResponse.SecurityKey;
-        String[] offer = new String[1];
-        assertTrue("an offer", AppHost.await(() -> (offer[0] = StubServer.offer(key)) != null, 10000));
+        String offer = receivedOffer();
         // The conference's TURN server runs on the server's host (stubs/server/conferences.txt)
-        assertTrue(offer[0], offer[0].contains(" 127.0.0.1 3478 typ relay "));
-        assertFalse(offer[0], offer[0].contains(" typ host"));
+        assertTrue(offer, offer.contains(" 127.0.0.1 3478 typ relay "));
+        assertFalse(offer, offer.contains(" typ host"));
         LoginScreens.leave(lobby);
     }
 
@@ -227,23 +223,14 @@ public class VisionLoginTest {
         assertTrue(AppHost.await(() -> !ConnectionController.getInstance().isConnected(), 10000));
     }
 
-    /** The conference screen, entered from the lobby that this conference link opened. */
-    private static MainActivity enterByLink(String query) throws Exception {
-        AppHost.launch("https://" + StubServer.hostPort() + "/?" + query);
-        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
-        assertTrue(AppHost.next(5000) instanceof SplashScreenActivity);
-        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
-        return (MainActivity) AppHost.next(10000);
-    }
-
     @Test
     public void k_aLinkLoginComesBackInItsOwnRoleAfterTheServerIsStoppedAndStartedAgain() throws Exception {
         // A remembered moderator login: a crypted link to its conference then logs in as its moderator
         LoginScreens.typeModeratorLogin(LoginScreens.loginScreen(), "vision.demo", "8888", true);
         LoginScreens.leave(AppHost.next(10000));
 
-        comesBack(enterByLink("conference=55667788&pin=2222&name=Vera"), "Vera", 1);
-        comesBack(enterByLink("P=" + Uri.encode(ANWUrlParameters.toCryptedString(new String[]{"Conference", "vision.demo"}))), "Moderator", 0);
+        comesBack(LoginScreens.enterByLink("conference=55667788&pin=2222&name=Vera"), "Vera", 1);
+        comesBack(LoginScreens.enterByLink("P=" + Uri.encode(ANWUrlParameters.toCryptedString(new String[]{"Conference", "vision.demo"}))), "Moderator", 0);
     }
 
     @Test
@@ -276,12 +263,18 @@ public class VisionLoginTest {
                 shadowOf(service).idle();
             }
         });
+        String offer = receivedOffer();
+        assertTrue(offer, offer.contains("\r\nm=audio "));
+        assertFalse(offer, offer.contains("\r\nm=video "));
+        LoginScreens.leave(lobby);
+    }
+
+    /** The offer that the server received from my login, once it has one. */
+    private static String receivedOffer() throws Exception {
         String key = SettingsController.getInstance().settings.loginResponse.SecurityKey;
         String[] offer = new String[1];
         assertTrue("an offer", AppHost.await(() -> (offer[0] = StubServer.offer(key)) != null, 15000));
-        assertTrue(offer[0], offer[0].contains("\r\nm=audio "));
-        assertFalse(offer[0], offer[0].contains("\r\nm=video "));
-        LoginScreens.leave(lobby);
+        return offer[0];
     }
 
     /** Whether a thread waits to enter a lock in this method. */

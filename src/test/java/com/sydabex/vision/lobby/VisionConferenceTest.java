@@ -16,7 +16,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.sydabex.activities.DispatcherActivity;
-import com.sydabex.activities.SplashScreenActivity;
 import com.sydabex.common.util.ANWUrlParameters;
 import com.sydabex.login.LoginScreens;
 import com.sydabex.testing.AppHost;
@@ -454,11 +453,7 @@ public class VisionConferenceTest {
         // The logins so far, the last one by a link, were to 55667788 (participant PIN 2222); 99001122's participants wait for a moderator
         AppHost.start(StubServer.hostPort());
         SecondUser mona = SecondUser.joinAsModerator(StubServer.hostPort(), "board.demo", "7777", "Mona");
-        AppHost.launch("https://" + StubServer.hostPort() + "/?conference=99001122&pin=3333&name=Vera");
-        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
-        assertTrue(AppHost.next(5000) instanceof SplashScreenActivity);
-        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
-        MainActivity screen = (MainActivity) AppHost.next(10000);
+        MainActivity screen = LoginScreens.enterByLink("conference=99001122&pin=3333&name=Vera");
         // Mona makes me a moderator, who may invite
         assertEquals(200, mona.act(5, mona.await("^iUW\\('(\\d+)','Vera',1,", 5000).group(1), "0"));
         assertTrue(await(() -> conference().getMyWebUser().isModerator()));
