@@ -187,7 +187,8 @@ public class DispatcherActivity extends ActivityBase {
 			if (connectionController.isConnected()
 					&& !connectionController
 							.getDisconnectingIsInProgress()
-					&& (bundle == null || bundle.getString("confRef").equals(
+					&& (bundle == null || bundle.getString("confRef") == null
+					|| bundle.getString("confRef").equals(
 					SettingsController.getInstance().settings.confRef)))
 			{
 				// For a Vision connection nothing is started until MainActivityController is

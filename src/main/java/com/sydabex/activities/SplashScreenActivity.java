@@ -219,6 +219,8 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 		}
 
 		MainServiceController.getInstance().removeServiceListener(this);
+		// A splash that is gone takes no more events (its refusal paths finish it registered).
+		MainServiceController.getInstance().unregisterToEventBus(this);
 		// Clear the static reference so getInstance() does not return a destroyed activity.
 		mInstance = null;
 	}

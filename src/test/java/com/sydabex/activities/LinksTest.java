@@ -7,12 +7,17 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.sydabex.R;
+import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
+import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.util.ANWUrlParameters;
+import com.sydabex.login.LoginActivity;
+import com.sydabex.login.LoginScreens;
 import com.sydabex.testing.AppHost;
 import com.sydabex.testing.SecondUser;
 import com.sydabex.testing.StubServer;
 import com.sydabex.vision.lobby.LobbyActivity;
+import com.sydabex.vision.main.MainActivity;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -92,5 +97,26 @@ public class LinksTest {
         assertTrue(String.valueOf(splash), splash instanceof SplashScreenActivity);
         Activity lobby = AppHost.next(10000);
         assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
+        LoginScreens.leave(lobby);
+    }
+
+    @Test
+    public void d_aLinkWithoutAConferenceOpenedInOneBringsBackItsScreen() throws Exception {
+        MainActivity screen = LoginScreens.enterByLink("conference=55667788&pin=2222&name=Vera");
+        // An invitation's short link names no conference
+        Activity back = open("https://" + mHost + "/s/abc123");
+        assertTrue(String.valueOf(back), back instanceof MainActivity);
+        assertTrue(ConnectionController.getInstance().isConnected());
+        LoginScreens.exit(screen);
+    }
+
+    @Test
+    public void e_afterARefusedLinkTheRightPinOpensOneConferenceScreen() throws Exception {
+        assertTrue(open("https://" + mHost + "/?conference=11223344&pin=0000&name=Ann") instanceof SplashScreenActivity);
+        Activity login = AppHost.next(10000);
+        assertTrue(String.valueOf(login), login instanceof LoginActivity);
+        LoginScreens.typeParticipantLogin((LoginActivity) login, "Ann", "11223344", "1111");
+        assertTrue(AppHost.next(10000) instanceof ANWMainActivitySP);
+        assertNull(AppHost.next(3000));
     }
 }

@@ -64,7 +64,7 @@ public final class LoginScreens {
         return (LoginActivity) login;
     }
 
-    static void typeParticipantLogin(LoginActivity login, String name, String ref, String pin) {
+    public static void typeParticipantLogin(LoginActivity login, String name, String ref, String pin) {
         ((TextView) login.findViewById(R.id.partNameTb)).setText(name);
         ((TextView) login.findViewById(R.id.partLoginTb)).setText(ref);
         ((TextView) login.findViewById(R.id.partPasswordTb)).setText(pin);
@@ -89,7 +89,7 @@ public final class LoginScreens {
     }
 
     /** Back in the lobby: the conference is left. */
-    static void leave(Activity lobby) throws Exception {
+    public static void leave(Activity lobby) throws Exception {
         lobby.onBackPressed();
         assertTrue("left", AppHost.await(() -> !ConnectionController.getInstance().isConnected(), 10000));
     }

@@ -269,6 +269,21 @@ public class VisionLoginTest {
         LoginScreens.leave(lobby);
     }
 
+    @Test
+    public void n_ecoTickedThenEnterNowDuringTheWaitJoinsAudioOnly() throws Exception {
+        LoginScreens.typeParticipantLogin(LoginScreens.loginScreen(), "Vera", "55667788", "2222");
+        Activity lobby = AppHost.next(10000);
+        lobby.findViewById(R.id.vision_lobby_eco_mode).performClick();
+        // The lobby's wait has begun
+        assertTrue(AppHost.await(() -> WebRTCController.getInstance().isIceGatheringCompleted(), 5000));
+        AppHost.await(() -> false, 500);
+        lobby.findViewById(R.id.vision_lobby_enter).performClick();
+        String offer = receivedOffer();
+        assertTrue(offer, offer.contains("\r\nm=audio "));
+        assertFalse(offer, offer.contains("\r\nm=video "));
+        LoginScreens.exit((MainActivity) AppHost.next(10000));
+    }
+
     /** The offer that the server received from my login, once it has one. */
     private static String receivedOffer() throws Exception {
         String key = SettingsController.getInstance().settings.loginResponse.SecurityKey;

@@ -196,6 +196,12 @@ public class LobbyPresenter
             if ( disposePeerConnectionBeforeEnteringConf ) {
                 // Low-consumption mode is switched on only for ECO, not for a TURN-only change.
                 WebRTCController.getInstance().setLowConsumptionMode( true );
+                // The task still waiting holds the disposed connection's SDP: it goes, as on a
+                // cancel, so that the ECO offer is the one sent.
+                if ( mConnectionTask != null ) {
+                    mConnectionTask.cancel( true );
+                    mConnectionTask = null;
+                }
             }
             WebRTCController.getInstance().disposePeerConnection( false, true );
             mWaitForConnection                          = false;
