@@ -48,6 +48,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -220,6 +221,26 @@ public class ANWMainActivitySPTest {
     }
 
     @Test
+    public void e_aWebUserCalledBackKeepsChatAndPromoteOnHisRow() throws Exception {
+        ANWMainActivitySP screen = screen();
+        // Paul has the server call him back; he answers
+        assertEquals(200, sPaul.act(38, "0611223344", ""));
+        assertNotNull(sPaul.await("^iU\\('\\d+','Paul Renard',\\d,\\w+,\\d,'0611223344',3,", 5000));
+        ListView list = (ListView) screen.findViewById(R.id.participant_list);
+        // His one row shows his phone
+        assertTrue(AnywhereApp.await(() -> Collections.frequency(rowNames(list), "Paul Renard") == 1 && ((TextView) list.getAdapter()
+                .getView(rowNames(list).indexOf("Paul Renard"), null, list).findViewById(R.id.participant_row_phone)).getText().toString().startsWith("0611223344")));
+
+        // His row's actions, as a tap shows them, still offer the chat and the promotion
+        int paul = rowNames(list).indexOf("Paul Renard");
+        View row = list.getChildAt(paul - list.getFirstVisiblePosition());
+        list.performItemClick(row, paul, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.swipe_chat).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.swipe_promote).getVisibility());
+    }
+
+    @Test
     public void f_aPrivateChatWithAChosenParticipantReachesOnlyThem() throws Exception {
         ANWMainActivitySP screen = screen();
         String paulId = sPaul.await("^iU\\('(\\d+)','Paul Renard',", 5000).group(1);
@@ -274,9 +295,9 @@ public class ANWMainActivitySPTest {
         assertTrue(AnywhereApp.await(() -> "Mia".equals(String.valueOf(screen.getActionBar().getTitle()))));
         assertEquals("Anywhere VoIP call", String.valueOf(screen.getActionBar().getSubtitle()));
         assertTrue(AnywhereApp.await(() -> ANWIPCall.getInstance().GetVoipCallState() == ANWIPCall.VoIPCallState.CONNECTED));
-        // I am in the conference's audio by VoIP, while the call lasts
-        User me = conference().getMyWebUser();
-        assertTrue(AnywhereApp.await(() -> "VoIP".equals(me.getPhone()) && me.getCallType() == User.CALL_TYPE_CALL_IN_PROGRESS));
+        // I am in the conference's audio by VoIP, while the call lasts: my audio user
+        assertTrue(AnywhereApp.await(() -> conference().getMyAudioUser() != null && "VoIP".equals(conference().getMyAudioUser().getPhone())
+                && conference().getMyAudioUser().getCallType() == User.CALL_TYPE_CALL_IN_PROGRESS));
     }
 
     /** The host's part: the app's process, as the activity manager lists it. */

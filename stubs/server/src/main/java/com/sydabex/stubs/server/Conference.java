@@ -52,7 +52,7 @@ final class Conference {
         int role; // 0 moderator, 1 participant, 2 presenter (anywhere/vision models User.java)
         int callType; // 0 none, 1 incoming, 2 outgoing, 3 in progress (ANWConstant CALL_TYPE_*)
         boolean muted, held, talking, inLobby;
-        String audioId; // vision: the audio user merged into this web user (mU)
+        String audioId; // the audio user merged into this web user (mU)
         String videoId; // vision: the video user of this web user's call (VisionMedia)
         String key; // web users logged in by HTTP: the SecurityKey, also the ARKA.Conf cookie
         final List<String> stream = new ArrayList<>();
@@ -200,16 +200,15 @@ final class Conference {
         return "iUW(" + head + "," + (u == to) + ",'" + u.arrival + "','" + esc(u.comment) + "');";
     }
 
-    /** The web user whose own status the user u carries (anywhere: a web user itself; vision: merged audio). */
+    /** The web user whose own status the user u carries: the one it is merged into; anywhere, also a web user itself. */
     private User owner(User u) {
-        if (!vision) return u.kind == 'W' ? u : null;
         for (User w : users.values()) if (u.id.equals(w.audioId)) return w;
-        return null;
+        return !vision && u.kind == 'W' ? u : null;
     }
 
-    /** PATTERN_UpdateMyStatus, to the web user w about its audio part. */
+    /** PATTERN_UpdateMyStatus, to the web user w about its audio part (anywhere, without one: itself). */
     private void sendMyStatus(User w) {
-        User a = vision ? users.get(w.audioId) : w;
+        User a = vision || w.audioId != null ? users.get(w.audioId) : w;
         if (a != null) send(w, "uMS('" + w.id + "','" + a.id + "'," + a.callType + "," + a.muted + "," + a.held
                 + ",false," + a.inLobby + ");");
     }
@@ -253,7 +252,7 @@ final class Conference {
         if (!headline.isEmpty()) l.add("hL('" + esc(headline) + "');");
         if (!vision) l.add(meetingRights());
         for (User u : users.values()) l.add(line(u, me));
-        for (User w : users.values()) if (vision && w.audioId != null) l.add("mU('" + w.id + "','" + w.audioId + "');");
+        for (User w : users.values()) if (w.audioId != null) l.add("mU('" + w.id + "','" + w.audioId + "');");
         for (User w : users.values()) if (vision && w.videoId != null) l.add("mU('" + w.id + "','" + w.videoId + "');");
         l.add(lockLine());
         l.add(recordLine());
@@ -296,19 +295,16 @@ final class Conference {
         return p == null ? phone : "+" + p[1] + " " + phone;
     }
 
-    /** Call-me-back / dial-and-pair: the phone rings, then joins as the audio part of web user w. */
+    /** Call-me-back / dial-and-pair: the phone rings, then joins as the audio user merged into web user w. */
     synchronized void callMe(User w, String number) {
-        // anywhere: a web user in a call carries its audio itself (AUDIO_USERID = uid)
-        User a = vision ? add('A', w.name, w.role) : w;
+        User a = add('A', w.name, w.role);
         a.phone = number;
         a.callType = 2;
         a.inLobby = true;
         changed(a);
-        if (vision) {
-            w.audioId = a.id;
-            toAll("mU('" + w.id + "','" + a.id + "');");
-            sendMyStatus(w);
-        }
+        w.audioId = a.id;
+        toAll("mU('" + w.id + "','" + a.id + "');");
+        sendMyStatus(w);
         answerLater(a);
     }
 
@@ -454,14 +450,7 @@ final class Conference {
                 }
                 if (t == null) return 404;
                 if (!mayActOn(actor, t)) return 403;
-                if (!vision && t == actor && t.callType != 0) { // anywhere: cancel call-me / hang up own phone
-                    t.callType = 0;
-                    t.phone = "";
-                    t.inLobby = false;
-                    changed(t);
-                } else {
-                    remove(t);
-                }
+                remove(t);
                 return 200;
             case 13: // ACTION_LOCK "1"/"0"
             case 65: // ACTION_LOCKPEXIPCONFERENCE "true"/"false"

@@ -291,9 +291,9 @@ public final class Telephony {
         private void hangUp() {
             if (caller == null) return;
             Conference c = caller.conf;
-            synchronized (c) { // anywhere: the web user's own call ends; vision: its audio user leaves
-                String id = c.vision ? caller.audioId : caller.callType != 0 ? caller.id : null;
-                if (id != null && !caller.closed) c.act(caller, 7, new String[] {id, null, null, null, null});
+            synchronized (c) { // its audio user leaves, also after the web user left
+                String id = caller.audioId;
+                if (id != null) c.act(caller, 7, new String[] {id, null, null, null, null});
             }
             System.out.println("telephony: the VoIP call of " + caller.name + " ended (DTMF: " + dtmf(token) + ")");
             caller = null;
