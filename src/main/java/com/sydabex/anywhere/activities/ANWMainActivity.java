@@ -116,6 +116,7 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
                     parent.getChildAt(i).findViewById(R.id.back).setVisibility(View.GONE);
                 }
                 back.setVisibility(open ? View.VISIBLE : View.GONE);
+                participantAdapter.setOpenUserID(open ? participantAdapter.getItem(position).getUserID() : null);
             }
         });
 
@@ -163,11 +164,12 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
     protected abstract void clickOnPrivateChat(String userID, String recipientId, String recipient2Id, boolean toModerators, boolean toPresenters);
 
     /**
-     * The rights of my role: the shared view, the menu and the participants list.
+     * The rights of my role: the shared view, the menu, the chats and the participants list.
      */
     protected void updateRights() {
         updateSlideViewRight();
         updateActionbar();
+        updateChatList();
         View attendees = findViewById(R.id.attendees_panel);
         if (attendees != null && !com.sydabex.common.service.MainService.isTablet) {
             attendees.setVisibility(ANWConference.getInstance().withUsersList() ? View.VISIBLE : View.GONE);
@@ -214,6 +216,7 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
      * Hides the actions shown behind the participants' rows.
      */
     public void closeActionsViews() {
+        if (participantAdapter != null) participantAdapter.setOpenUserID(null);
         ListView participantList = (ListView) findViewById(R.id.participant_list);
         for (int i = 0; participantList != null && i < participantList.getChildCount(); i++) {
             View back = participantList.getChildAt(i).findViewById(R.id.back);

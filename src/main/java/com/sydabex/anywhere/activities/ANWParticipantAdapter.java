@@ -48,6 +48,8 @@ public class ANWParticipantAdapter extends BaseAdapter
 	private List<ANWUser> participants;
 	private boolean allVisible;
 	private boolean chat;
+	// The participant whose row shows its actions; null while none does
+	private String openUserID;
 
 	/**
 	 * The given list is kept as-is and not sorted; only setParticipantModel sorts.
@@ -69,6 +71,14 @@ public class ANWParticipantAdapter extends BaseAdapter
 	public final void setAllVisible(boolean flag)
 	{
 		allVisible = flag;
+	}
+
+	/**
+	 * His row shows its actions, whichever view draws it; null for none.
+	 */
+	public final void setOpenUserID(String userID)
+	{
+		openUserID = userID;
 	}
 
 	/**
@@ -527,6 +537,10 @@ public class ANWParticipantAdapter extends BaseAdapter
 			{
 				// Inflating with a null parent drops the layout params from the row's root.
 				rv = inflater.inflate(R.layout.participant_row, null);
+				// An ImageButton makes itself focusable whatever its layout says, and the list gives
+				// no item click to a row holding a focusable view
+				for (int id : new int[] { R.id.swipe_mute, R.id.swipe_hold, R.id.swipe_promote, R.id.swipe_disconnect, R.id.swipe_chat, R.id.swipe_rename })
+					rv.findViewById(id).setFocusable(false);
 			}
 
 			// Update label and data visibility, depending on what we are showing
@@ -541,6 +555,9 @@ public class ANWParticipantAdapter extends BaseAdapter
 			SetIcon(rv, participant, audioParticipant);
 			SetActionButtonVisibility(rv, participant, audioParticipant);
 			SetActionIcons(rv, participant, audioParticipant);
+			// The actions show on the open participant's row only; in chat mode never, and no action
+			// listeners are needed
+			rv.findViewById(R.id.back).setVisibility(!chat && participant.getUserID().equals(openUserID) ? View.VISIBLE : View.GONE);
 
 			// Listen for action button clicks
 			if (!chat)
@@ -632,11 +649,6 @@ public class ANWParticipantAdapter extends BaseAdapter
 						ANWDebug.log(TAG, e.getMessage(), ANWDebug.eSeverityType.ERROR);
 					}
 				});
-			}
-			else
-			{
-				// In chat mode the swipe layer is hidden, so no action listeners are needed.
-				rv.findViewById(R.id.back).setVisibility(View.GONE);
 			}
 
 			return rv;

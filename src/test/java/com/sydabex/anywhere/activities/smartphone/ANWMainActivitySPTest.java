@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,6 +32,7 @@ import com.sydabex.anywhere.service.MainService;
 import com.sydabex.anywhere.service.MainServiceController;
 import com.sydabex.testing.AnywhereApp;
 import com.sydabex.testing.SecondUser;
+import com.sydabex.testing.StubServer;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.image.BufferedImage;
@@ -96,6 +100,29 @@ public class ANWMainActivitySPTest {
         return names;
     }
 
+    /** The names of the rows on screen, with a '*' where the row shows its actions. */
+    private static List<String> shownRows(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            names.add(((TextView) row.findViewById(R.id.participant_row_name)).getText() + (row.findViewById(R.id.back).getVisibility() == View.VISIBLE ? "*" : ""));
+        }
+        return names;
+    }
+
+    /** A finger on the screen, as the device delivers it: down on this view at 20, fromY, then dy pixels down, then up. */
+    private static void finger(Activity screen, View on, float fromY, float dy) {
+        int[] at = new int[2];
+        on.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 20, at[1] + fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, at[0] + 20, at[1] + fromY + dy * i / 10, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, at[0] + 20, at[1] + fromY + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     private static ActivityController<ANWPopupActivity> popup(Intent started, int dialogId) {
         assertEquals(ANWPopupActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(dialogId, started.getIntExtra("EDI", 0));
@@ -126,10 +153,25 @@ public class ANWMainActivitySPTest {
         // A tap on Paul's row in the list shows its actions, and they stay: a moderator may disconnect him
         int paul = rowNames(list).indexOf("Paul");
         View row = list.getChildAt(paul - list.getFirstVisiblePosition());
-        list.performItemClick(row, paul, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        finger(screen, row, 4, 0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.back).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.swipe_disconnect).getVisibility());
+
+        // Nora joins, sorted before Paul: no row on screen shows actions; scrolled down, his still does
+        SecondUser nora = SecondUser.join(StubServer.hostPort(), "11223344", "1111", "Nora");
+        assertTrue(AnywhereApp.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return String.join(",", shownRows(list)).contains("Nora");
+        }));
+        assertEquals(List.of("Mia (you)", "Bruno Costa", "Alice Martin", "Nora"), shownRows(list));
+        finger(screen, list, list.getHeight() - 10, -250);
+        List<String> rows = shownRows(list);
+        assertEquals("Paul*", rows.get(rows.size() - 1));
+        assertEquals(1, rows.stream().filter(r -> r.endsWith("*")).count());
+        // A second tap on his row, through the list, hides them
+        finger(screen, list.getChildAt(rows.size() - 1), 4, 0);
+        assertFalse(shownRows(list).contains("Paul*"));
+        nora.leave();
     }
 
     @Test
@@ -268,8 +310,17 @@ public class ANWMainActivitySPTest {
 
     @Test
     public void i_inAnAutoVoipConferenceMyVoipCallJoinsItsAudio() throws Exception {
+        // The app's service threads busy until the screen is up: my role comes after it opened
+        List<Looper> busy = new ArrayList<>();
+        for (Looper l : ShadowLooper.getAllLoopers()) if ("MainServiceThread".equals(l.getThread().getName())) busy.add(l);
+        busy.forEach(ShadowLooper::pauseLooper);
         AnywhereApp.login("voip.demo", "7777");
         ANWMainActivitySP screen = screen();
+        busy.forEach(ShadowLooper::unPauseLooper);
+        // The chat list gains the public chat with my role
+        ListView chats = (ListView) screen.findViewById(R.id.chat_list);
+        assertTrue(AnywhereApp.await(() -> chats.getAdapter().getCount() > 0 && screen.getString(R.string.chat_list_public_chat)
+                .equals(((TextView) chats.getAdapter().getView(0, null, chats).findViewById(R.id.chat_row_text)).getText().toString())));
         // A second login: the screen opens with my name over the conference's title
         assertTrue(AnywhereApp.await(() -> "Mia".equals(String.valueOf(screen.getActionBar().getTitle()))));
         assertEquals("Anywhere VoIP call", String.valueOf(screen.getActionBar().getSubtitle()));
