@@ -248,9 +248,7 @@ public class VisionLoginTest {
 
     @Test
     public void m_ecoTickedInTheLobbyThenItsWaitJoinsAudioOnly() throws Exception {
-        LoginScreens.typeParticipantLogin(LoginScreens.loginScreen(), "Vera", "55667788", "2222");
-        Activity lobby = AppHost.next(10000);
-        lobby.findViewById(R.id.vision_lobby_eco_mode).performClick();
+        Activity lobby = ecoLobby();
         WebRTCController webRTC = WebRTCController.getInstance();
         assertTrue(AppHost.await(() -> webRTC.getLocalSdpGenerated() != null, 5000));
         // Once the wait is over, the service thread takes the disposal before the lobby's task
@@ -263,25 +261,34 @@ public class VisionLoginTest {
                 shadowOf(service).idle();
             }
         });
-        String offer = receivedOffer();
-        assertTrue(offer, offer.contains("\r\nm=audio "));
-        assertFalse(offer, offer.contains("\r\nm=video "));
+        assertAudioOnlyOffer();
         LoginScreens.leave(lobby);
     }
 
     @Test
     public void n_ecoTickedThenEnterNowDuringTheWaitJoinsAudioOnly() throws Exception {
-        LoginScreens.typeParticipantLogin(LoginScreens.loginScreen(), "Vera", "55667788", "2222");
-        Activity lobby = AppHost.next(10000);
-        lobby.findViewById(R.id.vision_lobby_eco_mode).performClick();
+        Activity lobby = ecoLobby();
         // The lobby's wait has begun
         assertTrue(AppHost.await(() -> WebRTCController.getInstance().isIceGatheringCompleted(), 5000));
         AppHost.await(() -> false, 500);
         lobby.findViewById(R.id.vision_lobby_enter).performClick();
+        assertAudioOnlyOffer();
+        LoginScreens.exit((MainActivity) AppHost.next(10000));
+    }
+
+    /** Vera's lobby, from the login screen, with ECO ticked. */
+    private static Activity ecoLobby() throws Exception {
+        LoginScreens.typeParticipantLogin(LoginScreens.loginScreen(), "Vera", "55667788", "2222");
+        Activity lobby = AppHost.next(10000);
+        lobby.findViewById(R.id.vision_lobby_eco_mode).performClick();
+        return lobby;
+    }
+
+    /** The offer that the server received: audio, no video. */
+    private static void assertAudioOnlyOffer() throws Exception {
         String offer = receivedOffer();
         assertTrue(offer, offer.contains("\r\nm=audio "));
         assertFalse(offer, offer.contains("\r\nm=video "));
-        LoginScreens.exit((MainActivity) AppHost.next(10000));
     }
 
     /** The offer that the server received from my login, once it has one. */
