@@ -310,7 +310,7 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 				public void run()
 				{
 					Intent loginIntent = new Intent(SplashScreenActivity.this, LoginActivity.class);
-					loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 					if (params != null)
 					{
@@ -717,7 +717,7 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 		final Bundle waitForModeratorBundle = new Bundle();
 		waitForModeratorBundle.putBoolean("waitForModerator", true);
 		Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
-		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		loginIntent.putExtras(waitForModeratorBundle);
 		startActivity(loginIntent);
 		MainServiceController.getInstance().unregisterToEventBus(this);
@@ -739,7 +739,7 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 		final Bundle connectionFailedBundle = new Bundle();
 		connectionFailedBundle.putBoolean("connectionFailed", true);
 		Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
-		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		loginIntent.putExtras(connectionFailedBundle);
 		startActivity(loginIntent);
 		finish();
@@ -759,7 +759,7 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 		final Bundle connectionErrorBundle = new Bundle();
 		connectionErrorBundle.putBoolean("connectionError", true);
 		Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
-		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		loginIntent.putExtras(connectionErrorBundle);
 		startActivity(loginIntent);
 		finish();

@@ -105,16 +105,19 @@ public class LinksTest {
         MainActivity screen = LoginScreens.enterByLink("conference=55667788&pin=2222&name=Vera");
         // An invitation's short link names no conference
         Activity back = open("https://" + mHost + "/s/abc123");
-        assertTrue(String.valueOf(back), back instanceof MainActivity);
+        assertSame(screen, back);
+        assertEquals(1, AppHost.open(MainActivity.class));
         assertTrue(ConnectionController.getInstance().isConnected());
         LoginScreens.exit(screen);
     }
 
     @Test
-    public void e_afterARefusedLinkTheRightPinOpensOneConferenceScreen() throws Exception {
+    public void e_afterARefusedLinkOverTheLoginScreenTheRightPinOpensOneConferenceScreen() throws Exception {
+        LoginScreens.loginScreen();
         assertTrue(open("https://" + mHost + "/?conference=11223344&pin=0000&name=Ann") instanceof SplashScreenActivity);
         Activity login = AppHost.next(10000);
         assertTrue(String.valueOf(login), login instanceof LoginActivity);
+        assertEquals(1, AppHost.open(LoginActivity.class));
         LoginScreens.typeParticipantLogin((LoginActivity) login, "Ann", "11223344", "1111");
         assertTrue(AppHost.next(10000) instanceof ANWMainActivitySP);
         assertNull(AppHost.next(3000));

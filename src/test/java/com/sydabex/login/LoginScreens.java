@@ -56,7 +56,7 @@ public final class LoginScreens {
     }
 
     /** The login screen, through the launcher once the agreement is given. */
-    static LoginActivity loginScreen() throws Exception {
+    public static LoginActivity loginScreen() throws Exception {
         AppHost.launch(null);
         assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
         Activity login = AppHost.next(5000);

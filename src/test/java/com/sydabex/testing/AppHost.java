@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -44,6 +45,7 @@ public final class AppHost {
     }
 
     public static void start(String serverHostPort) {
+        sActivities.clear();
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -84,6 +86,21 @@ public final class AppHost {
         if (!await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, ms)) return null;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+        int clearTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        if ((started[0].getFlags() & clearTask) == clearTask) {
+            for (ActivityController<? extends Activity> controller : sActivities) controller.get().finish();
+        }
+        // A single-task screen that is open comes back, and those above it finish
+        if (app.getPackageManager().getActivityInfo(started[0].getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = 0; i < sActivities.size(); i++) {
+                ActivityController<? extends Activity> controller = sActivities.get(i);
+                if (controller.get().getClass() != type || controller.get().isFinishing()) continue;
+                for (ActivityController<? extends Activity> above : sActivities.subList(i + 1, sActivities.size())) above.get().finish();
+                controller.newIntent(started[0]);
+                shadowOf(Looper.getMainLooper()).idle();
+                return controller.get();
+            }
+        }
         Activity activity = shown(Robolectric.buildActivity(type, started[0]));
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -92,6 +109,15 @@ public final class AppHost {
     private static Activity shown(ActivityController<? extends Activity> controller) {
         sActivities.add(controller);
         return controller.setup().get();
+    }
+
+    /** How many screens of this type are open (created and not finishing). */
+    public static int open(Class<? extends Activity> type) {
+        int count = 0;
+        for (ActivityController<? extends Activity> controller : sActivities) {
+            if (controller.get().getClass() == type && !controller.get().isFinishing()) count++;
+        }
+        return count;
     }
 
     /**
