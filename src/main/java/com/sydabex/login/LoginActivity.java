@@ -281,7 +281,8 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
             // Set page height when keyboard displayed
             final View loginBase = findViewById(R.id.login_base);
             // This runs on every layout pass of the login base, including when the keyboard opens
-            // or closes. It keeps the flipper sized to the space left below the tab buttons.
+            // or closes. It keeps the flipper sized to the space left below the tab buttons, or to
+            // its tallest form where that needs more (a small screen).
             mGlobalLayoutListener = () -> {
                 // Listens whenever the activity view is updated, eg. when the keyboard is opened
 
@@ -296,18 +297,24 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
                 int heightMargin = CompatUtils.dp2px(mViewtabContent.getContext(), 3); // Margin around test tab to allow user to close tab on click
                 int heightOthers = mPartBt.getHeight() + mLoginIam.getHeight() + heightMargin;
                 // Flipper height is the parent height minus the tab button, the label and the
-                // margin. For example 1600 - (200 + 100 + 9) = 1291. The login space gets the same
-                // height so the scroll view can scroll the panel fully into view.
+                // margin. For example 1600 - (200 + 100 + 9) = 1291. The login space gets this
+                // height so that, closed, only the tabs show; the flipper gets it too, or the height
+                // of its tallest form where that is more, so that every control of a form fits.
                 int newHeightFlipper = height - heightOthers;
+                int heightForms = newHeightFlipper;
+                for (int i = 0; i < mFlipper.getChildCount(); i++) {
+                    mFlipper.getChildAt(i).measure(View.MeasureSpec.makeMeasureSpec(mFlipper.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+                    heightForms = Math.max(heightForms, mFlipper.getChildAt(i).getMeasuredHeight());
+                }
                 // A new layout only when a height changes: each layout calls this listener again.
-                if (mLoginSpace.getLayoutParams().height != newHeightFlipper) {
-                    mFlipper.getLayoutParams().height = newHeightFlipper;
+                if (mLoginSpace.getLayoutParams().height != newHeightFlipper || mFlipperHeight != heightForms) {
+                    mFlipper.getLayoutParams().height = heightForms;
                     mLoginSpace.getLayoutParams().height = newHeightFlipper;
                     mLoginSpace.requestLayout();
                 }
 
                 // Store flipper height for closing keyboard use
-                mFlipperHeight = newHeightFlipper;
+                mFlipperHeight = heightForms;
 
                 // If this is resume and the keyboard was displayed we are in edit mode. To save the height value in this case. To limit size of the logo after keyboard leave
                 if (isInEditMode() && ((previousHeight - newHeight) > 0) && mFlipper.getLayoutParams().height != newHeight) {
