@@ -1,9 +1,14 @@
 package com.sydabex.testing;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sydabex.stubs.server.ConferenceServer;
 import com.sydabex.stubs.server.Telephony;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -30,6 +35,28 @@ public final class StubServer {
         port = server.port();
         server.stop();
         server = null;
+    }
+
+    /** A slow server: each docShare_Action.aspx request waits ms before the server reads it; 0 ends it. */
+    public static synchronized void slowActions(long ms) throws Exception {
+        Field http = ConferenceServer.class.getDeclaredField("http");
+        http.setAccessible(true);
+        HttpServer s = (HttpServer) http.get(server);
+        if (ms == 0) {
+            s.removeContext("/docShare_Action.aspx");
+            return;
+        }
+        Method handle = ConferenceServer.class.getDeclaredMethod("handle", HttpExchange.class);
+        handle.setAccessible(true);
+        ConferenceServer answering = server;
+        s.createContext("/docShare_Action.aspx", ex -> {
+            try {
+                Thread.sleep(ms);
+                handle.invoke(answering, ex);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+        });
     }
 
     /** The telephony service that VoIP links point at. */

@@ -67,6 +67,8 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
     private boolean mShutdownCalled = false;
     private boolean mKicked = false;
     private boolean mSessionIsOver = false;
+    // The audio user whose hang-up a leave waits for before it stops the stream
+    private String mHangUpAudioUserId = null;
 
     public boolean getDisconnectingIsInProgress() {
         synchronized (mConnectionStateToken) {
@@ -84,7 +86,8 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
     }
 
     /**
-     * Leaves the conference: my phone is hung up, the stream stops, and once it has stopped the
+     * Leaves the conference: my phone is hung up, the stream stops (once the hang-up has answered,
+     * as the shutdown that follows cancels the requests under way), and once it has stopped the
      * server is told (DisconnectWebEngine) and everything is cleaned. An internal disconnection
      * (the session is over, or the login was cancelled) cleans up at once.
      */
@@ -93,17 +96,30 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
             if ((!getDisconnectingIsInProgress() && isConnected()) || internalDisconnect) {
                 String audioUserId = ANWConferenceController.getInstance().getMyAudioUserId();
                 if (audioUserId != null) {
+                    mHangUpAudioUserId = internalDisconnect ? null : audioUserId;
                     ANWServerCommandsController.getInstance().sendAction(ANWServerCommandsController.ActionCode.ACTION_DISCONNECT, audioUserId);
                 }
                 ANWSensorsController.getInstance().uninitializeProximitySensor();
                 MainServiceController.getInstance().getServiceInstance().raiseEvent(ANWMainServiceCallback.CONNECTION_STATE_DISCONNECTED_ON_BEGIN);
-                closeServersConnection();
+                if (audioUserId == null || internalDisconnect) {
+                    closeServersConnection();
+                }
             }
             if (internalDisconnect) {
                 shutdownCallback();
             }
         } catch (Exception e) {
             Log.e(TAG, "" + e);
+        }
+    }
+
+    /**
+     * The answer (or failure) of an action 7 on this user: the hang-up of my leave lets it go on.
+     */
+    private void hangUpAnswered(Object audioUserId) {
+        if (audioUserId != null && audioUserId.equals(mHangUpAudioUserId)) {
+            mHangUpAudioUserId = null;
+            closeServersConnection();
         }
     }
 
@@ -351,13 +367,15 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
     // ////////////////////////////////////////////////////////////////////////////////////////
 
     /**
-     * Disconnecting everyone ("*") also ends my own connection.
+     * Disconnecting everyone ("*") also ends my own connection; the hang-up of my leave lets it go on.
      */
     @Override
     public void onServerCommandActionOnSuccessPreCall(MainService service, Bundle bundle) {
         if (ANWServerCommandsController.ActionCode.getActionCodeFromValue((int) bundle.get("actionCode")) == ANWServerCommandsController.ActionCode.ACTION_DISCONNECT
                 && "*".equals(bundle.get("param"))) {
             disconnect(false);
+        } else if (ANWServerCommandsController.ActionCode.getActionCodeFromValue((int) bundle.get("actionCode")) == ANWServerCommandsController.ActionCode.ACTION_DISCONNECT) {
+            hangUpAnswered(bundle.get("param"));
         }
     }
 
@@ -366,7 +384,7 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
     }
 
     /**
-     * Even when disconnecting everyone fails, my own connection ends.
+     * Even when disconnecting everyone, or the hang-up of my leave, fails, my own connection ends.
      */
     @Override
     public void onServerCommandActionOnFailedPreCall(MainService service, Bundle bundle) {
@@ -374,6 +392,9 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
         if (ANWServerCommandsController.ActionCode.getActionCodeFromValue((int) bundle.get("actionCode")) == ANWServerCommandsController.ActionCode.ACTION_DISCONNECT
                 && params != null && params.length > 0 && "*".equals(params[0])) {
             disconnect(false);
+        } else if (ANWServerCommandsController.ActionCode.getActionCodeFromValue((int) bundle.get("actionCode")) == ANWServerCommandsController.ActionCode.ACTION_DISCONNECT
+                && params != null && params.length > 0) {
+            hangUpAnswered(params[0]);
         }
     }
 

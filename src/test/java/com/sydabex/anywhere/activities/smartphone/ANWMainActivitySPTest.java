@@ -312,9 +312,15 @@ public class ANWMainActivitySPTest {
     }
 
     @Test
-    public void h_leavingFromTheMenuClosesTheScreen() throws Exception {
+    public void h_leavingFromTheMenuClosesTheScreenAndHangsUpMyCallMeBack() throws Exception {
         ANWMainActivitySP screen = screen();
         String myId = conference().getMyWebUserId();
+        // I am in the audio by the call-me-back of d_
+        assertTrue(AnywhereApp.await(() -> conference().getMyAudioUser() != null && conference().getMyAudioUser().getCallType() == User.CALL_TYPE_CALL_IN_PROGRESS));
+        String myAudioId = conference().getMyAudioUserId();
+        assertNotEquals(myId, myAudioId);
+        // A slow server: the hang-up is still under way when the stream stops
+        StubServer.slowActions(1000);
         shadowOf(screen).clickMenuItem(R.id.top_bar_item_disconnect);
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(R.id.dialog_confirm_exit, asked.requestCode);
@@ -326,6 +332,9 @@ public class ANWMainActivitySPTest {
 
         assertNotNull(sPaul.await("^rU\\('" + myId + "'\\);", 5000));
         assertTrue(AnywhereApp.await(() -> screen.isFinishing() && !AnywhereConnectionController.getInstance().isConnected()));
+        // My phone left with me
+        assertNotNull(sPaul.await("^rU\\('" + myAudioId + "'\\);", 5000));
+        StubServer.slowActions(0);
         sPaul.leave();
     }
 
