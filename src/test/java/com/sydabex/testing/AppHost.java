@@ -45,7 +45,6 @@ public final class AppHost {
     }
 
     public static void start(String serverHostPort) {
-        sActivities.clear();
         Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100).putExtra(BatteryManager.EXTRA_SCALE, 100));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
