@@ -39,6 +39,7 @@ import com.sydabex.common.service.eventListeners.IConnectionListener;
 import com.sydabex.common.tools.Utils;
 import com.sydabex.common.util.ANWDebug;
 import com.sydabex.login.LoginActivity;
+import com.sydabex.vision.controllers.VisionChatController;
 import com.sydabex.vision.controllers.VisionHttpClient;
 import com.sydabex.vision.lobby.LobbyActivity;
 import com.sydabex.vision.service.CalendarJobService;
@@ -193,6 +194,8 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 
 	private void goToLobby()
 	{
+		// This conference's chat starts empty, as after a typed login
+		VisionChatController.getInstance(getApplicationContext()).clearChatMessages();
 		Intent lobbyActivity = new Intent(SplashScreenActivity.this, LobbyActivity.class);
 		lobbyActivity.putExtra("clickedOnLink", true);
 		startActivity(lobbyActivity);

@@ -72,8 +72,14 @@ public class VisionChatController {
         mListeners.remove(conversationId);
     }
 
-    public synchronized void setBadgeListener(VisionChatBadgeListener badgeListener) {
-        mBadgeListener = badgeListener;
+    /**
+     * The badge shows at once the unread count already held.
+     */
+    public void setBadgeListener(VisionChatBadgeListener badgeListener) {
+        synchronized (this) {
+            mBadgeListener = badgeListener;
+        }
+        notifyBadge();
     }
 
     /**

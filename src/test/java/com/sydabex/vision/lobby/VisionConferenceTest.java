@@ -33,6 +33,7 @@ import com.sydabex.vision.activities.fragments.dialogs.PairingCodeDialogFragment
 import com.sydabex.vision.activities.fragments.dialogs.RenameDialogFragment;
 import com.sydabex.vision.components.ConnectionLostDialogFragment;
 import com.sydabex.vision.components.MessageDialogFragment;
+import com.sydabex.vision.controllers.VisionChatController;
 import com.sydabex.vision.controllers.VisionConferenceController;
 import com.sydabex.vision.controllers.VisionConnectionController;
 import com.sydabex.vision.controllers.VisionServerCommandsController;
@@ -40,6 +41,7 @@ import com.sydabex.vision.controllers.WebRTCController;
 import com.sydabex.vision.main.MainActivity;
 import com.sydabex.vision.models.VisionConference;
 import com.sydabex.vision.models.VisionUser;
+import com.sydabex.vision.models.chat.VisionConversation;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -252,6 +254,19 @@ public class VisionConferenceTest {
 
         screen.findViewById(R.id.vision_chat_window__button_close).performClick();
         assertTrue(await(() -> chat.getVisibility() == View.GONE));
+
+        // Back closes the screen while the call goes on; the lines meanwhile count on the one opened again
+        mScreen.pause().stop().destroy();
+        assertEquals(200, sPaul.act(1, "Still there?", ""));
+        assertEquals(200, sPaul.act(1, "Hello?", ""));
+        assertTrue(await(() -> VisionChatController.getInstance(null).getConversation(VisionConversation.DefaultConversation.ID_PUBLIC_CHAT.getId()).getUnreadMessage() == 2));
+        assertEquals("2", badge(openConferenceScreen()));
+    }
+
+    /** The unread count that the chat button shows, or null when its badge is hidden. */
+    private static String badge(MainActivity screen) {
+        TextView badge = (TextView) screen.findViewById(R.id.vision_main_chat_button).findViewById(R.id.vision_button_with_badge_badge);
+        return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
     }
 
     @Test
@@ -449,11 +464,17 @@ public class VisionConferenceTest {
     }
 
     @Test
-    public void o_aLinkLoginToAnotherConferenceInvitesWithThatConferencesParticipantPin() throws Exception {
+    public void o_aLinkLoginToAnotherConferenceHasOnlyItsChatAndInvitesWithItsParticipantPin() throws Exception {
         // The logins so far, the last one by a link, were to 55667788 (participant PIN 2222); 99001122's participants wait for a moderator
         AppHost.start(StubServer.hostPort());
         SecondUser mona = SecondUser.joinAsModerator(StubServer.hostPort(), "board.demo", "7777", "Mona");
         MainActivity screen = LoginScreens.enterByLink("conference=99001122&pin=3333&name=Vera");
+        // Neither 55667788's lines nor its unread ones come along
+        assertEquals(200, mona.act(1, "Welcome Vera", ""));
+        assertTrue(await(() -> "1".equals(badge(screen))));
+        ((ViewGroup) screen.findViewById(R.id.vision_main_chat_button)).findViewById(R.id.vision_button_with_badge_button).performClick();
+        assertTrue(await(() -> LoginScreens.shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Welcome Vera")));
+        assertFalse(LoginScreens.shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Hello from Paul"));
         // Mona makes me a moderator, who may invite
         assertEquals(200, mona.act(5, mona.await("^iUW\\('(\\d+)','Vera',1,", 5000).group(1), "0"));
         assertTrue(await(() -> conference().getMyWebUser().isModerator()));
