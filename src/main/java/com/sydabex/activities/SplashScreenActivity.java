@@ -26,6 +26,7 @@ import com.sydabex.FragmentActivityBase;
 import com.sydabex.R;
 import com.sydabex.activities.components.AppMessageDialogFragment;
 import com.sydabex.anywhere.controllers.ANWHttpClient;
+import com.sydabex.anywhere.controllers.AnywhereConnectionController;
 import com.sydabex.common.components.AnimateButton;
 import com.sydabex.common.components.EditTextWithKeyboardHandler;
 import com.sydabex.common.controllers.ConnectionController;
@@ -230,6 +231,11 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 	 */
 	private void manageAutoLogin()
 	{
+		// In an anywhere conference, a link to another one leaves it first: this comes back once it is left
+		if (AnywhereConnectionController.getInstance().isRevertingConnection(() -> runOnUiThread(this::manageAutoLogin)))
+		{
+			return;
+		}
 		Intent intent = getIntent();
 		Bundle params = intent.getExtras();
 		String participantName = "";

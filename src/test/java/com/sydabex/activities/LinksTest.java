@@ -8,6 +8,7 @@ import android.widget.VideoView;
 
 import com.sydabex.R;
 import com.sydabex.anywhere.activities.smartphone.ANWMainActivitySP;
+import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.common.controllers.ConnectionController;
 import com.sydabex.common.controllers.SharedPreferencesController;
 import com.sydabex.common.util.ANWUrlParameters;
@@ -109,6 +110,29 @@ public class LinksTest {
         assertEquals(1, AppHost.open(MainActivity.class));
         assertTrue(ConnectionController.getInstance().isConnected());
         LoginScreens.exit(screen);
+    }
+
+    @Test
+    public void e_aLinkToAnotherAnywhereConferenceOpenedInOneShowsItWithMeAndLeavesItThere() throws Exception {
+        SecondUser vic = SecondUser.joinAsModerator(mHost, "voip.demo", "7777", "Vic");
+        LoginScreens.typeParticipantLogin(LoginScreens.loginScreen(), "Ann", "11223344", "1111");
+        assertTrue(AppHost.next(10000) instanceof ANWMainActivitySP);
+        assertTrue(open("https://" + mHost + "/?conference=99887766&pin=3333&name=Ann") instanceof SplashScreenActivity);
+        ANWMainActivitySP screen = (ANWMainActivitySP) AppHost.next(10000);
+        String me = vic.await("^iU\\('(\\d+)','Ann',1,", 5000).group(1);
+        assertTrue(AppHost.await(() -> me.equals(ANWConference.getInstance().getMyWebUserId())
+                && LoginScreens.shows(screen.findViewById(R.id.participant_list), "Vic"), 10000));
+        assertEquals("Anywhere VoIP call", String.valueOf(screen.getActionBar().getSubtitle()));
+        assertEquals(1, AppHost.open(ANWMainActivitySP.class));
+
+        // Menu > Leave > Leave
+        shadowOf(screen).clickMenuItem(R.id.top_bar_item_disconnect);
+        Activity leave = AppHost.next(5000);
+        leave.findViewById(R.id.popup_exit_leave).performClick();
+        shadowOf(screen).receiveResult(leave.getIntent(), Activity.RESULT_OK, shadowOf(leave).getResultIntent());
+        assertNotNull(vic.await("^rU\\('" + me + "'\\);", 10000));
+        assertTrue(AppHost.await(() -> screen.isFinishing() && !ConnectionController.getInstance().isConnected(), 10000));
+        vic.leave();
     }
 
     @Test

@@ -69,6 +69,8 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
     private boolean mSessionIsOver = false;
     // The audio user whose hang-up a leave waits for before it stops the stream
     private String mHangUpAudioUserId = null;
+    // What waits for the end of the disconnection: a link's login to another conference
+    private Runnable mAfterDisconnection = null;
 
     public boolean getDisconnectingIsInProgress() {
         synchronized (mConnectionStateToken) {
@@ -83,6 +85,19 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
 
     public void disconnect(boolean isLoggingOut) {
         disconnect(isLoggingOut, false);
+    }
+
+    /**
+     * A login to another conference (a link) while in this one: this one is left first, in its own
+     * session, and the login runs once the disconnection ended (shutdownCallback). True when it waits.
+     */
+    public boolean isRevertingConnection(Runnable login) {
+        if (!isConnected()) {
+            return false;
+        }
+        mAfterDisconnection = login;
+        disconnect(false);
+        return true;
     }
 
     /**
@@ -172,6 +187,11 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
         MainService service = MainServiceController.getInstance().getServiceInstance();
         if (service != null) {
             service.raiseEvent(ANWMainServiceCallback.CONNECTION_STATE_DISCONNECTED_ON_END);
+        }
+        Runnable login = mAfterDisconnection;
+        mAfterDisconnection = null;
+        if (login != null) {
+            login.run();
         }
     }
 
