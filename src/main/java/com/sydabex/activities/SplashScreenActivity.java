@@ -234,8 +234,14 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 	 */
 	private void manageAutoLogin()
 	{
-		// In an anywhere conference, a link to another one leaves it first: this comes back once it is left
-		if (AnywhereConnectionController.getInstance().isRevertingConnection(() -> runOnUiThread(this::manageAutoLogin)))
+		// In an anywhere conference, a link to another one leaves it first: this comes back once it
+		// is left, unless the splash was closed meanwhile
+		if (AnywhereConnectionController.getInstance().isRevertingConnection(() -> runOnUiThread(() -> {
+			if (!isFinishing())
+			{
+				manageAutoLogin();
+			}
+		})))
 		{
 			return;
 		}
