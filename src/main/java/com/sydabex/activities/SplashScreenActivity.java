@@ -41,6 +41,7 @@ import com.sydabex.common.tools.Utils;
 import com.sydabex.common.util.ANWDebug;
 import com.sydabex.login.LoginActivity;
 import com.sydabex.vision.controllers.VisionChatController;
+import com.sydabex.vision.controllers.VisionConnectionController;
 import com.sydabex.vision.controllers.VisionHttpClient;
 import com.sydabex.vision.lobby.LobbyActivity;
 import com.sydabex.vision.service.CalendarJobService;
@@ -234,14 +235,15 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 	 */
 	private void manageAutoLogin()
 	{
-		// In an anywhere conference, a link to another one leaves it first: this comes back once it
-		// is left, unless the splash was closed meanwhile
-		if (AnywhereConnectionController.getInstance().isRevertingConnection(() -> runOnUiThread(() -> {
-			if (!isFinishing())
+		// In a conference, a link to another one leaves it first: this comes back once it is left,
+		// unless the splash was closed meanwhile; a paused splash logs in on its onResume
+		Runnable login = () -> runOnUiThread(() -> {
+			if (!isFinishing() && !mPaused)
 			{
 				manageAutoLogin();
 			}
-		})))
+		});
+		if (AnywhereConnectionController.getInstance().isRevertingConnection(login) || VisionConnectionController.getInstance().isRevertingConnection(login))
 		{
 			return;
 		}

@@ -277,6 +277,12 @@ public class VisionConnectionController implements IControllerUsedByMainService,
             mLoginSucceeded = false;
         }
 
+        Runnable login = mAfterDisconnection;
+        mAfterDisconnection = null;
+        if (login != null) {
+            login.run();
+        }
+
         if (shouldReconnect) {
             Log.d(TAG, "Restart connection after disconnection");
             // The server URL is read from preferences at restart time; it is not part of the
@@ -350,6 +356,22 @@ public class VisionConnectionController implements IControllerUsedByMainService,
         // queues the login, and shutdownCallback starts it once teardown ends.
         isRevertingConnection(userName, settings.loginResponse.ConferenceRef, settings.loginResponse.PinCode, settings.loginResponse.OTMCode, settings.moderator, settings.saveSettings);
     }
+
+    /**
+     * A login to another conference (a link) while in this one: this one is left first, as Leave
+     * leaves it, and the login runs once the disconnection ended (shutdownCallback). True when it
+     * waits.
+     */
+    public boolean isRevertingConnection(Runnable login) {
+        if (!isConnected()) {
+            return false;
+        }
+        mAfterDisconnection = login;
+        disconnect(false);
+        return true;
+    }
+
+    private Runnable mAfterDisconnection = null;
 
     //Connection parameters recorded for the restart after disconnection
     private String mConnectUserName;

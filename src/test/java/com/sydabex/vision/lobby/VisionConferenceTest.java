@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -464,17 +465,33 @@ public class VisionConferenceTest {
     }
 
     @Test
-    public void o_aLinkLoginToAnotherConferenceHasOnlyItsChatAndInvitesWithItsParticipantPin() throws Exception {
-        // The logins so far, the last one by a link, were to 55667788 (participant PIN 2222); 99001122's participants wait for a moderator
+    public void o_aLinkToAnotherConferenceLeavesTheFirstAndBringsOnlyItsChatAndInvitesWithItsParticipantPin() throws Exception {
+        // In 55667788 by a link (participant PIN 2222), with Paul's line unread; 99001122's participants wait for a moderator
         AppHost.start(StubServer.hostPort());
+        SecondUser paul = SecondUser.join(StubServer.hostPort(), "55667788", "2222", "Paul");
         SecondUser mona = SecondUser.joinAsModerator(StubServer.hostPort(), "board.demo", "7777", "Mona");
+        MainActivity first = LoginScreens.enterByLink("conference=55667788&pin=2222&name=Vera");
+        String myFirstId = paul.await("^iUW\\('(\\d+)','Vera',1,", 5000).group(1);
+        assertEquals(200, paul.act(1, "Hello from Paul", ""));
+        assertTrue(await(() -> "1".equals(badge(first))));
+
         MainActivity screen = LoginScreens.enterByLink("conference=99001122&pin=3333&name=Vera");
-        // Neither 55667788's lines nor its unread ones come along
+        // 55667788 was left, as its Leave leaves it, and its screen closed
+        assertNotNull(paul.await("^rU\\('" + myFirstId + "'\\);", 5000));
+        assertTrue(first.isFinishing());
+        assertEquals(1, AppHost.open(MainActivity.class));
+        // Neither 55667788's lines, old or new, nor its unread ones come along; 99001122's count once
+        assertEquals(200, paul.act(1, "Still there?", ""));
         assertEquals(200, mona.act(1, "Welcome Vera", ""));
         assertTrue(await(() -> "1".equals(badge(screen))));
+        assertEquals(200, mona.act(1, "Can you hear me?", ""));
+        assertTrue(await(() -> "2".equals(badge(screen))));
         ((ViewGroup) screen.findViewById(R.id.vision_main_chat_button)).findViewById(R.id.vision_button_with_badge_button).performClick();
-        assertTrue(await(() -> LoginScreens.shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Welcome Vera")));
-        assertFalse(LoginScreens.shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Hello from Paul"));
+        assertTrue(await(() -> LoginScreens.shows(screen.findViewById(R.id.vision_chat_window__recycler_list_message), "Can you hear me?")));
+        RecyclerView lines = screen.findViewById(R.id.vision_chat_window__recycler_list_message);
+        assertEquals(2, lines.getAdapter().getItemCount());
+        assertTrue(LoginScreens.shows(lines, "Welcome Vera"));
+        paul.leave();
         // Mona makes me a moderator, who may invite
         assertEquals(200, mona.act(5, mona.await("^iUW\\('(\\d+)','Vera',1,", 5000).group(1), "0"));
         assertTrue(await(() -> conference().getMyWebUser().isModerator()));
