@@ -209,7 +209,7 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
                     // In the foreground, polling continues only while connected or
                     // connection-lost; being kicked does not keep it alive here.
                     if (VisionConferenceController.getInstance().getConference().isConnected() || WebRTCController.getInstance().isConnectionLost()) {
-
+                        isExecutingOnBackground = true;
                     } else {
                         ANWDebug.log(TAG, "Application is in foreground and disconnected");
                         isExecutingOnBackground = false;
@@ -311,9 +311,9 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
                 mBackgroundThread = new HandlerThread("mBackgroundThread");
             if (!mBackgroundThread.isAlive())
                 mBackgroundThread.start();
-            mHandlerBackground = new Handler(mBackgroundThread.getLooper());
             if (mHandlerBackground != null)
                 mHandlerBackground.removeCallbacks(mRunnableBackground);
+            mHandlerBackground = new Handler(mBackgroundThread.getLooper());
             mHandlerBackground.post(mRunnableBackground);
         }
 

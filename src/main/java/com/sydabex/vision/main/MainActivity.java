@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
         if (!VisionConferenceController.getInstance().getConference().isWaitingForModerator())
             hideWaitingForModeratorIndicator();
 
-        VisionBackgroundController.getInstance().startBackgroundManager(true);
+        VisionBackgroundController.getInstance().startBackgroundManager(false);
         VisionTelephonyController.getInstance().initializeTelephonyManager();
     }
 

@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
@@ -362,7 +363,7 @@ public class VisionConferenceTest {
     }
 
     @Test
-    public void j_theAppInTheBackgroundShowsTheConferenceNotification() throws Exception {
+    public void j_homeFromAnyScreenOfTheAppShowsTheConferenceNotificationUntilTheReturn() throws Exception {
         openConferenceScreen();
         com.sydabex.vision.service.MainService vision = com.sydabex.vision.service.MainServiceController.getInstance().getServiceInstance();
         ShadowActivityManager processes = shadowOf(vision.getSystemService(ActivityManager.class));
@@ -378,6 +379,33 @@ public class VisionConferenceTest {
         processes.setProcesses(Collections.singletonList(inFront(vision.getPackageName())));
         mScreen.start().resume();
         // The background manager looks again a second later
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return service.isForegroundStopped();
+        }));
+
+        // Back: the conference screen closes, the call goes on and another screen of the app is in front
+        mScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        ShadowLog.clear();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        // One watch, which looks once a second
+        assertTrue(ShadowLog.getLogsForTag("VisionBackgroundController").stream().filter(l -> l.msg.equals("Executing run")).count() <= 3);
+        // Home
+        processes.setProcesses(Collections.singletonList(inFront("com.example.other")));
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return service.getLastForegroundNotificationId() == R.id.notification_conf_in_background && !service.isForegroundStopped();
+        }));
+
+        // Back to the app, on a new conference screen (as the launcher or the notification opens it), between two looks
+        Thread.sleep(100);
+        processes.setProcesses(Collections.singletonList(inFront(vision.getPackageName())));
+        openConferenceScreen();
         assertTrue(await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return service.isForegroundStopped();
