@@ -130,12 +130,15 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
     }
 
     /**
-     * The screen leaves the foreground: the background manager sees whether the app went with it.
+     * The screen leaves the foreground: the background manager sees whether the app went with it,
+     * while the conference goes on (not once it is left).
      */
     @Override
     protected void onStop() {
         super.onStop();
-        VisionBackgroundController.getInstance().startBackgroundManager(false);
+        VisionConnectionController connection = VisionConnectionController.getInstance();
+        if (connection.isConnected() && !connection.getDisconnectingIsInProgress())
+            VisionBackgroundController.getInstance().startBackgroundManager(false);
     }
 
     @Override
@@ -273,11 +276,13 @@ public class MainActivity extends FragmentActivityBase implements MainContract.V
     // IConnectionStateListener
 
     /**
-     * The screen stays while the session closes only to log in again after a lost connection.
+     * The screen stays while the session closes only to log in again after a lost connection, or
+     * to show on the return the "got disconnected" popup of a disconnection while away, whose OK
+     * closes it.
      */
     @Override
     public void onConnectionStateDisconnectedOnEnd(Bundle b) {
-        if (!WebRTCController.getInstance().isConnectionLost()) finish();
+        if (!WebRTCController.getInstance().isConnectionLost() && !VisionConnectionController.getInstance().wasKicked()) finish();
     }
 
     @Override

@@ -471,6 +471,39 @@ public class VisionConferenceTest {
         assertFalse(WebRTCController.getInstance().isConnected());
         assertTrue(await(screen::isFinishing));
         sPaul.leave();
+
+        // The screen was the app's only one (a link opened from another app): that app comes back, and no notification stays
+        com.sydabex.vision.service.MainService vision = com.sydabex.vision.service.MainServiceController.getInstance().getServiceInstance();
+        ShadowActivityManager processes = shadowOf(vision.getSystemService(ActivityManager.class));
+        processes.setProcesses(Collections.singletonList(inFront("com.example.other")));
+        mScreen.pause().stop().destroy();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertTrue(shadowOf(vision).isForegroundStopped());
+
+        // The next conference, by a link: Home shows its notification, and the return clears it
+        processes.setProcesses(Collections.singletonList(inFront(vision.getPackageName())));
+        AppHost.start(StubServer.hostPort());
+        AppHost.launch("https://" + StubServer.hostPort() + "/?conference=55667788&pin=2222&name=Vera");
+        assertTrue(AppHost.next(5000) instanceof DispatcherActivity);
+        AppHost.next(5000);
+        AppHost.next(10000).findViewById(R.id.vision_lobby_enter).performClick();
+        Intent[] next = new Intent[1];
+        assertTrue(AppHost.await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10000));
+        mScreen = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        ShadowService service = shadowOf(com.sydabex.vision.service.MainServiceController.getInstance().getServiceInstance());
+        processes.setProcesses(Collections.singletonList(inFront("com.example.other")));
+        mScreen.pause().stop();
+        assertTrue(await(() -> service.getLastForegroundNotificationId() == R.id.notification_conf_in_background && !service.isForegroundStopped()));
+        processes.setProcesses(Collections.singletonList(inFront(vision.getPackageName())));
+        mScreen.start().resume();
+        assertTrue(await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return service.isForegroundStopped();
+        }));
+        LoginScreens.exit(mScreen.get());
     }
 
     @Test

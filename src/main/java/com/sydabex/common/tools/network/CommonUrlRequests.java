@@ -47,8 +47,12 @@ public class CommonUrlRequests {
     private final List<HttpURLConnection> mAppShareConnections = Collections.synchronizedList(new ArrayList<HttpURLConnection>());
     private final ImageControllerBase mImages = new ImageControllerBase();
     private volatile boolean mDisposed = false;
-    private String mSessionIdCookie;
-    private String mArkaConfCookie;
+    /**
+     * The login's cookies, shared by every client until a login from scratch clears them: a
+     * request sent after a shutdown (the Disconnect of an internal disconnection) still carries them.
+     */
+    private static String mSessionIdCookie;
+    private static String mArkaConfCookie;
 
     private CommonUrlRequests() {
         try {
