@@ -126,18 +126,24 @@ public final class AppHost {
     public static boolean await(Callable<Boolean> condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
+            // Android has destroyed a finished screen before the user can act on the next one
+            destroyFinished();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            // A finished activity is destroyed, as Android does
-            for (Iterator<ActivityController<? extends Activity>> i = sActivities.iterator(); i.hasNext(); ) {
-                ActivityController<? extends Activity> controller = i.next();
-                if (controller.get().isFinishing()) {
-                    i.remove();
-                    controller.close();
-                }
-            }
+            destroyFinished();
             if (Boolean.TRUE.equals(condition.call())) return true;
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /** A finished activity is destroyed, as Android does. */
+    private static void destroyFinished() {
+        for (Iterator<ActivityController<? extends Activity>> i = sActivities.iterator(); i.hasNext(); ) {
+            ActivityController<? extends Activity> controller = i.next();
+            if (controller.get().isFinishing()) {
+                i.remove();
+                controller.close();
+            }
+        }
     }
 }

@@ -835,13 +835,15 @@ public class VisionConnectionController implements IControllerUsedByMainService,
             VisionConferenceController.getInstance().createConference(MainServiceController.getInstance().getServiceInstance(), new Utils.Callback() {
                 @Override
                 public void execute(Object obj) {
+                    // Read before start(): the first poll's answer clears the flag.
+                    boolean sessionIsOver = VisionStreamingController.getInstance().isSessionIsOver();
                     VisionStreamingController.getInstance().start();
                     // Global video tweak mode is the inverse of the video right: enabled whenever
                     // vision video is not allowed.
                     SettingsController.getInstance().settings.globalVideoTweakMode = !RSPConferenceRights.isVisionVideoAllowed;
                     // After reconnect() has marked the session over, the peer connection is
                     // rebuilt and the conference is marked connected again.
-                    if (VisionStreamingController.getInstance().isSessionIsOver()) {
+                    if (sessionIsOver) {
                         Log.d(TAG, "SessionIsOver case");
                         WebRTCController.getInstance().initializePeerConnection();
                         VisionConferenceController.getInstance().getConference().setIsConnected(true);

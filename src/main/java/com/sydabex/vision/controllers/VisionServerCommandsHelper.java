@@ -137,15 +137,15 @@ public class VisionServerCommandsHelper {
     public static void recordingToggle(boolean record) {
         VisionConferenceController controller = VisionConferenceController.getInstance();
 
-        // Sent as param = "1" or "0", param2 = "1", param3 = "false".
-        VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_RECORD, record ? "1" : "0", "1", "false");
-
         Bundle b = new Bundle();
         b.putSerializable("value", record);
         b.putSerializable("now", false);
         controller.setWaitingForRecordingState();
         MainServiceController.getInstance().raiseEvent(InternalMessage.CONFERENCE_RECORDING_UPDATED, b);
         MainServiceController.getInstance().getServiceInstance().raiseEvent(VisionMainServiceCallback.CONFERENCE_RECORDING_UPDATED, b);
+
+        // Sent once waiting, as its answer may come first: param = "1" or "0", param2 = "1", param3 = "false".
+        VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_RECORD, record ? "1" : "0", "1", "false");
     }
 
     public static void switchConsole(boolean web) {
