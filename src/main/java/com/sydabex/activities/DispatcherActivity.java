@@ -330,7 +330,7 @@ public class DispatcherActivity extends ActivityBase {
 					try {
 						ANWUrlParameters params = new ANWUrlParameters(
 								uri.getQueryParameter("P"));
-						if (params.getValue("Conference").trim()
+						if (params.getValue("Conference") != null && params.getValue("Conference").trim()
 								.equals(SharedPreferencesController
 										.getInstance().getConfRef(this))) {
 							bundle.putString("confRef",
@@ -371,7 +371,7 @@ public class DispatcherActivity extends ActivityBase {
 									uri.getQueryParameter(key));
 						}
 
-						if (key.toLowerCase().equals("pin")) {
+						if (key.equalsIgnoreCase("pin")) {
 							bundle.putString("PINCode",
 									uri.getQueryParameter(key));
 						}
