@@ -362,6 +362,11 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 			@Override
 			public void run()
 			{
+				if (isFinishing())
+				{
+					return;
+				}
+
 				if (askForName)
 				{
 					View participantNameLayout = findViewById(R.id.common_splash_participantNameLayout);
@@ -467,10 +472,11 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 		String username = "";
 
 		// Any failure, including an empty profile cursor, returns an empty string.
+		Cursor cursor = null;
 		try
 		{
 			ContentResolver contentResolver = getContentResolver();
-			Cursor cursor = contentResolver.query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
+			cursor = contentResolver.query(ContactsContract.Profile.CONTENT_URI, null, null, null, null);
 
 			if (cursor != null)
 			{
@@ -491,6 +497,10 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 		catch(Exception e)
 		{
 			ANWDebug.log(TAG, e.getMessage(), ANWDebug.eSeverityType.WARN);
+			if (cursor != null && !cursor.isClosed())
+			{
+				cursor.close();
+			}
 			return "";
 		}
 
