@@ -8,9 +8,10 @@ public class AttendeeSortedListCallback extends SortedList.Callback<Attendee> {
 
     @Override
     public int compare(Attendee o1, Attendee o2) {
-        // Attendees with equal main ids compare as 0; any other pair yields 1, whatever order the
-        // arguments come in.
-        return areItemsTheSame(o1, o2) ? 0 : 1;
+        // Attendees with equal main ids compare as 0; any other pair is ordered by the text of
+        // their main ids.
+        return areItemsTheSame(o1, o2) ? 0
+                : String.valueOf(o1.getMainId()).compareTo(String.valueOf(o2.getMainId()));
     }
 
     @Override
