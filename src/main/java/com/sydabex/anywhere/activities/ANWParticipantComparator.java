@@ -32,12 +32,12 @@ public class ANWParticipantComparator implements Comparator<ANWUser>
 		try
 		{
 			// With myID null, equals is false and no row is pinned.
-			if (lhs.getUserID().equals(myID))
+			if (myID != null && myID.equals(lhs.getUserID()))
 			{
 				return -1;
 			}
 
-			if (rhs.getUserID().equals(myID))
+			if (myID != null && myID.equals(rhs.getUserID()))
 			{
 				return 1;
 			}
@@ -62,14 +62,27 @@ public class ANWParticipantComparator implements Comparator<ANWUser>
 				return 1;
 			}
 
-			return lhs.getUserName().compareToIgnoreCase(rhs.getUserName());
+			return compareNames(lhs.getUserName(), rhs.getUserName());
 		}
 		catch (Exception e)
 		{
 			Log.e(TAG, "" + e);
-			// On any failure, such as a null ID or name, lhs sorts first.
+			// On any other failure, lhs sorts first.
 			return -1;
 		}
 
+	}
+
+	private static int compareNames(String lhs, String rhs)
+	{
+		if (lhs == null)
+		{
+			return rhs == null ? 0 : -1;
+		}
+		if (rhs == null)
+		{
+			return 1;
+		}
+		return lhs.compareToIgnoreCase(rhs);
 	}
 }
