@@ -147,7 +147,7 @@ public class ANWShareViewLayout extends RelativeLayout {
             }
             catch (Exception e1)
             {
-                ANWDebug.log(TAG,e);
+                ANWDebug.log(TAG,e1);
             }
         }
     }
