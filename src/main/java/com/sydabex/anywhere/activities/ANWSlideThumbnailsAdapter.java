@@ -85,6 +85,9 @@ public class ANWSlideThumbnailsAdapter extends BaseAdapter {
                 // Highlights the slide currently displayed. Every other row gets a transparent
                 // background.
                 view.setBackgroundColor(((thumbnail.isDisplayed()) ? view.getResources().getColor(R.color.color_slide_list) : Color.TRANSPARENT));
+            } else {
+                thumbnailImg.setImageBitmap(null);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
 
             return view;
