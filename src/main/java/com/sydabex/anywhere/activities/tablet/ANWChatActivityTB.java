@@ -334,7 +334,7 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 	            		control.showMessage(this, R.string.chat_panel_privatechat_toMod_notallowed);
 	            	} else if (chat.isToPresenters() && !ANWChatUtil.ChatToPreAllowed()) {
 	            		control.showMessage(this, R.string.chat_panel_privatechat_toPre_notallowed);
-	            	} else if (chat.isPrivateChat() && !ANWChatUtil.PrivateChatAllowed()) {
+	            	} else if (!chat.isToModerators() && !chat.isToPresenters() && !ANWChatUtil.PrivateChatAllowed()) {
 	            		control.showMessage(this, R.string.chat_panel_privatechatnotallowed);
 	            	} else {
 	            		control.sendAction_sendChatPrivate(chat.getUserID(), 
