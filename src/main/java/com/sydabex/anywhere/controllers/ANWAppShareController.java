@@ -40,7 +40,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
 {
     private boolean mServiceListenerLoaded = false;
 
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
 
     private String mUserId = null;
     private String mInstanceId = null;
@@ -57,6 +57,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
     private boolean mSwitchToOldSharingMode = false;
     private String mPresenterId = null;
     private Thread mAppShareThread = null;
+    private volatile HttpURLConnection mStreamConnection = null;
 
     private boolean mIsMyAppShare;
 
@@ -237,9 +238,9 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
         });
     }
 
-    private void appendBufferedBitmapInPendingToRecyling()
+    private synchronized void appendBufferedBitmapInPendingToRecyling()
     {
-        if (mBufferedBitmapWithKey != null)
+        if (mBufferedBitmapWithKey != null && !mBufferBitmapInPendingToRecyling.contains(mBufferedBitmapWithKey))
             mBufferBitmapInPendingToRecyling.add(mBufferedBitmapWithKey);
         // Try to remove bitmap in mBufferBitmapInPendingToRecyling
         recyclePendingBufferedBitmaps();
@@ -250,7 +251,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
      * bitmap still held by any view stays in the pending list and is tried again on the next call,
      * which the streaming thread makes once per received line.
      */
-    public void recyclePendingBufferedBitmaps()
+    public synchronized void recyclePendingBufferedBitmaps()
     {
         if (mBufferBitmapInPendingToRecyling.size() > 0)
         {
@@ -410,6 +411,9 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
 
         if (mAppShareThread != null)
             mAppShareThread.interrupt();
+        HttpURLConnection streamConnection = mStreamConnection;
+        if (streamConnection != null)
+            streamConnection.disconnect();
         mPresenterId = null;
         mBufferedBitmapWithKey = null;
         mCanvasBuffer = null;
@@ -607,17 +611,20 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
             String id = ANWConferenceController.getInstance().getMyWebUserId();
             String urlStream = String.format(APPSHARE_STREAMING_URL, mServerUrl, mStreamId, mInstanceId, id);
 
+            HttpURLConnection conn = null;
+            BufferedReader reader = null;
             try
             {
                 ANWDebug.log(TAG, "ZZZ + AppShare streaming send url: "+ urlStream, ANWDebug.eSeverityType.VERBOSE);
-                HttpURLConnection conn = CommonUrlRequests.getInstance().longPollingRequest(urlStream);
+                conn = CommonUrlRequests.getInstance().longPollingRequest(urlStream);
+                mStreamConnection = conn;
 
                 String line = null;
-                BufferedReader reader = CommonUrlRequests.getInstance().GetBufferedReader(conn);
+                reader = CommonUrlRequests.getInstance().GetBufferedReader(conn);
 
                 if (reader != null)
                 {
-                    while ((line = reader.readLine()) != null)
+                    while (isRunning() && (line = reader.readLine()) != null)
                     {
                         if (isRunning())
                         {
@@ -679,6 +686,24 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
             catch (Exception ex)
             {
                 ANWDebug.log(TAG, "ZZZ + Request " + urlStream + " on error", ex);
+            }
+            finally
+            {
+                if (mStreamConnection == conn)
+                    mStreamConnection = null;
+                if (reader != null)
+                {
+                    try
+                    {
+                        reader.close();
+                    }
+                    catch (Exception ex)
+                    {
+                        ANWDebug.log(TAG, ex);
+                    }
+                }
+                if (conn != null)
+                    conn.disconnect();
             }
         }
 
@@ -856,6 +881,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
                 // of reporting the share as stopped.
                 if (mSwitchToOldSharingMode)
                 {
+                    mSwitchToOldSharingMode = false;
                     ANWOldAppShareController.getInstance().startAppShare();
                 }
                 else
