@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.sydabex.anywhere.R;
@@ -64,10 +65,14 @@ public class ANWBackgroundController implements IControllerUsedByMainService, IS
  	private Runnable mRunnableBackground = new Runnable()
     {
         @Override
-        public void run()
+        public synchronized void run()
         {
             try
             {
+                // A stop or restart may have come in before this tick got the lock.
+                if (mHandlerBackground == null || mHandlerBackground.getLooper() != Looper.myLooper())
+                    return;
+
                 ANWDebug.log(TAG, "Executing run");
 
                 long toExecuteAgain = -1l;
@@ -276,6 +281,8 @@ public class ANWBackgroundController implements IControllerUsedByMainService, IS
     private void executeStartBackgroundManager(MainService anywhereService)
     {
         ANWDebug.log(TAG, "starting background manager only if not already started");
+    	synchronized (mRunnableBackground)
+    	{
     	mServiceContext = anywhereService;
 
     	if(mOnBackgroundTime == 0)
@@ -293,6 +300,7 @@ public class ANWBackgroundController implements IControllerUsedByMainService, IS
         	// The new handler runs on the background looper; the first tick is posted at once.
         	mHandlerBackground = new Handler(mBackgroundThread.getLooper());
             mHandlerBackground.post(mRunnableBackground);
+    	}
     	}
     }
     
@@ -317,6 +325,8 @@ public class ANWBackgroundController implements IControllerUsedByMainService, IS
      */
     private void executeStopBackgroundManager()
     {
+    	synchronized (mRunnableBackground)
+    	{
     	if(mHandlerBackground != null)
     	{
     		mHandlerBackground.removeCallbacks(mRunnableBackground);
@@ -329,6 +339,7 @@ public class ANWBackgroundController implements IControllerUsedByMainService, IS
             mBackgroundThread = null;
         }
         mOnBackgroundTime = 0;
+    	}
         ANWNotificationsController.getInstance().closeNotification(mServiceContext, R.id.notification_warning_before_disconnect);
     }
 
