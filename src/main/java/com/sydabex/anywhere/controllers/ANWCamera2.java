@@ -78,10 +78,13 @@ public class ANWCamera2 extends SurfaceView implements SurfaceHolder.Callback
 			if(camera != null) 
 				return camera;
 
-			if(Camera.getNumberOfCameras() > 0)
+			if(Camera.getNumberOfCameras() > cameraToUse)
 				openedCamera = Camera.open(cameraToUse);
 			else
-				openedCamera = Camera.open();
+			{
+				cameraToUse = 0;
+				openedCamera = Camera.open(cameraToUse);
+			}
 			
 			Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
