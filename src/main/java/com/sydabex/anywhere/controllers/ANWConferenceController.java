@@ -167,6 +167,7 @@ public class ANWConferenceController implements IControllerUsedByMainService {
 	void createConference(MainService service, Utils.Callback callback){
 		Log.d(TAG, "createConference called");
 		mConference = new ANWConference();
+		firstTimePairing = true;
 		ANWPopupActivity.lastCalledCountryCode = null;
 		ANWPopupActivity.lastAttendeeCalledCountryCode = null;
 		mConference.getDDIPhoneNumberList(null);
@@ -408,8 +409,8 @@ public class ANWConferenceController implements IControllerUsedByMainService {
 	}
 	
 	private void executePairingCodeUpdated(MainService service, String pairingCode){
-		 // The first pairing code is only recorded. firstTimePairing is set only in its field
-		 // initialiser, so this happens once per controller instance, not once per conference.
+		 // The first pairing code is only recorded. firstTimePairing is reset by createConference,
+		 // so this happens once per conference.
 		 if (firstTimePairing)
 	        {
 	            firstTimePairing = false;
