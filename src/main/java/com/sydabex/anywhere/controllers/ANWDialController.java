@@ -348,16 +348,16 @@ public class ANWDialController implements
         // Drops the last character of the pairing code, for example "12345" becomes "1234". An
         // empty code throws.
         String pairingRes = pairingCode != null ? pairingCode.substring(0, pairingCode.length() - 1) : null;
-        // A null PIN or pairing code is inserted as the text "null".
+        // A null PIN or pairing code is left out.
         Uri number = Uri.parse(String.format(service.getString(R.string.get_called_tel_url), checkPhoneNumber(phoneNumber),
-                modPIN + "%23", pairingRes + "%23"));
+                modPIN != null ? modPIN + "%23" : "", pairingRes != null ? pairingRes + "%23" : ""));
         // ACTION_DIAL only fills in the dialer and does not place the call.
         Intent callIntent = new Intent(Intent.ACTION_DIAL, number);
         // NEW_TASK is required because the activity is started from a Service context, not an
         // Activity.
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         service.startActivity(callIntent);
-        Log.d(TAG, "TEL = " + number.toString());
+        Log.d(TAG, "TEL = " + checkPhoneNumber(phoneNumber));
     }
 
     /**
