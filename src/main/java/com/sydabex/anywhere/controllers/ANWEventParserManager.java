@@ -17,7 +17,7 @@ public class ANWEventParserManager {
      * The first call creates the instance and starts its thread. After dispose, the next call
      * starts a fresh thread.
      */
-    public static ANWEventParserManager getInstance() {
+    public static synchronized ANWEventParserManager getInstance() {
         if (instance == null) {
             instance = new ANWEventParserManager();
         }
@@ -57,7 +57,11 @@ public class ANWEventParserManager {
                                 if (action != null) {
                                     // Parsing runs outside the lock so that enqueuers are not
                                     // blocked.
-                                    ParseActionPullController.getInstance().parseActionPull(action);
+                                    try {
+                                        ParseActionPullController.getInstance().parseActionPull(action);
+                                    } catch (RuntimeException parseEx) {
+                                        ANWDebug.log(TAG, parseEx);
+                                    }
                                 }
                             }
                         }
