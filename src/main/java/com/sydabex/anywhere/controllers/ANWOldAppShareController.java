@@ -175,6 +175,9 @@ public class ANWOldAppShareController implements IControllerUsedByMainService, I
 	 * already true when the thread raises APPSHARE_STARTED.
 	 */
 	private void executeStartAppShare() {
+		if (mIsRunning) {
+			return;
+		}
 		mIsRunning = true;
 		mOldAppShareThread = new OldAppShareThread ();
 		mOldAppShareThread.setName ("mOldAppShareThread");
@@ -338,6 +341,7 @@ public class ANWOldAppShareController implements IControllerUsedByMainService, I
 						getInstance().appShareImageCanceled (urlImg);
 					} catch (Exception e) {
 						ANWDebug.log(TAG, e);
+						getInstance().appShareImageCanceled (urlImg);
 					}
 				}
 
