@@ -204,10 +204,10 @@ public class ANWParseActionPullController extends ParseActionPullController {
             if (matcher.find()) {
                 if (matcher.groupCount() > 0) {
                     ANWDebug.log(TAG, "Read data:  " + matcher.group(0), eSeverityType.INFO);
-                    boolean audioMode = Boolean.valueOf(matcher.group(10));
+                    boolean audioMode = Integer.parseInt(matcher.group(10)) == 1 ? true : false;
                     // Recording is on only when group 11 is exactly 1; 0, 2 or -1 all give false.
                     boolean recording = Integer.parseInt(matcher.group(11)) == 1 ? true : false;
-                    boolean micCC = Boolean.valueOf(matcher.group(12));
+                    boolean micCC = Integer.parseInt(matcher.group(12)) == 1 ? true : false;
                     boolean warningMsg = Boolean.valueOf(matcher.group(16));
                     int warningQuestion = Integer.parseInt(matcher.group(19));
                     controller.setMeetingRightsOrderReceived(Integer.parseInt(matcher.group(3)),
