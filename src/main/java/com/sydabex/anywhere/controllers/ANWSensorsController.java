@@ -220,7 +220,7 @@ public class ANWSensorsController implements SensorEventListener {
                 mWakeLock = null;
             }
             if (mKeyguardLock != null) {
-                mKeyguardLock.disableKeyguard();
+                mKeyguardLock.reenableKeyguard();
                 mKeyguardLock = null;
             }
         }
