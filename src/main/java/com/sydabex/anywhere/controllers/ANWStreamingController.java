@@ -326,13 +326,14 @@ public class ANWStreamingController implements IControllerUsedByMainService
 			// in readLine.
 			long startTime = System.currentTimeMillis();
 			String url = urls[0];
+			BufferedReader bufferedReader = null;
 
 			try
 			{
 				ANWDebug.log(TAG, "XXX Streaming pull to send: Url: " + url);
 				this.mUrlConnection = CommonUrlRequests.getInstance().longPollingRequest(url);
                 if (this.mUrlConnection != null) {
-					BufferedReader bufferedReader = CommonUrlRequests.getInstance().GetBufferedReader(this.mUrlConnection);
+					bufferedReader = CommonUrlRequests.getInstance().GetBufferedReader(this.mUrlConnection);
 					if (bufferedReader != null) {
 						// Getting a reader shows the server is reachable again, so a pending
 						// reconnection wait ends here.
@@ -356,7 +357,7 @@ public class ANWStreamingController implements IControllerUsedByMainService
 							}
 						}
 						// The reader is closed before the connection is disconnected; when an
-						// exception is thrown, neither step runs.
+						// exception is thrown, the finally block releases both.
 						bufferedReader.close();
 					}
 					this.closeStream();
@@ -388,6 +389,20 @@ public class ANWStreamingController implements IControllerUsedByMainService
 			{
 				long waitingTime = System.currentTimeMillis() - startTime;
 				ANWDebug.log(TAG, "Error in streaming process after " + waitingTime + " ms (URL: " + url + ")", ex);
+			}
+			finally
+			{
+				try
+				{
+					if (bufferedReader != null)
+						bufferedReader.close();
+				}
+				catch (IOException ignored) {}
+				try
+				{
+					this.closeStream();
+				}
+				catch (IOException ignored) {}
 			}
 			ANWDebug.log(TAG, "End of streaming");
 
