@@ -51,7 +51,7 @@ public class ANWUrlSSLSocketFactory
 		KS.load(null, null);
 
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		trustManagerFactory.init(KS);
+		trustManagerFactory.init((KeyStore) null);
 
 		// Assumes the first trust manager is an X509TrustManager; the wrapper below forwards every
 		// call to it unchanged.
