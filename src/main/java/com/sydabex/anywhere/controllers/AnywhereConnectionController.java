@@ -310,6 +310,14 @@ public class AnywhereConnectionController implements IControllerUsedByMainServic
                 @Override
                 public void failed(Object obj, Throwable throwable) {
                     Log.e(TAG, "Failed to create conference!");
+                    // The login screens hear it: a cancelled login shows no popup
+                    Bundle bundle = new Bundle();
+                    synchronized (mConnectionStateToken) {
+                        bundle.putSerializable("cancelledLogin", mCancelledLogin);
+                    }
+                    disconnect(false, true);
+                    com.sydabex.common.service.MainServiceController.getInstance().getServiceInstance()
+                            .raiseEvent(com.sydabex.common.service.MainServiceCallback.CONNECTION_ON_FAILURE, bundle);
                 }
             });
             return null;
