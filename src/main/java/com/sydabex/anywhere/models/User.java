@@ -261,10 +261,14 @@ public class User {
     }
 
     public boolean isMuted() {
-        // When a separate audio user is set, the mute state is read from that user in the
-        // controller and the local flag is ignored. setMuted still changes only the local flag.
+        // When a separate audio user is set and present in the controller, the mute state is read
+        // from that user and the local flag is ignored. setMuted still changes only the local flag.
+        User audioUser = null;
         if (!Utils.isEmpty(getAudioUserID()) && !getUserID().equals(getAudioUserID())){
-            return ANWConferenceController.getInstance().getUserById(getAudioUserID()).isMuted();
+            audioUser = ANWConferenceController.getInstance().getUserById(getAudioUserID());
+        }
+        if (audioUser != null){
+            return audioUser.isMuted();
         }else {
             return this.isMuted;
         }
