@@ -79,10 +79,12 @@ public class BufferedTouchImageView extends TouchImageView {
     protected final Canvas newCanvasBuffer(int width, int height) {
         try {
             synchronized (bufferedBitmapToken) {
-                // The old buffer is recycled before the new allocation, so both are never held at
-                // once.
+                // An owned old buffer is recycled before the new allocation, so both are never held
+                // at once. A buffer supplied from outside is only dropped.
                 if (bufferedBitmapWithKey != null) {
-                    ImageController.getInstance().recycleBitmap(bufferedBitmapWithKey, "RecycleBufferedBitmap");
+                    if (mWithInternalBufferBitmap) {
+                        ImageController.getInstance().recycleBitmap(bufferedBitmapWithKey, "RecycleBufferedBitmap");
+                    }
                     bufferedBitmapWithKey = null;
                     canvasBuffer = null;
                 }
