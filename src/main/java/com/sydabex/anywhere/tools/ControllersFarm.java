@@ -17,7 +17,8 @@ public final class ControllersFarm
      * - mInstances : Instances Hashtable
      * - mInstancesToken : Instances creation Thread token.
      */
-    private static Hashtable<Class<?extends IController>, IController> mInstances;
+    private static Hashtable<Class<?extends IController>, IController> mInstances =
+            new Hashtable<Class<?extends IController>, IController>();
     /**
      * Creation lock. A string literal is interned, so every caller synchronizes on the same
      * object.
