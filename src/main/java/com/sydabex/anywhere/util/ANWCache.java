@@ -58,7 +58,7 @@ public class ANWCache {
 	 */
 	public static void SavePicture( Context context, String fileName, byte[] bytesData )
 	{
-		FileOutputStream outStream;
+		FileOutputStream outStream = null;
 		try {
             // MODE_PRIVATE replaces any existing file with the same name rather than appending to
             // it.
@@ -74,6 +74,14 @@ public class ANWCache {
         {
         	 // All failures are only logged, so callers are not told when a picture was not saved.
         	 Log.e(TAG, "" + e);
+        } finally {
+        	 if (outStream != null) {
+        		 try {
+        			 outStream.close();
+        		 } catch (IOException e) {
+        			 Log.e(TAG, "" + e);
+        		 }
+        	 }
         }
 	}
 	
