@@ -160,12 +160,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	    Cursor cursor = db.query(TABLE_LOGINLINK_NAME, new String[] { KEY_ID,KEY_LOGIN, KEY_SERVER}, KEY_ID + "=?",
 	            new String[] { String.valueOf(id) }, null, null, null, null);
 	    
-	    // When no row matches, the cursor stays before the first row. Reading column 0 then
-	    // throws, and the method returns null.
+	    // When no row matches, the cursor is closed and the method returns null.
 	    if (cursor!=null)
 	    {
 	    	if (cursor.getCount()>0)
 				cursor.moveToFirst();
+	    	else
+	    	{
+	    		cursor.close();
+	    		return null;
+	    	}
 	    }
 	    
 	    // Column order follows the projection: id, login, server.
