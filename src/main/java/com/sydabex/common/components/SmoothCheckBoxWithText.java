@@ -23,6 +23,8 @@ public class SmoothCheckBoxWithText extends LinearLayout implements View.OnTouch
     public SmoothCheckBoxWithText(Context context) {
         super(context);
         initializeViews(context);
+        setOnTouchListener(this);
+        mSmoothCheckBox = (SmoothCheckBox) findViewById(R.id.scb_box);
     }
 
     public SmoothCheckBoxWithText(Context context, AttributeSet attrs) {
