@@ -63,6 +63,22 @@ public class FloatingActionButton extends ImageButton {
         return mTitle;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mSpinner != null && !mSpinner.isStarted()) {
+            mSpinner.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mSpinner != null) {
+            mSpinner.cancel();
+        }
+        super.onDetachedFromWindow();
+    }
+
     public boolean isWaiting() {
         return mWaiting;
     }
