@@ -259,6 +259,8 @@ public class ConnectionController {
                 bundle.putSerializable("cancelledLogin", false);
                 mMainService.postEventBus(InternalMessage.LOGIN_FAILED, bundle);
                 ANWDebug.log(TAG, "Login Error:" + e);
+            } finally {
+                response.close();
             }
         }
     }
