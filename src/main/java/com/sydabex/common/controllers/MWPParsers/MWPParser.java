@@ -58,6 +58,7 @@ abstract public class MWPParser<T extends MWPEntry> extends DefaultHandler {
         // one.
         if (localName.equalsIgnoreCase(this.getNameOfRoot())) {
             this.entry = this.newEntry();
+            this.entries.add(this.entry);
         }
     }
 
