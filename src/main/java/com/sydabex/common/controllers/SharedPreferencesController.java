@@ -459,6 +459,7 @@ public class SharedPreferencesController {
                 .edit()
                 .putString(SHARED_PREFERENCES_CONFERENCE, "")
                 .putString(SHARED_PREFERENCES_PIN, "")
+                .putString(SHARED_PREFERENCES_PARTPIN, "")
                 .putString(SHARED_PREFERENCES_NAME, "")
                 .putBoolean(SHARED_PREFERENCES_REMEMBER_ME, false)
                 .commit();
