@@ -62,6 +62,14 @@ public class MainService extends Service implements IControllerUsedByMainService
 
     }
 
+    @Override
+    public void onDestroy() {
+        if (mServiceLooper != null) {
+            mServiceLooper.quit();
+        }
+        super.onDestroy();
+    }
+
     public void execute(MainServiceCommands command) {
         execute(command, null);
     }
