@@ -58,7 +58,7 @@ public final class Utils
             return input;
         }
 
-        String output = input.substring(0, startIndex) + " ";        
+        String output = startIndex > 0 ? input.substring(0, startIndex) + " " : "";        
         int splitCountBuffer = 0;
         for(int i = startIndex; i < input.length(); i++)
         {            
