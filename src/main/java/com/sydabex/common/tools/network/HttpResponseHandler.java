@@ -114,6 +114,7 @@ public abstract class HttpResponseHandler implements Runnable,
 				connection.getOutputStream());
 
 		InputStream httpEntityStream = httpEntity.getContent();
+		try {
 		// Progress is fullSize minus what available() reports before each read. For a 3000-byte
 		// entity the messages are 1024, 2048 and 3000. Once available() reaches 0, a zero-length
 		// read returns 0 and ends the loop.
@@ -127,7 +128,7 @@ public abstract class HttpResponseHandler implements Runnable,
 		toUpload = httpEntityStream.read(buffer, 0, bufferSize);
 
 		while (toUpload > 0) {
-			writer.write(buffer, 0, bufferSize);
+			writer.write(buffer, 0, toUpload);
 
 			availableData = httpEntityStream.available();
 			bufferSize = Math.min(availableData, 1024);
@@ -141,10 +142,10 @@ public abstract class HttpResponseHandler implements Runnable,
 		final String boundary = "*****";
 		writer.writeBytes("--" + boundary + "--" + "\r\n");
 
-		httpEntityStream.close();
+		} finally {
+			httpEntityStream.close();
+		}
 		writer.flush();
-
-		httpEntity.writeTo(connection.getOutputStream());
 	}
 
 	@Override
