@@ -97,7 +97,7 @@ public final class ANWDebug
                 Throwable exc = iteE.getTargetException();
                 log(tag, "Inner exception: ", exc, severity);
             }
-            if (throwable.getCause() != null)
+            else if (throwable.getCause() != null)
             {
                 log(tag, "Inner exception: ", throwable.getCause(), severity);
             }
