@@ -61,7 +61,7 @@ public class LoginPresenter implements LoginContract.Presenter {
     public void cancelLoginInProgress(boolean fromUser) {
         Log.d(TAG, "cancelLoginInProgress called");
         ConnectionController.getInstance().getHttpClient(false).dispatcher().cancelAll();
-        ConnectionController.getInstance().cancelLoginInProgress(false);
+        ConnectionController.getInstance().cancelLoginInProgress(fromUser);
     }
 
 
