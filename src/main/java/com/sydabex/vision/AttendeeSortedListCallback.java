@@ -8,9 +8,9 @@ public class AttendeeSortedListCallback extends SortedList.Callback<Attendee> {
     @Override
     public int compare(Attendee item1, Attendee item2)
     {
-        // A pair with the same main id compares as 0 and any other pair as 1, so the order follows
-        // no attendee field.
-        return areItemsTheSame(item1, item2)?0:1;
+        // A pair with the same main id compares as 0 and any other pair is ordered by the text of
+        // its main ids.
+        return areItemsTheSame(item1, item2)?0:String.valueOf(item1.getMainId()).compareTo(String.valueOf(item2.getMainId()));
     }
 
     @Override
