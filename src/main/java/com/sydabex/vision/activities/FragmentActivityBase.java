@@ -388,6 +388,7 @@ public abstract class FragmentActivityBase extends FragmentActivity
 		}
 		catch (Exception ex)
 		{
+			mOpenedDialogs.remove(dialogFragment);
 			Log.e(TAG, ""+ex);
 		}
 
