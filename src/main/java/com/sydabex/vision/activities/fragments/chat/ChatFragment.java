@@ -282,6 +282,7 @@ public class ChatFragment extends FragmentBase implements VisionChatController.V
             mVisionConversation.clearUnread();
         });
 
+        mListMessagesRecyclerView.removeOnScrollListener(mScrollListener);
         mListMessagesRecyclerView.addOnScrollListener(mScrollListener);
 
         // The saved position is restored only if the user had scrolled away from the newest
