@@ -92,6 +92,12 @@ public class ExitConferenceDialogFragment extends DialogFragmentBase implements 
     }
 
     @Override
+    public void onDestroyView() {
+        MainServiceController.getInstance().removeServiceListener(this);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onClick(View view)
     {
         try
