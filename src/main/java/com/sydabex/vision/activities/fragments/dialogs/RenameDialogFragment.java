@@ -29,6 +29,7 @@ public class RenameDialogFragment extends DialogFragmentBase implements View.OnC
 	private static final String TAG = "RenameDialogFragment";
 	private VisionUser mUser;
 	private VisionUser mWebUser;
+	private String mUserId;
     private EditText mEdit;
 
     /**
@@ -75,10 +76,12 @@ public class RenameDialogFragment extends DialogFragmentBase implements View.OnC
         mEdit.requestFocus();
 
         // Show the keyboard once the dialog is displayed
-        new Timer().schedule(new TimerTask()
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask()
         {
             public void run()
             {
+                timer.cancel();
                 // This runs on the Timer thread about 500 ms later. If the fragment has been
                 // detached by then, getActivity() is null and the keyboard is not requested.
                 Context context = getActivity();
@@ -93,7 +96,7 @@ public class RenameDialogFragment extends DialogFragmentBase implements View.OnC
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saved under the same "userId" key that onViewCreated reads back.
-        outState.putString("userId", mUser.getUserID());
+        outState.putString("userId", mUserId);
         super.onSaveInstanceState(outState);
     }
 
@@ -148,6 +151,7 @@ public class RenameDialogFragment extends DialogFragmentBase implements View.OnC
      * Both lookups use the same id. onClick prefers mWebUser whenever it is non-null.
      */
     public void setUser(String userId) {
+        mUserId = userId;
         mUser = VisionConferenceController.getInstance().getUserById(userId);
         mWebUser = VisionConferenceController.getInstance().getWebUserWithId(userId);
     }
