@@ -26,9 +26,10 @@ public class ToastFragment extends FragmentBase implements VisionToastController
     @Override
     public void onResume() {
         super.onResume();
-        // Receives updates only while resumed. Changes made while paused show up the next time
-        // rows are rebound.
+        // Receives updates only while resumed. Changes made while paused are picked up by a full
+        // redraw on resume.
         VisionToastController.getInstance().addListener(this);
+        mRecyclerListToastAdapter.notifyDataSetChanged();
     }
 
     @Override
