@@ -89,6 +89,20 @@ public class AnimateImageButton extends AppCompatImageButton {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAnimator != null && !mAnimator.isStarted())
+            mAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mAnimator != null)
+            mAnimator.cancel();
+        super.onDetachedFromWindow();
+    }
+
     public void setTransparent(boolean makeTransparent) {
         Drawable drawable = getBackground();
         if (drawable != null)
