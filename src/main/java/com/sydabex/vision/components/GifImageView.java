@@ -69,13 +69,17 @@ public class GifImageView extends AppCompatImageView {
         InputStream is = getContext().getResources().openRawResource(resId);
 
         try {
-            // If stream decoding throws, the remaining stream bytes are collected and decoded as
-            // an array instead.
+            // If stream decoding throws, the resource is reopened and its bytes are collected and
+            // decoded as an array instead.
             mMovie = Movie.decodeStream(is);
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(is);
+            is = getContext().getResources().openRawResource(resId);
             byte[] array = streamToBytes(is);
             mMovie = Movie.decodeByteArray(array, 0, array.length);
+        } finally {
+            closeQuietly(is);
         }
 
         paint = new Paint();
@@ -91,7 +95,13 @@ public class GifImageView extends AppCompatImageView {
             mMovie = Movie.decodeFile(filePath);
         } catch (Exception e) {
             e.printStackTrace();
-            byte[] array = streamToBytes(new FileInputStream(filePath));
+            FileInputStream fis = new FileInputStream(filePath);
+            byte[] array;
+            try {
+                array = streamToBytes(fis);
+            } finally {
+                closeQuietly(fis);
+            }
             mMovie = Movie.decodeByteArray(array, 0, array.length);
         }
 
@@ -150,6 +160,13 @@ public class GifImageView extends AppCompatImageView {
         return os.toByteArray();
     }
 
+    private static void closeQuietly(InputStream is) {
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (animatedGifImage && mMovie != null) {
@@ -166,7 +183,7 @@ public class GifImageView extends AppCompatImageView {
             if (widthMode != MeasureSpec.UNSPECIFIED) {
                 int maximumWidth = MeasureSpec.getSize(widthMeasureSpec);
                 if (movieWidth > maximumWidth) {
-                    scaleW = (float) movieWidth / (float) maximumWidth;
+                    scaleW = (float) maximumWidth / (float) movieWidth;
                 } else {
                     scaleW = (float) maximumWidth / (float) movieWidth;
                 }
@@ -176,7 +193,7 @@ public class GifImageView extends AppCompatImageView {
             if (heightMode != MeasureSpec.UNSPECIFIED) {
                 int maximumHeight = MeasureSpec.getSize(heightMeasureSpec);
                 if (movieHeight > maximumHeight) {
-                    scaleH = (float) movieHeight / (float) maximumHeight;
+                    scaleH = (float) maximumHeight / (float) movieHeight;
                 } else {
                     scaleH = (float) maximumHeight / (float) movieHeight;
                 }
