@@ -75,6 +75,8 @@ public class MessageDialogFragment extends DialogFragmentBase implements View.On
                 mOkButtonText = savedInstanceState.getString("okButtonText");
                 mParameter = savedInstanceState.getString("parameter");
                 mMessageType = VisionPopupController.MessageType.getMessageTypeFromValue(savedInstanceState.getInt("messageType"));
+                mMessageBottomIsInCountdown = savedInstanceState.getBoolean("messageBottomIsInCountdown");
+                mAnimatedGifResId = savedInstanceState.getInt("animatedGifResId");
             }
             // Subclasses with a layout of their own have none of these views
             if (!mHasTitleAndMessage) return;
@@ -121,6 +123,8 @@ public class MessageDialogFragment extends DialogFragmentBase implements View.On
         outState.putString("okButtonText", mOkButtonText);
         outState.putString("parameter", mParameter);
         outState.putInt("messageType", mMessageType.getValue());
+        outState.putBoolean("messageBottomIsInCountdown", mMessageBottomIsInCountdown);
+        outState.putInt("animatedGifResId", mAnimatedGifResId);
         super.onSaveInstanceState(outState);
     }
 
