@@ -395,7 +395,7 @@ public class ScreenSharingHUD extends Service implements View.OnTouchListener,
                 if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                     mScreenHeight = size.y;
                 } else {
-                    mScreenHeight = size.x;
+                    mScreenHeight = size.y;
                 }
                 mScreenOrientation = configuration.orientation;
 
@@ -422,6 +422,8 @@ public class ScreenSharingHUD extends Service implements View.OnTouchListener,
             super.onDestroy();
             VisionToastController.getInstance()
                                  .removeListener(this);
+            MainServiceController.getInstance()
+                                 .unregisterToEventBus(this);
             if (mOrientationListener != null) {
                 mOrientationListener.disable();
                 mOrientationListener = null;
@@ -433,6 +435,10 @@ public class ScreenSharingHUD extends Service implements View.OnTouchListener,
             if (mBorder != null) {
                 wm.removeView(mBorder);
                 mBorder = null;
+            }
+            if (mToastFrame != null) {
+                wm.removeView(mToastFrame);
+                mToastFrame = null;
             }
         } catch (Exception e) {
             ANWDebug.log(TAG, e);
@@ -791,7 +797,7 @@ public class ScreenSharingHUD extends Service implements View.OnTouchListener,
             // initial alpha for the next gesture.
             if (mFirstCircle != null) {
                 if (mCursorPaint.getAlpha() > 0) {
-                    mCursorPaint.setAlpha(mCursorPaint.getAlpha() - 10);
+                    mCursorPaint.setAlpha(Math.max(0, mCursorPaint.getAlpha() - 10));
                 } else {
                     mFirstCircle = null;
                 }
