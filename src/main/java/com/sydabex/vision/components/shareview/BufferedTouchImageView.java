@@ -77,7 +77,9 @@ public class BufferedTouchImageView extends TouchImageView {
         try {
             synchronized (bufferedBitmapToken) {
                 if (bufferedBitmapWithKey != null) {
-                    VisionImageController.getInstance().recycleBitmap(bufferedBitmapWithKey, "RecycleBufferedBitmap");
+                    if (mWithInternalBufferBitmap) {
+                        VisionImageController.getInstance().recycleBitmap(bufferedBitmapWithKey, "RecycleBufferedBitmap");
+                    }
                     bufferedBitmapWithKey = null;
                     canvasBuffer = null;
                 }
