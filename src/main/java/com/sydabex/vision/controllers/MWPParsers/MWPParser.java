@@ -78,6 +78,7 @@ public abstract class MWPParser< T extends MWPEntry > extends DefaultHandler {
         // replaces the entry built so far.
         if ( localName.equalsIgnoreCase( getNameOfRoot() ) ) {
             entry =  newEntry();
+            entries.add( entry );
         }
     }
 
