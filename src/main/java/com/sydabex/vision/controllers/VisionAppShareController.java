@@ -22,11 +22,13 @@ import com.sydabex.vision.service.eventListeners.IConnectionStateListener;
 import com.sydabex.vision.service.eventListeners.IMemoryListener;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -323,7 +325,7 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
         static final VisionAppShareController INSTANCE = new VisionAppShareController();
     }
     private boolean mServiceListenerLoaded = false;
-    private boolean mIsRunning = false;
+    private volatile boolean mIsRunning = false;
     private String mUserId = null;
     private String mInstanceId = null;
     private String mServerUrl = null;
@@ -400,8 +402,9 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
     private CursorData mCursorDataInBuffer;
 
     private Thread mAppShareThread = null;
+    private volatile HttpURLConnection mStreamConnection = null;
 
-    public List<AppShareView> appShareViews = new ArrayList<>();
+    public List<AppShareView> appShareViews = new CopyOnWriteArrayList<>();
     private List<VisionImageController.BitmapWithKey> mBufferBitmapInPendingToRecyling = new ArrayList<>();
 
     /**
@@ -513,6 +516,7 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
                     raiseEvent(serviceInstance, VisionMainServiceCallback.APPSHARE_STOPPED);
                     VisionImageController.getInstance().logBitmapsWeakReference("AppShare stopped");
                 }
+                mSwitchToOldSharingMode = false;
             }
         }
 
@@ -522,12 +526,15 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
         private void streaming() {
             String selfAnwUserId = VisionConferenceController.getInstance().getMyWebUserId();
             String finalUrl = String.format(APPSHARE_STREAMING_URL, mServerUrl, mStreamId, mInstanceId, selfAnwUserId);
+            HttpURLConnection urlConnection = null;
+            BufferedReader bufferedInput = null;
             try
             {
                 ANWDebug.log(TAG, "ZZZ + AppShare streaming send url: " + finalUrl, ANWDebug.eSeverityType.VERBOSE);
                 CommonUrlRequests commonUrl = CommonUrlRequests.getInstance();
-                HttpURLConnection urlConnection = commonUrl.longPollingRequest(finalUrl);
-                BufferedReader bufferedInput = commonUrl.GetBufferedReader(urlConnection);
+                urlConnection = commonUrl.longPollingRequest(finalUrl);
+                mStreamConnection = urlConnection;
+                bufferedInput = commonUrl.GetBufferedReader(urlConnection);
                 if (bufferedInput != null)
                 {
                     String line;
@@ -592,7 +599,7 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
                                 VisionAppShareController.this.newAppShareData(data);
                             }
                         }
-                    } while (true);
+                    } while (isRunning());
                     bufferedInput.close();
                 }
 
@@ -602,6 +609,18 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
                 VisionMemoryController.getInstance().outOfMemoryError(oom);
             } catch (Exception ex) {
                 ANWDebug.log(TAG, "ZZZ + Request " + finalUrl + " on error", ex);
+            } finally {
+                if (mStreamConnection == urlConnection)
+                    mStreamConnection = null;
+                if (bufferedInput != null) {
+                    try {
+                        bufferedInput.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
         }
 
@@ -772,16 +791,16 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
         });
     }
 
-    private void appendBufferedBitmapInPendingToRecyling() {
+    private synchronized void appendBufferedBitmapInPendingToRecyling() {
         // Nothing is queued when no buffer exists yet; the pending list is flushed either way.
-        if (mBufferedBitmapWithKey != null) {
+        if (mBufferedBitmapWithKey != null && !mBufferBitmapInPendingToRecyling.contains(mBufferedBitmapWithKey)) {
             mBufferBitmapInPendingToRecyling.add(mBufferedBitmapWithKey);
         }
         recyclePendingBufferedBitmaps();
     }
 
     // Bitmaps still used as buffer by a view are kept until a later call
-    public void recyclePendingBufferedBitmaps()
+    public synchronized void recyclePendingBufferedBitmaps()
     {
         if (mBufferBitmapInPendingToRecyling.size() > 0)
         {
@@ -917,6 +936,9 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
         {
             mAppShareThread.interrupt();
         }
+        HttpURLConnection streamConnection = mStreamConnection;
+        if (streamConnection != null)
+            streamConnection.disconnect();
         mPresenterId = null;
         mBufferedBitmapWithKey = null;
         mCanvasBuffer = null;
