@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.PowerManager;
 
 import com.sydabex.common.models.InternalMessage;
@@ -126,9 +127,12 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
 
             try {
+                // A stop or restart may have come in before this tick got the lock.
+                if (mHandlerBackground == null || mHandlerBackground.getLooper() != Looper.myLooper())
+                    return;
 
                 ANWDebug.log(TAG, "Executing run");
                 boolean isExecutingOnBackground = false;
@@ -302,6 +306,7 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
      */
     private void executeStartBackgroundManager(MainService serviceContext) {
         ANWDebug.log(TAG, "starting background manager only if not already started");
+        synchronized (mRunnableBackground) {
         mServiceContext = serviceContext;
         // A nonzero start time means a countdown is running, and a start is then ignored until a
         // stop or a return to use sets it back to 0.
@@ -316,6 +321,7 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
             mHandlerBackground = new Handler(mBackgroundThread.getLooper());
             mHandlerBackground.post(mRunnableBackground);
         }
+        }
 
     }
 
@@ -323,6 +329,7 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
      * Stop the background manager
      */
     private void executeStopBackgroundManager() {
+        synchronized (mRunnableBackground) {
         if (mHandlerBackground != null) {
             mHandlerBackground.removeCallbacks(mRunnableBackground);
             mHandlerBackground = null;
@@ -333,7 +340,9 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
             mBackgroundThread.quit();
             mBackgroundThread = null;
         }
+        mIsInBackground = false;
         mOnBackgroundTime = 0;
+        }
         VisionNotificationsController.getInstance().closeNotification(mServiceContext, R.id.notification_warning_before_disconnect);
     }
 
