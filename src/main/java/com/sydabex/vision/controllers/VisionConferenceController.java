@@ -56,8 +56,8 @@ public class VisionConferenceController
     // Fields
     private VisionConference mConference = null;
     /**
-     * Set by setWaiting* when a change is requested. Cleared only by the matching execute* method,
-     * when the server reports the state, whatever its value.
+     * Set by setWaiting* when a change is requested. Cleared by the matching execute* method,
+     * when the server reports the state, whatever its value, or by recordingChange for codes 20-22.
      */
     private boolean mWaitingForLockState = false;
     private boolean mWaitingForMuteAllState = false;
@@ -702,6 +702,7 @@ public class VisionConferenceController
         // callback runs only after parsing.
         Log.d(TAG," XXX Creating Vision conference");
         mConference = new VisionConference();
+        firstTimePairing = true;
         String defHeaderLine = context.getString(R.string.vision_default_meeting_header_line);
         // A resource left empty or equal to "DefaultHeadline" means no header line is set.
         if (!TextUtils.isEmpty(defHeaderLine) && !defHeaderLine.equals("DefaultHeadline")) {
@@ -799,6 +800,7 @@ public class VisionConferenceController
                 bundle.putSerializable("interrupted", recState == 21);
                 bundle.putSerializable("failed", recState == 20);
                 bundle.putSerializable("now", true);
+                mWaitingForRecordingState = false;
                 MainServiceController.getInstance().raiseEvent(InternalMessage.CONFERENCE_RECORDING_UPDATED, bundle);
             } else {
                 // The notice is for a change (a start, a stop, or arriving while it records).
