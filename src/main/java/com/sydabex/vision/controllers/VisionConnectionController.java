@@ -768,6 +768,7 @@ public class VisionConnectionController implements IControllerUsedByMainService,
 
                     // A new conference: a disconnection while away belongs to the one before
                     mKicked = false;
+                    mDisconnectAll = false;
                     //Start the main service if necessary and begin loading conference things when possible
                     if (MainServiceController.getInstance().isServiceRunning()) {
                         (new VisionLaunchTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
