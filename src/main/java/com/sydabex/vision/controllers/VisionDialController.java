@@ -399,7 +399,7 @@ public class VisionDialController implements IControllerUsedByMainService, IUser
         // "%23" is the URL-encoded "#", appended after both the PIN and the pairing code. The
         // resource string receives the cleaned number, the PIN entry and the pairing entry, in
         // that order.
-        String toCall = String.format(mainService.getString(R.string.get_called_tel_url), checkPhoneNumber(phoneNumber), modPin + "%23", pairingCode + "%23");
+        String toCall = String.format(mainService.getString(R.string.get_called_tel_url), checkPhoneNumber(phoneNumber), modPin != null ? modPin + "%23" : "", pairingCode != null ? pairingCode + "%23" : "");
         telUrl = Uri.parse(toCall);
 
         // ACTION_DIAL only opens the dialer with the number filled in; the user still places the
@@ -488,6 +488,8 @@ public class VisionDialController implements IControllerUsedByMainService, IUser
                     ANWDebug.log(TAG, "Switch to default Android mode (no call)");
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                     audioManager.setSpeakerphoneOn(false);
+                    audioManager.setBluetoothScoOn(false);
+                    audioManager.stopBluetoothSco();
                     break;
             }
 
