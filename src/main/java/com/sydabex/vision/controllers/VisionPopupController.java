@@ -105,6 +105,10 @@ public class VisionPopupController implements IControllerUsedByMainService {
 		if (mType == MessageType.MESSAGETYPE_CONNECTION_LOST)
 		{
 			Log.v(TAG, "LostConnectionTimer set timer to null");
+			if (mLostConnectionTimer != null)
+			{
+				mLostConnectionTimer.cancel();
+			}
 			mLostConnectionTimer = null;
 		}
 	}
@@ -200,6 +204,11 @@ public class VisionPopupController implements IControllerUsedByMainService {
 												Log.v(TAG, "LostConnectionTimer dismissed");
 												dialogConnectionLost.dismiss();
 												Log.v(TAG, "LostConnectionTimer set timer to null");
+												final Timer lostConnectionTimer = mLostConnectionTimer;
+												if (lostConnectionTimer != null)
+												{
+													lostConnectionTimer.cancel();
+												}
 												// Cleared only on recovery; after the fallback
 												// dialog the reference stays set until
 												// closeGlobalPopup.
