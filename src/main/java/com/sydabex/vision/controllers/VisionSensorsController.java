@@ -192,7 +192,7 @@ public class VisionSensorsController implements SensorEventListener {
         
 	    KeyguardManager km = (KeyguardManager)
 	    		c.getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
-	    // Only created here; disableProximitySensor calls disableKeyguard on it before dropping
+	    // Only created here; disableProximitySensor calls reenableKeyguard on it before dropping
 	    // it.
 	    mKeyguardLock = km.newKeyguardLock(TAG);
 	    
@@ -212,7 +212,7 @@ public class VisionSensorsController implements SensorEventListener {
 				mWakeLock = null;
 			}
 			if (mKeyguardLock != null) {
-				mKeyguardLock.disableKeyguard();
+				mKeyguardLock.reenableKeyguard();
 				mKeyguardLock = null;
 			}
 		}
