@@ -102,7 +102,7 @@ public class VisionServerCommandsHelper {
             if (!Utils.isEmpty(u.getAudioUserID())) {
                 VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_HOLDSTATUS, u.getAudioUserID(), hold ? "1" : "0");
             }
-            if (u instanceof VisionUser) {
+            if (u instanceof VisionUser && !Utils.isEmpty(u.getVideoUserID())) {
                 // Put the video part on hold
                 VisionServerCommandsController.getInstance().sendAction(VisionServerCommandsController.ActionCode.ACTION_HOLDSTATUS, u.getVideoUserID(), hold ? "1" : "0");
             }
