@@ -26,7 +26,7 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Long-polling stream with at most one pull in flight. Each response body is fed line by line to
+ * Long-polling stream with at most one pull in flight. Each successful response body is fed line by line to
  * the event parser, and a new pull is issued when it ends, as long as mConnected holds.
  */
 public class VisionStreamingController {
@@ -44,7 +44,7 @@ public class VisionStreamingController {
     private String mServerAddress;
 
     private boolean mConnected = false;
-    private boolean pullRequestRunning = false;
+    private volatile boolean pullRequestRunning = false;
 
     private boolean mSessionIsOver;
     /**
@@ -99,17 +99,17 @@ public class VisionStreamingController {
         pullRequestRunning = false;
         mReconnecting = false;
 
+        mConnected = true;
         runPullRequest();
 
         // Raise is ready
-        mConnected = true;
         MainServiceController.getInstance().getServiceInstance().raiseEvent(VisionMainServiceCallback.STREAMING_ON_START);
     }
 
     /**
      * Regenerate a new pull request
      */
-    private void runPullRequest() {
+    private synchronized void runPullRequest() {
         // This guard is what keeps a single pull outstanding. The flag is cleared in both
         // callbacks.
         if (pullRequestRunning) {
@@ -218,6 +218,11 @@ public class VisionStreamingController {
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) {
             try {
+                if (!response.isSuccessful()) {
+                    Log.e(TAG, "Streaming response error: " + response.code());
+                    Thread.sleep(RECONNECTION_RETRY_DELAY);
+                    return;
+                }
                 InputStream is = response.body().byteStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 String line;
