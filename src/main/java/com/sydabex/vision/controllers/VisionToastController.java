@@ -119,10 +119,6 @@ public class VisionToastController implements IMainServiceListenerBase{
                 listVisibleMessage.add(listWaitingMessage.remove(0));
 
             onPostNewMessage();
-
-            if (message.getmActionBlock() != null) {
-                message.getmActionBlock().run();
-            }
         }
 
         Handler handler = new Handler();
