@@ -62,7 +62,7 @@ public class VisionUrlSSLSocketFactory {
         keyStore.load(null, null);
 
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trustManagerFactory.init(keyStore);
+        trustManagerFactory.init((KeyStore) null);
         // Only the first trust manager returned is used, and it is cast to X509TrustManager.
         final X509TrustManager defaultTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
