@@ -188,9 +188,10 @@ public class WebRTCController implements IControllerUsedByMainService, PeerConne
     @Override
     public void onIceGatheringComplete(PeerConnection connection) {
         boolean sendNow;
+        String sdp;
         synchronized (this) {
             if (connection != mPeerConnection) return;
-            mLocalSdp = connection.getLocalDescription();
+            sdp = mLocalSdp = connection.getLocalDescription();
             mIceGatheringCompleted = true;
             // A call restarted in the conference, or made again after the session was lost
             sendNow = mReconnecting || mConnectionLost;
@@ -199,7 +200,11 @@ public class WebRTCController implements IControllerUsedByMainService, PeerConne
         raiseEvent(service, VisionMainServiceCallback.WEBRTC_ICE_GATHERING_COMPLETE, null);
         // Otherwise the lobby's presenter sends it
         if (sendNow) {
-            sendConnection(service, mLocalSdp);
+            synchronized (this) {
+                // Closed or replaced meanwhile: its offer is stale
+                if (connection != mPeerConnection) return;
+                sendConnection(service, sdp);
+            }
         }
     }
 
