@@ -196,12 +196,12 @@ public class LobbyPresenter
             if ( disposePeerConnectionBeforeEnteringConf ) {
                 // Low-consumption mode is switched on only for ECO, not for a TURN-only change.
                 WebRTCController.getInstance().setLowConsumptionMode( true );
-                // The task still waiting holds the disposed connection's SDP: it goes, as on a
-                // cancel, so that the ECO offer is the one sent.
-                if ( mConnectionTask != null ) {
-                    mConnectionTask.cancel( true );
-                    mConnectionTask = null;
-                }
+            }
+            // The task still waiting holds the disposed connection's SDP: it goes, as on a
+            // cancel, so that the fresh offer is the one sent.
+            if ( mConnectionTask != null ) {
+                mConnectionTask.cancel( true );
+                mConnectionTask = null;
             }
             WebRTCController.getInstance().disposePeerConnection( false, true );
             mWaitForConnection                          = false;
@@ -243,6 +243,7 @@ public class LobbyPresenter
 
         // Acts at most once until start() or WEBRTC_CONNECTED clears mAutoConnectionCancelled.
         // Without force it does nothing once the SDP is sent.
+        synchronized ( mConnectionToken ) {
         if ( ( force || !mSdpSent ) && !mAutoConnectionCancelled ) {
 
                 if ( mSdpSent ) {
@@ -263,6 +264,7 @@ public class LobbyPresenter
 
         // Reflects mSdpSent even when nothing was cancelled on this call.
         return !mSdpSent;
+        }
     }
 
     @Override
@@ -406,30 +408,32 @@ public class LobbyPresenter
                 Log.d( TAG, "XXX Lobby ConnectionTask continuing" );
                 // Cancellation that happened during the wait is checked again here. Manual entry
                 // overrides it.
-                if ( mAutoConnectionCancelled && !mManualEnter ) {
-                    Log.d( TAG, "XXX Not sending SDP, mAutoConnectionCancelled=" + mAutoConnectionCancelled + ", manualEnter " + mManualEnter  );
-                }
-                else if ( disposePeerConnectionBeforeEnteringConf ) {
+                synchronized ( mConnectionToken ) {
+                    if ( mAutoConnectionCancelled && !mManualEnter ) {
+                        Log.d( TAG, "XXX Not sending SDP, mAutoConnectionCancelled=" + mAutoConnectionCancelled + ", manualEnter " + mManualEnter  );
+                    }
+                    else if ( disposePeerConnectionBeforeEnteringConf ) {
 
-                    Log.d( TAG, "XXX disposePeerConnectionBeforeEnteringConf" );
+                        Log.d( TAG, "XXX disposePeerConnectionBeforeEnteringConf" );
 
-                    // The captured SDP belongs to the disposed connection, so it is not sent. The
-                    // flags below let the next sendSdpIfReady start a fresh task.
-                    WebRTCController.getInstance().disposePeerConnection( false, true );
-                    WebRTCController.getInstance().setLowConsumptionMode( true );
-                    disposePeerConnectionBeforeEnteringConf = false;
-                    mReconnectingAfterDispose               = true;
-                    mWaitForConnection                      = false;
-                }
-                else {
-                    Log.d( TAG, "XXX sendConnection called" );
-                    // sdp[0] is the SDP captured when sendSdpIfReady created this task.
-                    WebRTCController.getInstance().sendConnection( MainServiceController.getInstance().getServiceInstance(), sdp[ 0 ] );
+                        // The captured SDP belongs to the disposed connection, so it is not sent. The
+                        // flags below let the next sendSdpIfReady start a fresh task.
+                        WebRTCController.getInstance().disposePeerConnection( false, true );
+                        WebRTCController.getInstance().setLowConsumptionMode( true );
+                        disposePeerConnectionBeforeEnteringConf = false;
+                        mReconnectingAfterDispose               = true;
+                        mWaitForConnection                      = false;
+                    }
+                    else {
+                        Log.d( TAG, "XXX sendConnection called" );
+                        // sdp[0] is the SDP captured when sendSdpIfReady created this task.
+                        WebRTCController.getInstance().sendConnection( MainServiceController.getInstance().getServiceInstance(), sdp[ 0 ] );
 
-                    // If sendConnection throws, the generic catch logs it and mSdpSent stays
-                    // false.
-                    mSdpSent = true;
-                    mReconnectingAfterDispose = false;
+                        // If sendConnection throws, the generic catch logs it and mSdpSent stays
+                        // false.
+                        mSdpSent = true;
+                        mReconnectingAfterDispose = false;
+                    }
                 }
             }
             catch ( InterruptedException e ) {
