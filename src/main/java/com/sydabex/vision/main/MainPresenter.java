@@ -72,9 +72,10 @@ public class MainPresenter implements MainContract.Presenter {
                 }
                 break;
             case MAIN_ACTIVITY_FINISHED:
-                // The view reference is kept after unregistering, so no further events reach it
-                // until setView is called again.
+                // The view reference is released after unregistering, so no further events reach
+                // a view until setView is called again.
                 MainServiceController.getInstance().unregisterToEventBus(this);
+                mView = null;
                 break;
             case VISION_USER_LAST_ACTIVE_SPEAKER_UPDATED:
                 // A missing "talking" key reads as false, which clears the speaker.
