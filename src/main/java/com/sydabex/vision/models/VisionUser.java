@@ -262,9 +262,11 @@ public class VisionUser {
      */
     public boolean isMuted() {
         if (!Utils.isEmpty(getAudioUserID()) && !getUserID().equals(getAudioUserID())) {
-            return VisionConferenceController.getInstance().getUserById(getAudioUserID()).isMuted();
+            VisionUser audioUser = VisionConferenceController.getInstance().getUserById(getAudioUserID());
+            if (audioUser != null) return audioUser.isMuted();
         } else if (!Utils.isEmpty(getVideoUserID()) && !getUserID().equals(getVideoUserID())) {
-            return VisionConferenceController.getInstance().getUserById(getVideoUserID()).isMuted();
+            VisionUser videoUser = VisionConferenceController.getInstance().getUserById(getVideoUserID());
+            if (videoUser != null) return videoUser.isMuted();
         }
         return this.isMuted;
     }
