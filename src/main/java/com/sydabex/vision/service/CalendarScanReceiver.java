@@ -77,8 +77,10 @@ public class CalendarScanReceiver extends BroadcastReceiver {
                 if (!mAlarmAlreadySet || startTime == nextStart) {
                     // Extract uri from description
                     Spannable spannable = new SpannableString(description);
-                    Linkify.addLinks(spannable, Linkify.ALL);
+                    Linkify.addLinks(spannable, Linkify.WEB_URLS);
                     URLSpan[] spans = spannable.getSpans(0, description.length(), URLSpan.class);
+                    // A description naming the host only in an e-mail address holds no link.
+                    if (spans.length == 0) continue;
                     // Uses the first link Linkify finds in the description.
                     mCalendarAlarmReceiver.addAlarm(title, new Date(endTime), spans[0].getURL());
                     alarmStartDate = new Date(startTime);
