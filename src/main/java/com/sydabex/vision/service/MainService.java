@@ -89,6 +89,7 @@ public class MainService extends Service implements IControllerUsedByMainService
             // STOP_SERVICE is queued, not run here. The isRunning reset and foreground teardown
             // happen on the service thread after onDestroy returns.
             this.execute(MainServiceCommands.STOP_SERVICE);
+            mServiceLooper.quitSafely();
             super.onDestroy();
         } catch (Exception e) {
             this.FireException(e);
