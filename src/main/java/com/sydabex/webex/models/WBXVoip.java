@@ -805,12 +805,14 @@ public class WBXVoip {
 
 			// Repeated Dispose requests, from timers, callbacks or each failing audio-loop
 			// iteration, return here while a teardown is in progress.
-			if (isDisposing) {
-				return;
+			synchronized (WBXVoip.this) {
+				if (isDisposing) {
+					return;
+				}
+				isDisposing = true;
 			}
 
 			try {
-				isDisposing = true;
 
 				// Stopping the Health Timer
 				ANWDebug.log(TAG, "Stopping the health timer...",
@@ -868,9 +870,6 @@ public class WBXVoip {
 
 					if (myMicRecorder != null) {
 						myMicRecorder.stop();
-						myMicRecorder.release();
-
-						myMicRecorder = null;
 					}
 
 					if (myPlayThread != null) {
@@ -888,6 +887,11 @@ public class WBXVoip {
 
 					if (myPublishThread != null) {
 						myPublishThread.join(1000);
+					}
+
+					if (myMicRecorder != null) {
+						myMicRecorder.release();
+						myMicRecorder = null;
 					}
 
 					myPlayThread = null;
@@ -912,7 +916,9 @@ public class WBXVoip {
 			} finally {
 				// Whatever failed above, listeners always get DISCONNECTED, and clearing the
 				// singleton makes the next getInstance build a fresh object.
-				isDisposing = false;
+				synchronized (WBXVoip.this) {
+					isDisposing = false;
+				}
 				audioConnectStateChanged(voipCallState.DISCONNECTED);
 
 				// clean Events
