@@ -257,6 +257,7 @@ public class WBXVoipService extends Service {
     // Stop is only queued here. The audio restore below runs on this thread without waiting for
     // it.
     Stop();
+    mServiceHandler.getLooper().quitSafely();
     stopForeground(true);
     stopSelf();
     mAudioServiceState.RestoreState();
@@ -394,6 +395,8 @@ public class WBXVoipService extends Service {
             WBXVoipInstance.CallMeBack();
           }
         } catch (Exception ex) {
+          ANWDebug.log(TAG, "An error occured while starting new call", ex);
+          FireError(R.string.voip_call_disconnected);
           stopCall();
           isRunning = false;
         }
