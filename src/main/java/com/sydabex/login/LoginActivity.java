@@ -1490,8 +1490,9 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
      */
     private String getOwnerName() {
         String name = "";
+        Cursor c = null;
         try {
-            Cursor c = getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null,
+            c = getContentResolver().query(ContactsContract.Profile.CONTENT_URI, null,
                     null, null, null);
             if (c != null) {
                 // On an empty profile the getString calls throw, and the catch returns an empty
@@ -1511,6 +1512,9 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
             return name;
         } catch (Exception ex) {
             ANWDebug.log(TAG, ex.getMessage(), ANWDebug.eSeverityType.WARN);
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
             return "";
         }
     }
