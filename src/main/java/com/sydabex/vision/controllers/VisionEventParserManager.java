@@ -26,7 +26,7 @@ public class VisionEventParserManager {
      *
      * @return VisionEventParserManager instance
      */
-    public static VisionEventParserManager getInstance() {
+    public static synchronized VisionEventParserManager getInstance() {
         if (instance == null)
             instance = new VisionEventParserManager();
 
