@@ -86,7 +86,7 @@ public class ANWController {
     /**
      * Loads the conference page (rights, security key, console and web conference rights), then
      * the meeting rights page, then runs the callback. A failure raises CONNECTION_ON_FAILURE and
-     * the callback never runs.
+     * tells the callback (failed).
      */
     public void getConferenceRights(final MainService serviceContext, final String url, final Utils.Callback callback) {
         ANWDebug.log(TAG, "Getting conference rights on " + url);
@@ -101,7 +101,7 @@ public class ANWController {
 
             @Override
             public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] data, Throwable error) {
-                connectionFailed(serviceContext, statusCode, error);
+                connectionFailed(serviceContext, statusCode, error, callback);
             }
         });
     }
@@ -119,16 +119,19 @@ public class ANWController {
 
             @Override
             public void onFailure(int statusCode, Map<String, List<String>> headers, byte[] data, Throwable error) {
-                connectionFailed(serviceContext, statusCode, error);
+                connectionFailed(serviceContext, statusCode, error, callback);
             }
         });
     }
 
-    private void connectionFailed(MainService serviceContext, int statusCode, Throwable error) {
+    private void connectionFailed(MainService serviceContext, int statusCode, Throwable error, Utils.Callback callback) {
         ANWDebug.log(TAG, "Conference pages failed (" + statusCode + ")", error);
         Bundle bundle = new Bundle();
         bundle.putSerializable("cancelledLogin", false);
         serviceContext.raiseEvent(ANWMainServiceCallback.CONNECTION_ON_FAILURE, bundle);
+        if (callback != null) {
+            callback.failed(null, error);
+        }
     }
 
     public String getMwpServer() {
