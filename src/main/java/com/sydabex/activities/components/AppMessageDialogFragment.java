@@ -133,11 +133,13 @@ public class AppMessageDialogFragment extends DialogFragmentBase implements View
             mOkButton = (AnimateButton)view.findViewById(R.id.messageOkButton);
             mCancelButton = (AnimateButton)view.findViewById(R.id.messageCancelButton);
 
-            // On recreation these two always come from the bundle. Title, message and button texts
-            // are read from it only while their field is still null.
+            // On recreation these and the image always come from the bundle. Title, message and
+            // button texts are read from it only while their field is still null.
             if (savedInstanceState != null) {
                 mCancelButtonVisible = savedInstanceState.getBoolean("cancelButtonVisible");
                 mParameter = savedInstanceState.getString("parameter");
+                mResId = savedInstanceState.getInt("resId");
+                mIsAnimatedGif = savedInstanceState.getBoolean("isAnimatedGif");
             }
 
             // The cancel button is only ever made visible here. If the flag is false, its
@@ -208,8 +210,8 @@ public class AppMessageDialogFragment extends DialogFragmentBase implements View
     }
 
     /**
-     * Only these six values are stored. Image, HTML flag and callbacks fall back to field defaults
-     * after recreation.
+     * Only these values are stored. HTML flag and callbacks fall back to field defaults after
+     * recreation.
      */
     @Override
     public void onSaveInstanceState(final Bundle outstate) {
@@ -220,6 +222,8 @@ public class AppMessageDialogFragment extends DialogFragmentBase implements View
         outstate.putString("CancelbuttonText", mCancelButtonText);
         outstate.putString("parameter", mParameter);
         outstate.putBoolean("cancelButtonVisible", mCancelButtonVisible);
+        outstate.putInt("resId", mResId);
+        outstate.putBoolean("isAnimatedGif", mIsAnimatedGif);
         super.onSaveInstanceState(outstate);
 
     }
