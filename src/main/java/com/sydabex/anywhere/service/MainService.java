@@ -93,6 +93,7 @@ public class MainService extends Service
 			// STOP_SERVICE is only queued here. It runs later on the service thread, after
 			// super.onDestroy has returned.
 			execute(MainServiceCommands.STOP_SERVICE);
+			mServiceLooper.quitSafely();
 			super.onDestroy();
 		}
 		catch (Exception e)
