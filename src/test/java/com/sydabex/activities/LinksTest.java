@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -94,11 +95,18 @@ public class LinksTest {
 
     @Test
     public void c_aConferenceLinkOpensTheConferenceWithoutTyping() throws Exception {
-        Activity splash = open("https://" + mHost + "/?conference=55667788&pin=2222&name=Vera");
-        assertTrue(String.valueOf(splash), splash instanceof SplashScreenActivity);
-        Activity lobby = AppHost.next(10000);
-        assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
-        LoginScreens.leave(lobby);
+        // On a device set to Turkish, its PIN key written in capitals
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            Activity splash = open("https://" + mHost + "/?conference=55667788&PIN=2222&name=Vera");
+            assertTrue(String.valueOf(splash), splash instanceof SplashScreenActivity);
+            Activity lobby = AppHost.next(10000);
+            assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
+            LoginScreens.leave(lobby);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
