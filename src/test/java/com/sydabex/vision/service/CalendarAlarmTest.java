@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.sydabex.vision.R;
 import com.sydabex.vision.activities.FullScreenCalendarAlarmActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,7 +98,7 @@ public class CalendarAlarmTest {
         // a later one with a link, and one the day after
         Calendar.EVENTS.clear();
         Calendar.EVENTS.add(new Object[]{"Lunch", "At the usual place", now + HOUR, now + 2 * HOUR});
-        Calendar.EVENTS.add(new Object[]{"Vision project review", "Dial in or join: https://anw.li/x7Kp2", meeting, meeting + HOUR});
+        Calendar.EVENTS.add(new Object[]{"Vision project review", "Dial in +33 1 70 70 00 00 or join: https://anw.li/x7Kp2", meeting, meeting + HOUR});
         Calendar.EVENTS.add(new Object[]{"Weekly", "https://anw.li/q9", now + 5 * HOUR, now + 6 * HOUR});
         Calendar.EVENTS.add(new Object[]{"Tomorrow's review", "https://anw.li/t1", now + 30 * HOUR, now + 31 * HOUR});
         Robolectric.buildContentProvider(Calendar.class).create(CalendarContract.AUTHORITY);
@@ -109,6 +111,9 @@ public class CalendarAlarmTest {
         assertEquals(1, scheduled.size());
         ShadowAlarmManager.ScheduledAlarm alarm = scheduled.get(0);
         assertEquals(meeting - 60 * 1000L, alarm.getTriggerAtMs());
+        // The alarm holds the conference link, not the dial-in number written before it
+        JSONObject held = new JSONArray(shadowOf(alarm.operation).getSavedIntent().getStringExtra("alarmList")).getJSONObject(0);
+        assertEquals("https://anw.li/x7Kp2", held.getString("Uri"));
 
         // The alarm goes off
         alarm.operation.send();
