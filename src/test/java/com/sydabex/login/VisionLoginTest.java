@@ -1,6 +1,7 @@
 package com.sydabex.login;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -121,9 +123,23 @@ public class VisionLoginTest {
         Activity lobby = AppHost.next(10000);
         assertTrue(String.valueOf(lobby), lobby instanceof LobbyActivity);
         LoginScreens.leave(lobby);
+        // The conference's participant PIN is kept with the remembered login
+        assertEquals("3333", storedPartPin());
 
-        AutoCompleteTextView webLogin = LoginScreens.loginScreen().findViewById(R.id.modLoginTb);
+        LoginActivity login = LoginScreens.loginScreen();
+        AutoCompleteTextView webLogin = login.findViewById(R.id.modLoginTb);
         assertEquals("board.demo", webLogin.getAdapter().getItem(0));
+
+        // Logged in again, not remembered: the kept PIN goes too
+        LoginScreens.typeModeratorLogin(login, "board.demo", "7777", false);
+        LoginScreens.leave(AppHost.next(10000));
+        assertEquals("", storedPartPin());
+    }
+
+    /** The participant PIN in the app's preferences file. */
+    private static String storedPartPin() {
+        SharedPreferences file = ReflectionHelpers.getField(SharedPreferencesController.getInstance(), "mSharedPreferences");
+        return file.getString(SharedPreferencesController.SHARED_PREFERENCES_PARTPIN, null);
     }
 
     @Test
