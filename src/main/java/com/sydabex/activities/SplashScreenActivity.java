@@ -306,11 +306,11 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 			{
 				// Auto login Vision
 				mAutoLoginParams = params;
-				String groom = SharedPreferencesController.getInstance().getServerUrl(getApplicationContext());
+				String serverUrl = SharedPreferencesController.getInstance().getServerUrl(getApplicationContext());
 				String confRef = params.getString("confRef");
 				String PINCode = params.getString("PINCode");
 				String OTMCode = params.getString("OTMCode");
-				ConnectionController.getInstance().loginAttempt(groom, participantName, confRef, PINCode, OTMCode, waitForMod, true, true, true);
+				ConnectionController.getInstance().loginAttempt(serverUrl, participantName, confRef, PINCode, OTMCode, waitForMod, true, true, true);
 
 				startSpinnerAnimation();
 			}
@@ -452,14 +452,14 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 			// Auto login Vision
 			if (params != null)
 			{
-				String groom = SharedPreferencesController.getInstance().getServerUrl(getApplicationContext());
+				String serverUrl = SharedPreferencesController.getInstance().getServerUrl(getApplicationContext());
 				// The new attempt starts with the security key set to null on both HTTP clients.
 				ANWHttpClient.HTTP_CLIENT.setSecurityKey(null);
 				VisionHttpClient.HTTP_CLIENT.setSecurityKey(null);
 				String confRef = params.getString("confRef");
 				String PINCode = params.getString("PINCode");
 				String OTMCode = params.getString("OTMCode");
-				ConnectionController.getInstance().loginAttempt(groom, nameEt.getText().toString(), confRef, PINCode, OTMCode, false, true, true, true);
+				ConnectionController.getInstance().loginAttempt(serverUrl, nameEt.getText().toString(), confRef, PINCode, OTMCode, false, true, true, true);
 			}
 		}
 	}
