@@ -30,10 +30,10 @@ public interface LoginContract {
 
         void registerToBusEvent();
 
-        void loginAttempt(String confRef, String modPin, String namePin, String permTex,
-                          boolean isSetDataFromIntent, boolean isClickOnLink,
-                          boolean isEncryptSettings, boolean callMePage);
+        void loginAttempt(String userName, String confRef, String modPin, String OTMCode,
+                          boolean isAutoRun, boolean saveSettings,
+                          boolean moderator, boolean startFromScratch);
 
-        void cancelLoginInProgress(boolean formUser);
+        void cancelLoginInProgress(boolean fromUser);
     }
 }

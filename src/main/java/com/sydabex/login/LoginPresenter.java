@@ -47,14 +47,14 @@ public class LoginPresenter implements LoginContract.Presenter {
     }
 
     @Override
-    public void loginAttempt(String confRef, String modPin, String namePin, String permTex,
-                             boolean isSetDataFromIntent, boolean isClickOnLink,
-                             boolean isEncryptSettings, boolean callMePage) {
+    public void loginAttempt(String userName, String confRef, String modPin, String OTMCode,
+                             boolean isAutoRun, boolean saveSettings,
+                             boolean moderator, boolean startFromScratch) {
 
         String serverUrl = SharedPreferencesController.getInstance().getServerUrl(mContext);
         ConnectionController.getInstance()
-                .loginAttempt(serverUrl, confRef, modPin, namePin, permTex,
-                        isEncryptSettings, isSetDataFromIntent, isClickOnLink, callMePage);
+                .loginAttempt(serverUrl, userName, confRef, modPin, OTMCode,
+                        moderator, isAutoRun, saveSettings, startFromScratch);
     }
 
     @Override
