@@ -321,7 +321,7 @@ public abstract class HttpResponseHandler implements Runnable,
 			switch (msg.what) {
 			case SUCCESS_MESSAGE:
 				if (checkHttpClientManager()) {
-					argResponse = (Object[]) ((Object[]) msg.obj);
+					argResponse = (Object[]) msg.obj;
 
 					if (argResponse != null && argResponse.length >= 3) {
 
