@@ -1548,7 +1548,7 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
             // referenced.
             if (mWaitModeratorDialog == null) {
                 mWaitModeratorDialog = AppMessageDialogFragment.createPopupMessage(this, "", getString(R.string.common_wait_moderator));
-                mWaitModeratorDialog.setOkButtonText(((Context) this).getString(R.string.common_popup_cancel));
+                mWaitModeratorDialog.setOkButtonText(getString(R.string.common_popup_cancel));
                 mWaitModeratorDialog.setAnimatedGif(R.drawable.vision_mobile_59_spinner);
                 // Dismissing the dialog cancels the pending login through the controller with
                 // true, unlike the button cancel. It then releases every lock so a new login can
