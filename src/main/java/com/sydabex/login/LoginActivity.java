@@ -1659,7 +1659,7 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
     public void askPermissions(String[] permissions, boolean vision) {
         // Runtime permissions do not exist below API 23. The method returns without setting
         // isWaitingForPermission, so onRequestPermissionsResult will not act for this login.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
         // Both flags must be set before the request, because onRequestPermissionsResult reads them
