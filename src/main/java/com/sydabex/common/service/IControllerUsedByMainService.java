@@ -6,6 +6,6 @@ package com.sydabex.common.service;
  */
 public interface IControllerUsedByMainService {
 
-	void handleCommandFromService(MainService mainService, MainServiceCommands commands, Object serviceCommandFromValue, int arg1, int arg2);
+	void handleCommandFromService(MainService mainService, MainServiceCommands commands, Object data, int arg1, int arg2);
 
 }
