@@ -371,7 +371,7 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 				{
 					View participantNameLayout = findViewById(R.id.common_splash_participantNameLayout);
 					participantNameLayout.setVisibility(View.VISIBLE);
-					final EditTextWithKeyboardHandler nameEt = (EditTextWithKeyboardHandler)participantNameLayout.findViewById(R.id.partNameTb);
+					final EditTextWithKeyboardHandler nameEt = participantNameLayout.findViewById(R.id.partNameTb);
 					nameEt.setText(initialName);
 					nameEt.setOnEditorActionListener(new TextView.OnEditorActionListener()
 					{
@@ -389,7 +389,7 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 							return false;
 						}
 					});
-					AnimateButton okBt = (AnimateButton)participantNameLayout.findViewById(R.id.login_part_bt);
+					AnimateButton okBt = participantNameLayout.findViewById(R.id.login_part_bt);
 					okBt.setOnClickListener(new View.OnClickListener()
 					{
 						@Override
@@ -404,7 +404,7 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 				// a single animator.
 				if (mAnimator == null)
 				{
-					ImageView spinner = (ImageView)findViewById(R.id.splashscreen_spinner);
+					ImageView spinner = findViewById(R.id.splashscreen_spinner);
 
 					// The animator runs even while the name prompt is shown, so login() only has
 					// to make the spinner visible.
@@ -433,7 +433,7 @@ public class SplashScreenActivity extends FragmentActivityBase implements IConne
 	private void login()
 	{
 		View participantNameLayout = findViewById(R.id.common_splash_participantNameLayout);
-		final EditTextWithKeyboardHandler nameEt = (EditTextWithKeyboardHandler)participantNameLayout.findViewById(R.id.partNameTb);
+		final EditTextWithKeyboardHandler nameEt = participantNameLayout.findViewById(R.id.partNameTb);
 		String tmpPartName = nameEt.getText().toString();
 
 		// An empty name does nothing, and the prompt stays visible.

@@ -247,11 +247,11 @@ public class LoginActivity extends FragmentActivityBase implements IEditTextList
             ((EditTextWithKeyboardHandler) findViewById(R.id.partLoginTb)).setEditTextListener(this, hiddenFocus, this);
 
             // Set Privacy policy string action
-            TextView partPrivacyTextView = (TextView) findViewById(R.id.privacy_policy_textview_part);
+            TextView partPrivacyTextView = findViewById(R.id.privacy_policy_textview_part);
             partPrivacyTextView.setText(Html.fromHtml(getResources().getString(R.string.common_gdpr_link)));
             partPrivacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            TextView modPrivacyTextView = (TextView) findViewById(R.id.privacy_policy_textview_mod);
+            TextView modPrivacyTextView = findViewById(R.id.privacy_policy_textview_mod);
             modPrivacyTextView.setText(Html.fromHtml(getResources().getString(R.string.common_gdpr_link)));
             modPrivacyTextView.setMovementMethod(LinkMovementMethod.getInstance());
 

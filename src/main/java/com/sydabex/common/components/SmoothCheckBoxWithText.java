@@ -24,7 +24,7 @@ public class SmoothCheckBoxWithText extends LinearLayout implements View.OnTouch
         super(context);
         initializeViews(context);
         setOnTouchListener(this);
-        mSmoothCheckBox = (SmoothCheckBox) findViewById(R.id.scb_box);
+        mSmoothCheckBox = findViewById(R.id.scb_box);
     }
 
     public SmoothCheckBoxWithText(Context context, AttributeSet attrs) {
@@ -43,8 +43,8 @@ public class SmoothCheckBoxWithText extends LinearLayout implements View.OnTouch
 
     private void initAttr(AttributeSet attributeSet) {
 
-        TextView text = (TextView) findViewById(R.id.scb_text);
-        mSmoothCheckBox = (SmoothCheckBox) findViewById(R.id.scb_box);
+        TextView text = findViewById(R.id.scb_text);
+        mSmoothCheckBox = findViewById(R.id.scb_box);
 
         TypedArray a = getContext().obtainStyledAttributes(attributeSet, R.styleable.SmoothCheckBoxWithText);
 
@@ -80,7 +80,7 @@ public class SmoothCheckBoxWithText extends LinearLayout implements View.OnTouch
         setOnTouchListener(this);
 
         // get a reference for the custom view fields
-        mSmoothCheckBox = (SmoothCheckBox) findViewById(R.id.scb_box);
+        mSmoothCheckBox = findViewById(R.id.scb_box);
     }
 
     /**
