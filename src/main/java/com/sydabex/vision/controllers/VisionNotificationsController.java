@@ -119,11 +119,11 @@ public class VisionNotificationsController {
         // creation, so the mute one must be built before the action is switched to disconnect.
         // Both use request code 0; only their differing actions keep them apart.
         Intent intent = new Intent(context, MainService.class);
-        VisionConference eventManager = VisionConferenceController.getInstance().getConference();
-        VisionUser thisUser = eventManager.getMyWebUser();
+        VisionConference conference = VisionConferenceController.getInstance().getConference();
+        VisionUser thisUser = conference.getMyWebUser();
         // The mute button appears only while audio is active and the own web user is known. Its
         // label shows the state it switches to, and both labels send the same action.
-        if (eventManager.isAudioActivated() && thisUser != null) {
+        if (conference.isAudioActivated() && thisUser != null) {
             intent.setAction(SERVICE_NOTIFICATION_BUTTON_MUTE);
             PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 1);
             if (thisUser.isMuted()) {
