@@ -149,14 +149,13 @@ public class BottomBarFragment extends FragmentWithOnClickListenerBase implement
 	 */
 	@Subscribe
 	public void onEventReceived(InternalEvent event) {
-		BottomBarFragment self = this;
 		getActivity().runOnUiThread(() -> {
 			Bundle args = event.getBundle();
 			// Only recording updates are handled here. All other event types are ignored.
 			switch (event.getType()) {
 				case CONFERENCE_RECORDING_UPDATED: {
 					boolean now = (boolean)args.get("now");
-					IconsUpdateHelper.updateRecordingButton(self.getView(), R.id.bottombar_button_recording, now, VisionConferenceController.getInstance().getConference().isRecordingState());
+					IconsUpdateHelper.updateRecordingButton(getView(), R.id.bottombar_button_recording, now, VisionConferenceController.getInstance().getConference().isRecordingState());
 					break;
 				}
 			}
