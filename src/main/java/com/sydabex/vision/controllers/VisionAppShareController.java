@@ -584,11 +584,10 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
                                 }
 
                                 CursorData cursorData = new CursorData(json);
-                                CacheCursor cacheCursor = CacheCursor.CACHE;
-                                // Only state 2 from the cursor cache starts a download; every
+                                // Only CURSOR_UNKNOWN from the cursor cache starts a download; every
                                 // other state leaves the cache as it is.
-                                switch (cacheCursor.getStateCursor(cursorData.getCursorType())) {
-                                    case 2:
+                                switch (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType())) {
+                                    case CacheCursor.CURSOR_UNKNOWN:
                                         VisionAppShareController.this.downloadCursor(cursorData.getCursorType());
                                         break;
                                     default:
@@ -745,7 +744,7 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
                     CursorData cursorData = new CursorData(jsonCookies.getJSONArray("c").getJSONObject(0));
 
                     switch (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType())) {
-                        case 2:
+                        case CacheCursor.CURSOR_UNKNOWN:
                             VisionAppShareController.this.downloadCursor(cursorData.getCursorType());
                             break;
                         default:
