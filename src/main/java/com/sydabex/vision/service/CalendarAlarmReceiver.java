@@ -155,7 +155,6 @@ public class CalendarAlarmReceiver extends BroadcastReceiver {
 
             for (int i = 0; i < alarmList.size(); i++) {
                 AlarmNotification alarm = alarmList.get(i);
-                String contentText = (i < alarmList.size() - 1 ? "\n" : "");
                 titles.add(alarm.Title);
                 subTitles.add(alarm.SubTitle);
             }
