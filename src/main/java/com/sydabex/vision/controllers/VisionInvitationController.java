@@ -10,6 +10,7 @@ import com.sydabex.vision.service.IControllerUsedByMainService;
 import com.sydabex.vision.service.MainService;
 import com.sydabex.vision.service.MainServiceCommands;
 import com.sydabex.vision.service.MainServiceController;
+import com.sydabex.common.controllers.ANWConstant;
 import com.sydabex.common.controllers.MWPController;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
@@ -464,7 +465,7 @@ public class VisionInvitationController implements IControllerUsedByMainService 
                 settings.settings.modPIN);
 
         String response = CommonUrlRequests.getInstance().get(url);
-        VisionParserCommunication.parseHttpResponse(10, response, url);
+        VisionParserCommunication.parseHttpResponse(ANWConstant.TAG_REQUEST_PPIN, response, url);
 
         return response;
     }

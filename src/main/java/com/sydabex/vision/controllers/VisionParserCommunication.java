@@ -2,6 +2,7 @@ package com.sydabex.vision.controllers;
 
 import android.content.Context;
 
+import com.sydabex.common.controllers.ANWConstant;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.util.ANWDebug;
 
@@ -21,7 +22,7 @@ public final class VisionParserCommunication {
     public static void parseHttpResponse(final int pServer, String pResponse, String pResponseText, Context pContext) {
         switch (pServer) {
             // participant PIN request
-            case 10: {
+            case ANWConstant.TAG_REQUEST_PPIN: {
                 parseActionPartPIN(pResponse, pResponseText);
             }
             default:
