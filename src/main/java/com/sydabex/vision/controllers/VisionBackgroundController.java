@@ -68,7 +68,7 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
     {
         PowerManager powerManager = (PowerManager)mServiceContext.getSystemService(Context.POWER_SERVICE);
         // isInteractive exists from API 20, and older versions fall back to isScreenOn.
-        boolean isScreenOn = (android.os.Build.VERSION.SDK_INT >= 20 && powerManager.isInteractive()) || (android.os.Build.VERSION.SDK_INT < 20 && powerManager.isScreenOn());
+        boolean isScreenOn = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH && powerManager.isInteractive()) || (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT_WATCH && powerManager.isScreenOn());
         boolean isScreenLocked = ((KeyguardManager)mServiceContext.getSystemService(Context.KEYGUARD_SERVICE)).inKeyguardRestrictedInputMode();
         return  isScreenOn && !isScreenLocked;
     }
@@ -107,7 +107,7 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
             // From API 21 getRunningTasks no longer reports other apps' tasks, so
             // foreground-importance processes are listed instead. Older versions look only at the
             // top task.
-            if (android.os.Build.VERSION.SDK_INT > 20) {
+            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH) {
                 final Set<String> activePackages = new HashSet<String>();
                 final List<ActivityManager.RunningAppProcessInfo> processInfos = activityManager.getRunningAppProcesses();
                 for (final ActivityManager.RunningAppProcessInfo processInfo : processInfos) {
@@ -156,9 +156,9 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
                     }
 
                     //stop screen sharing when the screen is off or locked
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         if (ScreenSharingController.getInstance().isStarted() && !isScreenOnAndUnlocked())
-                            if (android.os.Build.VERSION.SDK_INT >= 21)
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                                 ScreenSharingController.getInstance().stopSharing(true);
 
                     }
@@ -167,7 +167,7 @@ public class VisionBackgroundController implements IControllerUsedByMainService,
 
                     // While screen sharing is active, or during the first 600000 ms, there is no
                     // warning. Polling continues only while connected, connection-lost or kicked.
-                    if ((android.os.Build.VERSION.SDK_INT >= 21 && ScreenSharingController.getInstance().isStarted()) || timeElapsedSinceInBg <= TIME_BEFORE_DISCONNECT - NOTIFICATION_TIME) {
+                    if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && ScreenSharingController.getInstance().isStarted()) || timeElapsedSinceInBg <= TIME_BEFORE_DISCONNECT - NOTIFICATION_TIME) {
                         if (VisionConferenceController.getInstance().getConference().isConnected() || WebRTCController.getInstance().isConnectionLost() || VisionConnectionController.getInstance().wasKicked()) {
 
                         } else {

@@ -165,7 +165,7 @@ public class VisionSensorsController implements SensorEventListener {
 	@SuppressWarnings("deprecation")
 	private boolean isScreenOn(Context context) {
     // On API 20+, any display not in STATE_OFF counts as on.
-    if (Build.VERSION.SDK_INT >= 20) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
         DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         boolean screenOn = false;
         for (Display display : dm.getDisplays()) {

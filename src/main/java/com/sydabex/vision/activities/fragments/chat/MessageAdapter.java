@@ -45,7 +45,7 @@ class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageViewHold
         this.mListMessages = mListMessages;
 
         // Context.getColor exists only from API 23; older levels use the Resources variant.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             selectColor = context.getColor(R.color.LightwhiteLanrotor);
         }else{
             selectColor = context.getResources().getColor(R.color.LightwhiteLanrotor);
