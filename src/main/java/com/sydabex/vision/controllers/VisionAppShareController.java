@@ -429,7 +429,7 @@ public class VisionAppShareController implements IControllerUsedByMainService, I
 
 
     @Override
-    public void handleCommandFromService(MainService mainS, MainServiceCommands command, Object commandArg, int resultCode, int step)
+    public void handleCommandFromService(MainService mainS, MainServiceCommands command, Object commandArg, int arg1, int arg2)
     {
         switch (command)
         {

@@ -400,7 +400,7 @@ public class VisionConferenceController
     }
 
     @Override
-    public void handleCommandFromService(MainService mainService, MainServiceCommands command, Object data, int type, int count) {
+    public void handleCommandFromService(MainService mainService, MainServiceCommands command, Object data, int arg1, int arg2) {
         // Every command expects data to be a Bundle holding all the keys read below. A missing
         // Integer or Boolean fails on unboxing.
         switch(command) {
@@ -457,7 +457,7 @@ public class VisionConferenceController
     }
 
     @Override
-    public void handleCommandFromVisionService(MainService context, VisionServiceCommands command, Object data, int type, int count) {
+    public void handleCommandFromVisionService(MainService context, VisionServiceCommands command, Object data, int arg1, int arg2) {
         switch(command) {
             case CONFERENCE_HEADERLINE_CHANGE :
                 Bundle bundle = (Bundle)data;

@@ -4,5 +4,5 @@ public interface IControllerUsedByMainService {
     /**
      * MainService passes each command and its payload to a controller through this.
      */
-    void handleCommandFromService(MainService service, MainServiceCommands command, Object data, int x, int y);
+    void handleCommandFromService(MainService service, MainServiceCommands command, Object data, int arg1, int arg2);
 }

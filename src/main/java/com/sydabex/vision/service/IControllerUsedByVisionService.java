@@ -4,5 +4,5 @@ public interface IControllerUsedByVisionService {
     /**
      * Same as above for VisionServiceCommands, also sent by MainService.
      */
-    void handleCommandFromVisionService(MainService service, VisionServiceCommands command, Object data, int x, int y);
+    void handleCommandFromVisionService(MainService service, VisionServiceCommands command, Object data, int arg1, int arg2);
 }
