@@ -67,7 +67,7 @@ public class FullScreenCalendarAlarmActivity extends FragmentActivityBase implem
 			final ArrayList<String> titles = extras.getStringArrayList("titles");
 			final ArrayList<String> subTitles = extras.getStringArrayList("subtitles");
 
-			RecyclerView invitationList = (RecyclerView) findViewById(R.id.invitation_list);
+			RecyclerView invitationList = findViewById(R.id.invitation_list);
 			invitationList.setLayoutManager(new LinearLayoutManager(this));
 			invitationList.setHasFixedSize(false);
 			invitationList.addItemDecoration(new CalendarAlarmDividerItemDecoration(this, DividerItemDecoration.VERTICAL));

@@ -79,7 +79,7 @@ public class WBXVoipActivity extends ActivityBase implements IVoipServiceListene
 		if (link == null) link = getIntent().getDataString();
 		if (link != null) uri = link;
 
-		ViewGroup keypad = (ViewGroup) findViewById(R.id.wbx_voip_keypad);
+		ViewGroup keypad = findViewById(R.id.wbx_voip_keypad);
 		for (int i = 0; i < keypad.getChildCount(); i++) {
 			keypad.getChildAt(i).setOnClickListener(new View.OnClickListener() {
 				@Override
