@@ -174,8 +174,8 @@ public class FullScreenCalendarAlarmActivity extends FragmentActivityBase implem
 		private CalendarAlarmViewHolder(View itemView)
 		{
 			super(itemView);
-			mTitleTextView = (TextView) itemView.findViewById(R.id.invitation_title);
-			mMessageContent = (TextView) itemView.findViewById(R.id.invitation_content);
+			mTitleTextView = itemView.findViewById(R.id.invitation_title);
+			mMessageContent = itemView.findViewById(R.id.invitation_content);
 		}
 
 		// ===========================================================

@@ -71,8 +71,8 @@ public class WBXVoipActivity extends ActivityBase implements IVoipServiceListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_voip_webex);
-		mState = (TextView) findViewById(R.id.wbx_voip_state);
-		mSpeaker = (Button) findViewById(R.id.wbx_voip_speaker);
+		mState = findViewById(R.id.wbx_voip_state);
+		mSpeaker = findViewById(R.id.wbx_voip_speaker);
 
 		// From DispatcherActivity the link is the "uri" extra; from the notification, the data.
 		String link = getIntent().getStringExtra("uri");
