@@ -46,11 +46,10 @@ public class VideoView extends AppCompatImageView
                 // Text size is one twelfth of the canvas height, and the name's baseline sits 1.5
                 // sizes from the top-left corner. For example, height 240 gives size 20 drawn at
                 // (30, 30). Integer math truncates before the float cast.
-                final int n2 = canvas.getHeight() / 12;
-                this.paintForName.setTextSize((float) n2);
-                final String userName = this.userName;
-                final float n3 = n2 * 3 / 2;
-                canvas.drawText(userName, n3, n3, this.paintForName);
+                final int textSize = canvas.getHeight() / 12;
+                this.paintForName.setTextSize(textSize);
+                final float nameOffset = textSize * 3 / 2;
+                canvas.drawText(this.userName, nameOffset, nameOffset, this.paintForName);
             }
             // A non-null paintForPause marks the paused state. The two bars fill the fifth and
             // seventh elevenths of the width across the middle half of the height.
