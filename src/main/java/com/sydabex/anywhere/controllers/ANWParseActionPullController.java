@@ -44,9 +44,9 @@ public class ANWParseActionPullController extends ParseActionPullController {
     }
 
     @Override
-    public boolean parseFirstAppShareCommand(StringBuffer fisrt) {
-        return super.parseFirstAppShareCommand(fisrt) || parseStartSharing(fisrt)
-                || parseAppShareFrame(fisrt) || parseSwitchSharingMode(fisrt);
+    public boolean parseFirstAppShareCommand(StringBuffer first) {
+        return super.parseFirstAppShareCommand(first) || parseStartSharing(first)
+                || parseAppShareFrame(first) || parseSwitchSharingMode(first);
     }
 
     private boolean parseStartSharing(StringBuffer lastReceivedAction) {
