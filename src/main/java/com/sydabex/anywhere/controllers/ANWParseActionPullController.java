@@ -109,17 +109,17 @@ public class ANWParseActionPullController extends ParseActionPullController {
                     int tag1Int = Integer.parseInt(tag1);
                     String tag2 = matcher.group(3);
                     int tag2Int = Integer.parseInt(tag2);
-                    String tag3 = matcher.group(4);
+                    String keyFrameText = matcher.group(4);
                     // Boolean.valueOf is true only for "true", ignoring case; the pattern already
                     // limits group 4 to true or false.
-                    boolean tag3bool = Boolean.valueOf(tag3);
-                    String tag6 = matcher.group(5).toLowerCase();
-                    String tag7 = matcher.group(6);
-                    int tag7int = Integer.parseInt(tag7);
-                    String tag8 = matcher.group(7);
-                    int tag8int = Integer.parseInt(tag8);
-                    ANWOldAppShareController.getInstance().sendRequestAppShare(fileName, tag1Int, tag2Int, tag3bool, tag6, tag7int,
-                                    tag8int);
+                    boolean keyFrame = Boolean.valueOf(keyFrameText);
+                    String cursorType = matcher.group(5).toLowerCase();
+                    String posXText = matcher.group(6);
+                    int posX = Integer.parseInt(posXText);
+                    String posYText = matcher.group(7);
+                    int posY = Integer.parseInt(posYText);
+                    ANWOldAppShareController.getInstance().sendRequestAppShare(fileName, tag1Int, tag2Int, keyFrame, cursorType, posX,
+                                    posY);
                     lastReceivedAction.delete(0, matcher.group(0).length());
                     return true;
                 }
