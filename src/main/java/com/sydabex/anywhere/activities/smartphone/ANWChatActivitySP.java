@@ -653,7 +653,7 @@ public class ANWChatActivitySP extends ActivityBase
         }
 
         @Override
-        public void documentSharingAnnotationAdded(ANWAnnotation annotad, boolean show) {
+        public void documentSharingAnnotationAdded(ANWAnnotation annotation, boolean updateDocument) {
             handler.sendEmptyMessage(R.id.DocumentSharingUpdated);
         }
 
@@ -741,7 +741,7 @@ public class ANWChatActivitySP extends ActivityBase
         }
 
         @Override
-        public void documentSharingAnnotationDeleted(String remanotad, String domain) {
+        public void documentSharingAnnotationDeleted(String instanceId, String annotationId) {
         }
 
         @Override

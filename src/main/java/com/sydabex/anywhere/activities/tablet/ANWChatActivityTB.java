@@ -437,9 +437,9 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 		@Override
 		public void videoPicture(String userID, ImageController.BitmapWithKey pictureBytes,Boolean isReceived) {}
 		@Override
-		public void documentSharingAnnotationAdded(ANWAnnotation annotation,boolean isReceived) {}
+		public void documentSharingAnnotationAdded(ANWAnnotation annotation,boolean updateDocument) {}
 		@Override
-		public void documentSharingAnnotationDeleted(String annotationUUID,String slideUUID) {}
+		public void documentSharingAnnotationDeleted(String instanceId,String annotationId) {}
 		@Override
 		public void documentSharingSlideChanged() {}
 	}
