@@ -7,6 +7,7 @@ import com.sydabex.anywhere.activities.ANWProgressDialog;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWContentBankParser;
 import com.sydabex.anywhere.models.ANWMeetingRights;
+import com.sydabex.common.controllers.ANWConstant;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.models.DDIPhoneNumber.DDIPhoneNumberListParser;
 import com.sydabex.common.tools.Utils;
@@ -37,8 +38,7 @@ public final class ANWParserCommunication {
         try {
             switch (action) {
                 default:
-                    // 57: video action
-                    if(actionVideo == 57) {
+                    if(actionVideo == ANWConstant.ACTION_VIDEOACTION) {
                         ANWDebug.log(TAG, "ACTION VIDEO to decode");
                         break;
                     }
@@ -56,27 +56,27 @@ public final class ANWParserCommunication {
      */
     public static void parseHttpResponse(int action, String result, String requestData, Context context) {
         switch (action) {
-            case 4:
+            case ANWConstant.TAG_REQUEST_GET_CONF_INFO:
                 parseActionGetConfInfo(result);
                 break;
 
-            case 6:
+            case ANWConstant.TAG_REQUEST_PHONE_NUMBERS_LIST:
                 parseActionGetDDIPhoneNumberList(result);
                 break;
 
-            case 8:
+            case ANWConstant.TAG_REQUEST_COMPATIBILITY:
                 parseActionCheckCompatibility(result);
                 break;
 
-            case 10:
+            case ANWConstant.TAG_REQUEST_PPIN:
                 parseActionPartPIN(result, requestData);
                 break;
 
-            case 12:
+            case ANWConstant.TAG_REQUEST_SETTING_UPDATE:
                 parseActionSettings(result);
                 break;
 
-            case 13:
+            case ANWConstant.TAG_REQUEST_CONTENT_BANK:
                 parseActionContentBank(result);
                 break;
         }
