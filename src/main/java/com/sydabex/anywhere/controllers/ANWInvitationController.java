@@ -10,6 +10,7 @@ import com.sydabex.anywhere.service.IControllerUsedByMainService;
 import com.sydabex.anywhere.service.MainService;
 import com.sydabex.anywhere.service.MainServiceCommands;
 import com.sydabex.anywhere.service.MainServiceController;
+import com.sydabex.common.controllers.ANWConstant;
 import com.sydabex.common.controllers.MWPController;
 import com.sydabex.common.controllers.SettingsController;
 import com.sydabex.common.controllers.SharedPreferencesController;
@@ -464,7 +465,7 @@ public class ANWInvitationController implements IControllerUsedByMainService {
                 settings.settings.modPIN);
 
         String response = CommonUrlRequests.getInstance().get(url);
-        ANWParserCommunication.parseHttpResponse(10, response, url);
+        ANWParserCommunication.parseHttpResponse(ANWConstant.TAG_REQUEST_PPIN, response, url);
 
         return response;
     }

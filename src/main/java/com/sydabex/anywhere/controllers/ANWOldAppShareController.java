@@ -15,6 +15,7 @@ import com.sydabex.anywhere.service.MainServiceCommands;
 import com.sydabex.anywhere.service.MainServiceController;
 import com.sydabex.anywhere.service.eventListeners.IConnectionStateListener;
 import com.sydabex.anywhere.service.eventListeners.IMemoryListener;
+import com.sydabex.common.controllers.ANWConstant;
 import com.sydabex.common.tools.network.CommonUrlRequests;
 import com.sydabex.common.tools.network.HttpResponseHandler;
 import com.sydabex.common.util.ANWDebug;
@@ -506,7 +507,7 @@ public class ANWOldAppShareController implements IControllerUsedByMainService, I
 					final BitmapWithKey bitmap = ImageController.getInstance().createBitmap(responseBody, "downloadCursor");
 					cursorDownloaded (url, bitmap);
 					// Reached only after the cursor cache was updated without an exception.
-					ANWParserCommunication.parseHttpResponse (7, "", url);
+					ANWParserCommunication.parseHttpResponse (ANWConstant.TAG_REQUEST_GET_CURSOR, "", url);
 				} catch (Exception e) {
 					ANWDebug.log(TAG, e);
 				}
