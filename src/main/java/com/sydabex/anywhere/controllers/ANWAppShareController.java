@@ -665,7 +665,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
 
                                 CursorData cursorData = new CursorData(json);
                                 // Check current cursor is downloaded
-                                if (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType()) == 2)
+                                if (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType()) == CacheCursor.CURSOR_UNKNOWN)
                                     downloadCursor(cursorData.getCursorType());
 
                                 // Send update to view
@@ -833,7 +833,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
                     CursorData cursorData = new CursorData(json.getJSONArray("c").getJSONObject(0));
 
                     // Check current cursor is downloaded
-                    if (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType()) == 2)
+                    if (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType()) == CacheCursor.CURSOR_UNKNOWN)
                         downloadCursor(cursorData.getCursorType());
 
                     // Send update to view
