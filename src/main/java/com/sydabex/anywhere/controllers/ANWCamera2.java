@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
@@ -410,19 +411,19 @@ public class ANWCamera2 extends SurfaceView implements SurfaceHolder.Callback
 			
 			switch (newRotation) 
 			{
-				case 0:
+				case Surface.ROTATION_0:
 					degrees = 0;
 					break;
 					
-				case 1:
+				case Surface.ROTATION_90:
 					degrees = 90;
 					break;
 					
-				case 2:
+				case Surface.ROTATION_180:
 					degrees = 180;
 					break;
 					
-				case 3:
+				case Surface.ROTATION_270:
 					degrees = 270;
 					break;
 			}
