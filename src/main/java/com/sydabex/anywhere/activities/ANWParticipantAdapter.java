@@ -302,9 +302,9 @@ public class ANWParticipantAdapter extends BaseAdapter
 				// Call types 0, 1 and 2 show the audio state, 3 shows the calling animation
 				switch (ap.getCallType())
 				{
-					case 0:
-					case 1:
-					case 2:
+					case User.CALL_TYPE_NO_CALL:
+					case User.CALL_TYPE_INCOMING_CALL:
+					case User.CALL_TYPE_OUTGOING_CALL:
 						if (ap.isMoving())
 						{
 							icon.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class ANWParticipantAdapter extends BaseAdapter
 						}
 						break;
 
-					case 3:
+					case User.CALL_TYPE_CALL_IN_PROGRESS:
 						icon.setVisibility(View.VISIBLE);
 						progress.setVisibility(View.GONE);
 
