@@ -99,7 +99,6 @@ public class ANWBackgroundController implements IControllerUsedByMainService, IS
                         mHandlerUI.post(() -> raiseEvent(mServiceContext, ANWMainServiceCallback.BACKGROUND_MANAGER_ON_BACKGROUND));
             		}
                     
-                    int sdkVersion = Build.VERSION.SDK_INT;
                 	long onBackgroundSince = getCurrentTime() - mOnBackgroundTime;
                 	// Disconnecting sets no reschedule, so the loop stops after this branch.
                 	if((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) && (onBackgroundSince > TIME_BEFORE_DISCONNECT))
