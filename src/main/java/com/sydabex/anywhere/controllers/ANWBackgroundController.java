@@ -200,7 +200,7 @@ public class ANWBackgroundController implements IControllerUsedByMainService, IS
         // caller treats that as foreground.
         String[] getActivePackages()
         {
-            if(Build.VERSION.SDK_INT > 20)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
             {
                 ActivityManager mActivityManager = (ActivityManager) mServiceContext.getSystemService(Context.ACTIVITY_SERVICE);
                 final Set<String> activePackages = new HashSet<String>();
