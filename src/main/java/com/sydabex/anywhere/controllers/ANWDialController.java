@@ -284,8 +284,8 @@ public class ANWDialController implements
                 public void onSuccess(int statusCode, Map<String, List<String>> headers, byte[] responseBody) {
                     try {
                         // The body is decoded with the platform default charset.
-                        JSONObject jasonObject = new JSONObject(new String(responseBody));
-                        boolean success = jasonObject.getBoolean("d");
+                        JSONObject responseJson = new JSONObject(new String(responseBody));
+                        boolean success = responseJson.getBoolean("d");
 
                         if (success) {
                             raiseEvent(serviceContext, ANWMainServiceCallback.DIAL_ORDER_SUCCESS);
