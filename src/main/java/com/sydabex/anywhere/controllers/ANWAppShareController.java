@@ -178,7 +178,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
      * those written in startAppShare; the token is stored but not passed on.
      */
     @Override
-    public void handleCommandFromService(MainService mainService, MainServiceCommands commandId, Object data, int AgtId, int SessId)
+    public void handleCommandFromService(MainService mainService, MainServiceCommands commandId, Object data, int arg1, int arg2)
     {
         switch (commandId)
         {

@@ -77,8 +77,8 @@ public class ANWDialController implements
      * commands are ignored. For DIAL_ORDER, a missing boolean key unboxes null and throws.
      */
     @Override
-    public void handleCommandFromService(MainService service, MainServiceCommands action, Object data, int notificationID,
-                                         int lastInviteRank) {
+    public void handleCommandFromService(MainService service, MainServiceCommands action, Object data, int arg1,
+                                         int arg2) {
         Bundle mSavedDatas;
         switch (action) {
             case DIAL_CALL_ME:
