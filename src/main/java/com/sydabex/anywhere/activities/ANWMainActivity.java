@@ -103,7 +103,7 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
     protected void initScreen() {
         webView = new WebView(this);
 
-        ListView participantList = (ListView) findViewById(R.id.participant_list);
+        ListView participantList = findViewById(R.id.participant_list);
         participantAdapter = new ANWParticipantAdapter(this, false, new ArrayList<ANWUser>());
         participantList.setAdapter(participantAdapter);
         // A tap on a participant shows its actions behind the row, and hides those of the others
@@ -120,7 +120,7 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
             }
         });
 
-        ListView chatList = (ListView) findViewById(R.id.chat_list);
+        ListView chatList = findViewById(R.id.chat_list);
         chatListAdapter = new ANWChatListAdapter(this);
         chatList.setAdapter(chatListAdapter);
         chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -217,7 +217,7 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
      */
     public void closeActionsViews() {
         if (participantAdapter != null) participantAdapter.setOpenUserID(null);
-        ListView participantList = (ListView) findViewById(R.id.participant_list);
+        ListView participantList = findViewById(R.id.participant_list);
         for (int i = 0; participantList != null && i < participantList.getChildCount(); i++) {
             View back = participantList.getChildAt(i).findViewById(R.id.back);
             if (back != null) {
@@ -380,7 +380,7 @@ public abstract class ANWMainActivity extends ActivityBase implements IConferenc
     }
 
     private void addVideo(String userId, ANWVideoStartMessage message) {
-        FrameLayout container = (FrameLayout) findViewById(R.id.container);
+        FrameLayout container = findViewById(R.id.container);
         boolean isMe = ANWConference.getInstance().isMe(userId);
         if (container == null || ANWViewManager.getInstance().GetVideoItemByUserId(userId) != null) {
             // My startV after a pause: the camera goes on
