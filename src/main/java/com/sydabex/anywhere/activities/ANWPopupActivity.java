@@ -133,7 +133,7 @@ public class ANWPopupActivity extends ActivityBase implements IInvitationListene
      * A spinner of the countries, on the one given when it is known.
      */
     private Spinner initCountries(int spinnerId, String countryCode) {
-        Spinner spinner = (Spinner) findViewById(spinnerId);
+        Spinner spinner = findViewById(spinnerId);
         List<CountryObject> countries = CountryCodes.getListCountryCodes();
         spinner.setAdapter(new CountryListAdapter(this, countries, R.layout.vision_country_item_in_spinner));
         for (int i = 0; countryCode != null && i < countries.size(); i++) {
@@ -254,7 +254,7 @@ public class ANWPopupActivity extends ActivityBase implements IInvitationListene
 
     private void initSharing() {
         hideOk();
-        ListView contentBank = (ListView) findViewById(R.id.popup_content_bank);
+        ListView contentBank = findViewById(R.id.popup_content_bank);
         contentBank.setAdapter(new ANWContentBankAdapter(this, ANWConference.getInstance().getContentBankFiles()));
         contentBank.setVisibility(ANWRightUtil.showContentBank() ? View.VISIBLE : View.GONE);
         findViewById(R.id.popup_upload).setVisibility(ANWRightUtil.showUpload() ? View.VISIBLE : View.GONE);
@@ -294,7 +294,7 @@ public class ANWPopupActivity extends ActivityBase implements IInvitationListene
             }
         }
         final ANWParticipantAdapter adapter = new ANWParticipantAdapter(this, true, users);
-        ListView list = (ListView) findViewById(R.id.popup_participants);
+        ListView list = findViewById(R.id.popup_participants);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
