@@ -91,7 +91,7 @@ public class ANWChatActivitySP extends ActivityBase
                     chatToPresenters);
             updateUserInfo();
             updateModelMessage();
-            ListView list = (ListView) findViewById(R.id.chat_message_list);
+            ListView list = findViewById(R.id.chat_message_list);
             list.setAdapter(this.adapter);
 
             // The handler must exist before the listeners are registered on the next lines,
@@ -154,7 +154,7 @@ public class ANWChatActivitySP extends ActivityBase
                     if (heightDiff > activityView.getRootView().getHeight() / 3) {
                         // if more than one-third of the screen size, it is considered a keyboard.
 
-                        final ListView chatList = (ListView) findViewById(R.id.chat_message_list);
+                        final ListView chatList = findViewById(R.id.chat_message_list);
 
                         // The scroll is posted so that it runs after the list has been laid out at
                         // its new, shorter height.
@@ -283,9 +283,9 @@ public class ANWChatActivitySP extends ActivityBase
 
     private void updateUserInfo() {
         try {
-            final EditText editText = (EditText) findViewById(R.id.chat_panel_edit_message);
-            final ListView chatList = (ListView) findViewById(R.id.chat_message_list);
-            Button btnSend = (Button) findViewById(R.id.chat_panel_send_button);
+            final EditText editText = findViewById(R.id.chat_panel_edit_message);
+            final ListView chatList = findViewById(R.id.chat_message_list);
+            Button btnSend = findViewById(R.id.chat_panel_send_button);
 
             // An empty user id marks the public chat. Permission is checked in the same order as
             // the title in onCreate: public, then moderators, then presenters, then private.
@@ -367,7 +367,7 @@ public class ANWChatActivitySP extends ActivityBase
 
     private void updateModelMessage() {
         try {
-            ListView chatList = (ListView) findViewById(R.id.chat_message_list);
+            ListView chatList = findViewById(R.id.chat_message_list);
             // The adapter is reloaded from the chat's messages and reattached on every call. The
             // scroll to the end below brings the newest message back into view.
             this.adapter.updateMessageModel(this.chat.getMessages());
@@ -390,7 +390,7 @@ public class ANWChatActivitySP extends ActivityBase
                     // focuses the input so the user can start typing.
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 } else {
-                    EditText textField = (EditText) findViewById(R.id.chat_panel_edit_message);
+                    EditText textField = findViewById(R.id.chat_panel_edit_message);
                     textField.requestFocus();
                 }
             }
@@ -456,7 +456,7 @@ public class ANWChatActivitySP extends ActivityBase
     private void sendMessage() {
         try {
             ANWController controller = ANWController.getInstance();
-            EditText textField = (EditText) findViewById(R.id.chat_panel_edit_message);
+            EditText textField = findViewById(R.id.chat_panel_edit_message);
             String mess = textField.getText().toString();
 
             // Empty text is never sent. Permission is checked again at send time because rights
@@ -502,7 +502,7 @@ public class ANWChatActivitySP extends ActivityBase
                 // was refused.
                 textField.setText(R.string.empty_string);
                 this.updateModelMessage();
-                ListView listChat = (ListView) findViewById(R.id.chat_message_list);
+                ListView listChat = findViewById(R.id.chat_message_list);
                 if (listChat != null && listChat.getCount() > 0) {
                     listChat.invalidateViews();
                     listChat.smoothScrollToPosition(listChat.getCount());
