@@ -81,7 +81,7 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 			                // the soft keyboard being open. For example, root 1200 px and view 700
 			                // px give 500 > 400.
 			                if (heightDiff > v.getRootView().getHeight() / 3) {
-			                	final ListView chatList = (ListView)findViewById(R.id.chat_message_list);
+			                	final ListView chatList = findViewById(R.id.chat_message_list);
 			                	chatList.post(
 									new Runnable() {
 										public void run()
@@ -128,7 +128,7 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 				
 				int width = size.x;
 		 	 
-		    LinearLayout dialog = (LinearLayout)findViewById(R.id.dialog_chat);
+		    LinearLayout dialog = findViewById(R.id.dialog_chat);
 		    // With a 1280 px wide display and a 600 px dialog, only touches with x from 340 to 940
 		    // keep the chat open. Vertical position is never checked.
 		    int dialogWidth = dialog.getWidth();
@@ -162,9 +162,9 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 			{
 				return;
 			}
-			final EditText edit = (EditText)findViewById(R.id.chat_panel_edit_message);
-			Button send = (Button)findViewById(R.id.chat_panel_send_button);
-			TextView chatTitle = (TextView)findViewById(R.id.chat_title);
+			final EditText edit = findViewById(R.id.chat_panel_edit_message);
+			Button send = findViewById(R.id.chat_panel_send_button);
+			TextView chatTitle = findViewById(R.id.chat_title);
 			
 			String title = "";
 			int resHint;
@@ -277,7 +277,7 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 	
 	private void ChatUpdate() {
 		try {
-			final ListView list = (ListView)findViewById(R.id.chat_message_list);
+			final ListView list = findViewById(R.id.chat_message_list);
 			// The adapter is created once and reused when ChatInitialize runs again after a rights
 			// update.
 			if (adapterChat == null) {
@@ -317,7 +317,7 @@ public class ANWChatActivityTB extends ActivityBase implements IConnectionStateL
 		try{
 			ANWController control = ANWController.getInstance();
 			
-			EditText txt = (EditText)findViewById(R.id.chat_panel_edit_message);
+			EditText txt = findViewById(R.id.chat_panel_edit_message);
 			// An empty field sends nothing and leaves the view as it is.
 			if(txt.getText().length() > 0){
 	
