@@ -140,7 +140,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 			findViewById(R.id.video_button_start_pause).setOnClickListener(this);
 			findViewById(R.id.video_button_stop).setOnClickListener(this);
 			findViewById(R.id.video_button_fullscreen).setOnClickListener(this);
-            FrameLayout viewContainer = (FrameLayout)findViewById(R.id.container);
+            FrameLayout viewContainer = findViewById(R.id.container);
             if(viewContainer != null) {
                 viewContainer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
@@ -338,7 +338,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 	@Override
 	public void documentSharingSlideChanged() {
 		try {
-			ANWShareViewLayout shareViewLayout = (ANWShareViewLayout)findViewById(R.id.main_tb_slide);
+			ANWShareViewLayout shareViewLayout = findViewById(R.id.main_tb_slide);
 			// Nothing to display while Application Sharing is in progress
 			if (shareViewLayout.getShareMode() != ANWShareView.ShareMode.APPSHARE) {
 				String contentID = ANWConference.getInstance().getCurrentSlideID();
@@ -403,7 +403,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 	public void updateDownload(int progress, int max) {
 		try
 		{
-			ProgressBar progressBarDl = (ProgressBar)findViewById(R.id.appShareProgressTablet);
+			ProgressBar progressBarDl = findViewById(R.id.appShareProgressTablet);
 			if (progress < max && progressBarDl.getVisibility() != View.VISIBLE){
 				progressBarDl.setVisibility(View.VISIBLE);
 			}
@@ -422,7 +422,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 	public void updateUpload(int progress, int max) {
 		try
 		{
-			ProgressBar progressBarDl = (ProgressBar)findViewById(R.id.appShareUploadTablet);
+			ProgressBar progressBarDl = findViewById(R.id.appShareUploadTablet);
 			if (progress < max && progressBarDl.getVisibility() != View.VISIBLE){
 				progressBarDl.setVisibility(View.VISIBLE);
 			}
@@ -461,7 +461,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 	@Override
 	protected void videoStart(boolean isStarting) {
 		try{
-			ImageView videoicon = (ImageView) findViewById(R.id.videoicon);
+			ImageView videoicon = findViewById(R.id.videoicon);
 			ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 			String curClassName = taskInfo.get(0).topActivity.getClassName();
@@ -577,8 +577,8 @@ public class ANWMainActivityTB extends ANWMainActivity
 	
 	private void initSlideThumbnailsList() {
 		try {
-			ANWShareViewLayout shareViewLayout = (ANWShareViewLayout)findViewById(R.id.main_tb_slide);
-			ListView slideListView = (ListView) findViewById(R.id.slide_list_view);
+			ANWShareViewLayout shareViewLayout = findViewById(R.id.main_tb_slide);
+			ListView slideListView = findViewById(R.id.slide_list_view);
 			adapterSlideThumbnails = new ANWSlideThumbnailsAdapter(this);
 			slideListView.setAdapter(adapterSlideThumbnails);
 			slideListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -603,7 +603,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 			// Called with false before slidingDrawer is assigned below. The false path only
 			// refreshes the adapter and never touches the drawer; the order matters.
 			documentSharingThumbnailUpdated(false);
-			slidingDrawer = (SlidingDrawer) findViewById(R.id.slide_drawer);
+			slidingDrawer = findViewById(R.id.slide_drawer);
 			ANWDebug.log(TAG,"Sliding = "+slidingDrawer);
 			// The drawer handle image tracks the open or closed state.
 			slidingDrawer.setOnDrawerOpenListener(new SlidingDrawer.OnDrawerOpenListener() {
@@ -724,7 +724,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 
 			clearSideBarSelected();
 			
-			ImageButton imageView = (ImageButton)findViewById(R.id.side_chat_button);
+			ImageButton imageView = findViewById(R.id.side_chat_button);
 			imageView.setBackgroundResource(R.drawable.side_button_selected);
 			imageView.setImageResource(R.drawable.chat);
 			imageView.setSelected(true);
@@ -914,7 +914,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 		 */
 		private void onClickTopBarVideoButton(){
 			try{
-				ImageView videoicon = (ImageView) findViewById(R.id.videoicon);
+				ImageView videoicon = findViewById(R.id.videoicon);
 				videoicon.setAnimation(null);
 				if(MainTBState == UIState.ATTENDEES && isVideoView){
 					isVideoView = false;
@@ -936,7 +936,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 		 */
 		private void onClickVideoView(){
 			try {
-				final LinearLayout actionbar = (LinearLayout)findViewById(R.id.video_action_bar);
+				final LinearLayout actionbar = findViewById(R.id.video_action_bar);
 
 				// click on the video view.
 				if (actionbar.getVisibility() == View.VISIBLE){
@@ -1013,7 +1013,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 		 */
 		private void onClickvideofullScreen(boolean isFullScreen){
 			try{
-				ImageButton button = (ImageButton)findViewById(R.id.video_button_fullscreen);
+				ImageButton button = findViewById(R.id.video_button_fullscreen);
 
 				if(isFullScreen == false){
 					this.isFullScreen = true;
@@ -1024,7 +1024,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 	                findViewById(R.id.main_tb_layout_slide_list).setVisibility(View.GONE);
 	                findViewById(R.id.main_tb_side_panel).setVisibility(View.GONE);
 
-	                RelativeLayout videolayout = (RelativeLayout)findViewById(R.id.video_main_view);
+	                RelativeLayout videolayout = findViewById(R.id.video_main_view);
 		            ViewGroup.LayoutParams layoutparams  = videolayout.getLayoutParams();
 		            layoutparams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		            layoutparams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1036,9 +1036,9 @@ public class ANWMainActivityTB extends ANWMainActivity
 	                findViewById(R.id.attendees_panel).setVisibility(View.VISIBLE);
 	                findViewById(R.id.main_tb_layout_slide_list).setVisibility(View.VISIBLE);
 	                findViewById(R.id.main_tb_side_panel).setVisibility(View.VISIBLE);
-	                FrameLayout layoutparamsAttendee =(FrameLayout)findViewById(R.id.attendees_panel);
+	                FrameLayout layoutparamsAttendee = findViewById(R.id.attendees_panel);
 	                ViewGroup.LayoutParams layoutparams = layoutparamsAttendee.getLayoutParams();
-	                RelativeLayout videolayout = (RelativeLayout)findViewById(R.id.video_main_view);
+	                RelativeLayout videolayout = findViewById(R.id.video_main_view);
 	                ViewGroup.LayoutParams videolayoutparams  = videolayout.getLayoutParams();
 	                videolayoutparams.width = layoutparams.width;
 		            videolayoutparams.height = (layoutparams.width/32)*25;
@@ -1064,7 +1064,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 
 			updateActionbar();
 
-			ANWShareViewLayout shareViewLayout = (ANWShareViewLayout)findViewById(R.id.main_tb_slide);
+			ANWShareViewLayout shareViewLayout = findViewById(R.id.main_tb_slide);
 			shareViewLayout.setLayoutSize(shareViewLayout.getWidth(), shareViewLayout.getHeight());
 			shareViewLayout.startAppShare();
 
@@ -1086,7 +1086,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 			updateActionbar();
 			
 			Log.d(TAG, "STOP APP SHARE VIEW");
-			ANWShareViewLayout shareViewLayout = (ANWShareViewLayout)findViewById(R.id.main_tb_slide);
+			ANWShareViewLayout shareViewLayout = findViewById(R.id.main_tb_slide);
 			shareViewLayout.stopAppShare();
 
 			slidingDrawer.setVisibility(View.VISIBLE);
@@ -1124,7 +1124,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 			int x = (Integer) dataBundle.get("x");
 			int y = (Integer) dataBundle.get("y");
 			ANWCursorMovement currentCursor = new ANWCursorMovement(cursorType, x, y);
-			ANWShareViewLayout shareViewLayout = (ANWShareViewLayout)findViewById(R.id.main_tb_slide);
+			ANWShareViewLayout shareViewLayout = findViewById(R.id.main_tb_slide);
 			shareViewLayout.updateCursor(currentCursor);
 		}
 
@@ -1149,7 +1149,7 @@ public class ANWMainActivityTB extends ANWMainActivity
 			ANWAppShareData data = mAppShareDataQueue.poll();
 			if(data != null) {
 				Log.d(TAG, "UPDATE VIEW WITH " + data.getImgFileName());
-				ANWShareViewLayout shareViewLayout = (ANWShareViewLayout)findViewById(R.id.main_tb_slide);
+				ANWShareViewLayout shareViewLayout = findViewById(R.id.main_tb_slide);
 				shareViewLayout.updateAppShareData(data);
 			}
 		}
