@@ -178,7 +178,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
      * those written in startAppShare; the token is stored but not passed on.
      */
     @Override
-    public void handleCommandFromService(MainService mainService, MainServiceCommands commandId, Object data, int AgtId, int SessId)
+    public void handleCommandFromService(MainService mainService, MainServiceCommands commandId, Object data, int arg1, int arg2)
     {
         switch (commandId)
         {
@@ -665,7 +665,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
 
                                 CursorData cursorData = new CursorData(json);
                                 // Check current cursor is downloaded
-                                if (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType()) == 2)
+                                if (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType()) == CacheCursor.CURSOR_UNKNOWN)
                                     downloadCursor(cursorData.getCursorType());
 
                                 // Send update to view
@@ -833,7 +833,7 @@ public class ANWAppShareController implements IControllerUsedByMainService, IMem
                     CursorData cursorData = new CursorData(json.getJSONArray("c").getJSONObject(0));
 
                     // Check current cursor is downloaded
-                    if (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType()) == 2)
+                    if (CacheCursor.CACHE.getStateCursor(cursorData.getCursorType()) == CacheCursor.CURSOR_UNKNOWN)
                         downloadCursor(cursorData.getCursorType());
 
                     // Send update to view

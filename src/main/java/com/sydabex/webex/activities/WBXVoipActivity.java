@@ -71,15 +71,15 @@ public class WBXVoipActivity extends ActivityBase implements IVoipServiceListene
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_voip_webex);
-		mState = (TextView) findViewById(R.id.wbx_voip_state);
-		mSpeaker = (Button) findViewById(R.id.wbx_voip_speaker);
+		mState = findViewById(R.id.wbx_voip_state);
+		mSpeaker = findViewById(R.id.wbx_voip_speaker);
 
 		// From DispatcherActivity the link is the "uri" extra; from the notification, the data.
 		String link = getIntent().getStringExtra("uri");
 		if (link == null) link = getIntent().getDataString();
 		if (link != null) uri = link;
 
-		ViewGroup keypad = (ViewGroup) findViewById(R.id.wbx_voip_keypad);
+		ViewGroup keypad = findViewById(R.id.wbx_voip_keypad);
 		for (int i = 0; i < keypad.getChildCount(); i++) {
 			keypad.getChildAt(i).setOnClickListener(new View.OnClickListener() {
 				@Override
