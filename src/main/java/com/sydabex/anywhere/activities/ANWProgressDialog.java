@@ -122,11 +122,9 @@ public class ANWProgressDialog
 	{
 		try
 		{
-			// The flag is cleared whatever the tag, so update calls stop applying even if the
-			// dialog stays open.
-			isDisplayed = false;
 			if (tagToClose == tag)
 			{
+				isDisplayed = false;
 				if (progressDialog != null)
 				{
 					progressDialog.dismiss();
