@@ -75,6 +75,7 @@ public class BottomBarFragment extends FragmentWithOnClickListenerBase implement
 	public void onDestroyView() {
 		super.onDestroyView();
 		MainServiceController.getInstance().unregisterToEventBus(this);
+		MainServiceController.getInstance().removeServiceListener(this);
 	}
 
 	@Override
