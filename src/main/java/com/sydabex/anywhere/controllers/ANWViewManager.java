@@ -620,7 +620,8 @@ public class ANWViewManager {
 
     /**
      * noOne and someoneElse give a zero-size panel. withSomeone gives a bottom-right inset of 1/3
-     * of the 4:3 area on each side. Multi layouts use the bottom slot of the right column. myself
+     * of the 4:3 area on each side. Multi layouts use the bottom slot of the right column; in
+     * with4people, where the others fill that column, the bottom right corner of position 1. myself
      * fills the whole 4:3 area.
      */
     private PanelPosition GetMyPanelPosition() {
@@ -651,7 +652,7 @@ public class ANWViewManager {
                 allVideos = GetAllVideosPanelPosition();
                 panelPosition.width = allVideos.width / 4;
                 panelPosition.height = allVideos.height / 3;
-                panelPosition.leftOffset = (int)(allVideos.leftOffset + (float)allVideos.width*3d/4d);
+                panelPosition.leftOffset = (int)(allVideos.leftOffset + (float)allVideos.width*(screen == ScreenLayer.with4people ? 2d : 3d)/4d);
                 panelPosition.topOffset = (int)(allVideos.topOffset + (float)allVideos.height*2d/3d);
                 break;
             case myself:

@@ -6,12 +6,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +26,7 @@ import com.sydabex.anywhere.activities.ANWShareViewLayout;
 import com.sydabex.anywhere.activities.ANWSlideThumbnailsAdapter;
 import com.sydabex.anywhere.controllers.ANWCamera2;
 import com.sydabex.anywhere.controllers.ANWController;
+import com.sydabex.anywhere.controllers.ANWViewManager;
 import com.sydabex.anywhere.controllers.AnywhereConnectionController;
 import com.sydabex.anywhere.models.ANWConference;
 import com.sydabex.anywhere.models.ANWContentBank;
@@ -268,6 +271,13 @@ public class ANWMainActivityTBTest {
         }
     }
 
+    /** The app's task, as Android lists it: this screen on top. */
+    private static void onTop(Activity screen) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = screen.getComponentName();
+        shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
     /** A tap, as a user can give it: on the button once it is enabled. */
     private static void tap(View button) throws Exception {
         assertTrue(AnywhereApp.await(button::isEnabled));
@@ -288,10 +298,7 @@ public class ANWMainActivityTBTest {
         ShadowCamera.addCameraInfo(0, back);
         ShadowCamera.addCameraInfo(1, front);
         ANWMainActivityTB screen = screen();
-        // The app's task, as Android lists it: this screen on top
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = screen.getComponentName();
-        shadowOf((ActivityManager) screen.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        onTop(screen);
         String myId = conference().getMyWebUserId();
         View startPause = screen.findViewById(R.id.video_button_start_pause);
         tap(startPause);
@@ -320,6 +327,49 @@ public class ANWMainActivityTBTest {
         // Stop closes the camera
         tap(screen.findViewById(R.id.video_button_stop));
         assertTrue(AnywhereApp.await(() -> camera.isReleased() && ANWCamera2.camera == null));
+    }
+
+    @Test
+    public void h_withFourOthersOnVideoMyCameraHidesNoneOfThem() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ANWMainActivityTB screen = screen();
+        onTop(screen);
+        // Paul and three more start their cameras, then I start mine
+        List<SecondUser> others = new ArrayList<>(Collections.singletonList(sPaul));
+        for (String name : new String[] {"Quinn", "Rosa", "Sam"}) {
+            others.add(SecondUser.join(StubServer.hostPort(), "11223344", "1111", name));
+        }
+        List<String> ids = new ArrayList<>();
+        for (SecondUser other : others) {
+            ids.add(other.await("^iU\\('(\\d+)','[^']*',\\d,true,", 5000).group(1));
+            assertEquals(200, other.act(57, ids.get(ids.size() - 1), "start"));
+        }
+        assertTrue(AnywhereApp.await(() -> ANWViewManager.getInstance().getVideoList().length == 4));
+        tap(screen.findViewById(R.id.video_button_start_pause));
+        assertTrue(AnywhereApp.await(() -> ANWViewManager.getInstance().getVideoList().length == 5));
+
+        // Each video where the screen places it: mine overlaps no other's square in the right column
+        FrameLayout.LayoutParams mine = null;
+        List<FrameLayout.LayoutParams> column = new ArrayList<>();
+        for (ANWViewManager.VideoItem video : ANWViewManager.getInstance().getVideoList()) {
+            assertEquals(View.VISIBLE, video.getView().getVisibility());
+            FrameLayout.LayoutParams placed = (FrameLayout.LayoutParams) video.getView().getLayoutParams();
+            if (video.getPosition() == 0) mine = placed;
+            else if (video.getPosition() > 1) column.add(placed);
+        }
+        assertEquals(3, column.size());
+        for (FrameLayout.LayoutParams other : column) {
+            assertFalse(Rect.intersects(new Rect(mine.leftMargin, mine.topMargin, mine.leftMargin + mine.width, mine.topMargin + mine.height),
+                    new Rect(other.leftMargin, other.topMargin, other.leftMargin + other.width, other.topMargin + other.height)));
+        }
+
+        tap(screen.findViewById(R.id.video_button_stop));
+        for (int i = 0; i < others.size(); i++) {
+            others.get(i).act(57, ids.get(i), "stop");
+            if (i > 0) others.get(i).leave();
+        }
     }
 
     @Test
