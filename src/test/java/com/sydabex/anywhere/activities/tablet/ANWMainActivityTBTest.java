@@ -303,7 +303,8 @@ public class ANWMainActivityTBTest {
         View startPause = screen.findViewById(R.id.video_button_start_pause);
         tap(startPause);
         assertNotNull(sPaul.await("^startV\\('" + myId + "','rtmp://" + StubServer.telephony().hostPort() + "/telephony',", 5000));
-        assertTrue(AnywhereApp.await(() -> ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING && ANWCamera2.camera != null));
+        // The stream opens on the server's thread; the screen adds my camera's view on the UI thread after it
+        assertTrue(AnywhereApp.await(() -> ANWController.getInstance().getVideoState() == ANWController.VideoState.RUNNING && ANWCamera2.getInstance() != null));
         // The device creates the preview's surface, then delivers the camera's frames to the callback the app set
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(ANWCamera2.getInstance()).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
